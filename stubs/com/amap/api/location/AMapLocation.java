@@ -1,0 +1,27 @@
+package com.amap.api.location;
+
+import android.location.Location;
+
+/**
+ * Stand-in for the AMap location SDK's AMapLocation: the real SDK can't be had here. A fix with
+ * its coordinates and province, or a failure told by getAMapException().getErrorCode() != 0.
+ */
+public class AMapLocation extends Location {
+
+	private String province;
+	private AMapLocException exception;
+
+	AMapLocation(String provider, String province, AMapLocException exception) {
+		super(provider);
+		this.province = province;
+		this.exception = exception;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public AMapLocException getAMapException() {
+		return exception;
+	}
+}

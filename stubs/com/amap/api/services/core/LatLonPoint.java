@@ -1,0 +1,24 @@
+package com.amap.api.services.core;
+
+/**
+ * Stand-in for the AMap search SDK's LatLonPoint: the real SDK can't be had here. A latitude and
+ * longitude pair.
+ */
+public class LatLonPoint {
+
+	private double latitude;
+	private double longitude;
+
+	public LatLonPoint(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}

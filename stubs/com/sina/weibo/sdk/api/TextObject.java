@@ -1,0 +1,9 @@
+package com.sina.weibo.sdk.api;
+
+/**
+ * Stand-in for the Weibo SDK's TextObject: the real SDK can't be had here. The text of a post.
+ */
+public class TextObject {
+
+	public String text;
+}

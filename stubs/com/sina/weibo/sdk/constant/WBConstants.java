@@ -1,0 +1,14 @@
+package com.sina.weibo.sdk.constant;
+
+/**
+ * Stand-in for the Weibo SDK's WBConstants: the real SDK can't be had here. Only the share
+ * result codes.
+ */
+public class WBConstants {
+
+	public interface ErrorCode {
+		int ERR_OK = 0;
+		int ERR_CANCEL = 1;
+		int ERR_FAIL = 2;
+	}
+}

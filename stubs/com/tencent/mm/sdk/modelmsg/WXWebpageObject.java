@@ -1,0 +1,10 @@
+package com.tencent.mm.sdk.modelmsg;
+
+/**
+ * Stand-in for the WeChat SDK's WXWebpageObject: the real SDK can't be had here. The web page
+ * that a shared message links to.
+ */
+public class WXWebpageObject {
+
+	public String webpageUrl;
+}
