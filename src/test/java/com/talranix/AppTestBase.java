@@ -1,14 +1,24 @@
 package com.talranix;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.talranix.application.MyApplication;
 import com.talranix.server.Server;
+import com.talranix.utils.CrashHandler;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,16 +30,33 @@ public abstract class AppTestBase {
 		Server.start(8765);
 	}
 
+	/** Closes what a test left open, as leaving the app does, and stops the server. */
 	@After
 	public void stopServer() {
+		CrashHandler.finish();
 		Server.stop();
+	}
+
+	protected static MyApplication app() {
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Keeps a login as the login screen does: the user with its token, and the saved account and password. */
+	protected static void logIn(String token, String uid) {
+		Map<String, Object> user = new HashMap<String, Object>();
+		user.put("token", token);
+		app().setUser(user);
+		Map<String, String> userMap = new HashMap<String, String>();
+		userMap.put("userName", uid);
+		userMap.put("userPWD", "123456");
+		app().setUserMap(userMap);
 	}
 
 	/** Runs the main looper (delayed messages too) until the condition holds, for up to ten seconds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
@@ -37,5 +64,35 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("condition not reached");
+	}
+
+	/** Waits until a shown view of the activity reads the text. */
+	protected static TextView waitForText(final Activity activity, final String text) throws Exception {
+		final TextView[] found = new TextView[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = findText(activity.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	protected static TextView findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

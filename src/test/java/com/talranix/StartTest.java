@@ -1,25 +1,49 @@
 package com.talranix;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
+import com.talranix.contants.OnGetConfigure;
+import com.talranix.fragmentactivity.ChooseCityFragmentActivity;
 import com.talranix.fragmentactivity.FirstFragmentActivity;
+import com.talranix.fragmentactivity.LoginFragmentActivity;
 import com.talranix.fragmentactivity.MainFragmentActivity;
+import com.talranix.service.MyService;
+import com.talranix.server.Server;
+import com.talranix.utils.MyUtils;
+import com.talranix.utils.Resolve;
+import com.talranix.utils.SaveListObject;
+import com.talranix.waibao.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The start: launch screen, home page, the tabs logged out, leaving the app, and the session check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
+	private FirstFragmentActivity startHome() throws Exception {
+		FirstFragmentActivity home = Robolectric.buildActivity(FirstFragmentActivity.class).setup().get();
+		waitForText(home, "网站建设");
+		return home;
+	}
+
 	@Test
-	public void launchCheckesVersionThenOpensHome() throws Exception {
+	public void launchChecksVersionThenOpensHome() throws Exception {
 		final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -28,5 +52,107 @@ public class StartTest extends AppTestBase {
 		});
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(FirstFragmentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(null, shadowOf(main).getNextStartedService());
+	}
+
+	@Test
+	public void launchStartsTheServiceForALoggedInUser() {
+		logIn("tok-u1-private", "13800000001");
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		assertEquals(MyService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeShowsBannerCategoriesAndPromotedCompaniesAndAsksForACity() throws Exception {
+		final FirstFragmentActivity home = startHome();
+		assertEquals(ChooseCityFragmentActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		waitForText(home, "家政保洁");
+		waitForText(home, "北京启航网络科技有限公司");
+		assertNotNull(home.findViewById(R.id.vp_banner));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.support.v4.view.ViewPager) home.findViewById(R.id.vp_banner)).getAdapter() != null
+						&& ((android.support.v4.view.ViewPager) home.findViewById(R.id.vp_banner)).getAdapter().getCount() == 3;
+			}
+		});
+	}
+
+	@Test
+	public void loggedOutTabsAskForLoginAndTwoBacksLeave() throws Exception {
+		FirstFragmentActivity home = startHome();
+		shadowOf(home).getNextStartedActivity();
+		home.findViewById(R.id.rl_yonghu).performClick();
+		waitForText(home, "点击登录");
+		home.findViewById(R.id.rl_my_collection).performClick();
+		assertEquals(LoginFragmentActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.rl_liaotian).performClick();
+		assertEquals("请登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginFragmentActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(home.isFinishing());
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void sessionCheckRefreshesAKnownUserAndTheRoleChoosesTheStorePage() throws Exception {
+		logIn("tok-u2-company", "13800000002");
+		FirstFragmentActivity home = startHome();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app().getUser_2().get("companyInfo") != null;
+			}
+		});
+		assertEquals("李经理", app().getUser_2().get("nickname"));
+		home.findViewById(R.id.rl_yonghu).performClick();
+		waitForText(home, "李经理");
+		assertEquals(View.VISIBLE, home.findViewById(R.id.sv_user_store).getVisibility());
+	}
+
+	@Test
+	public void aTokenTheServerNoLongerHoldsShowsTheOtherDeviceDialog() throws Exception {
+		logIn("tok-gone", "13800000001");
+		startHome();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+						.getMessage().toString().startsWith("您的账号在其他设备登录");
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, app().getUser_2());
+	}
+
+	@Test
+	public void configurationIsAnsweredFromMemoryOnceLoaded() throws Exception {
+		startHome();
+		Server.stop();
+		final Map<?, ?>[] configure = new Map<?, ?>[1];
+		app().getConfigure(new OnGetConfigure() {
+			public void onGetConfigure(Map<String, Map<String, Object>> map) {
+				configure[0] = map;
+			}
+
+			public void onDataException() {
+			}
+
+			public void onNetworkExecption() {
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return configure[0] != null;
+			}
+		});
+	}
+
+	@Test
+	public void catalogueIsReadFromTheCacheOfItsDate() throws Exception {
+		SaveListObject.getInstance().saveObject(MyUtils.getInstance().getCache(app(), "configure/ServiceLib", "1", true),
+				Resolve.getInstance().xml("<root><P><title>外包</title><C><id>99</id><title>缓存类目</title></C></P></root>"));
+		FirstFragmentActivity home = Robolectric.buildActivity(FirstFragmentActivity.class).setup().get();
+		waitForText(home, "缓存类目");
 	}
 }

@@ -276,7 +276,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 		}
 
 		private void initView(final int position, final ViewHolder holder) {
-			String imgurl = "http://www.app-server.example/" + getParse().isNull(list.get(position).get("pic"));
+			String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("pic"));
 			imageLoader.displayImage(imgurl, holder.img_person,
 					optionsR, animateFirstListener);
 			holder.tv_person.setText(getParse().isNull(list.get(position).get("name")));

@@ -264,7 +264,7 @@ public class AnliManagerFragmentActivity extends MyBaseFragmentActivity {
 			lp.height = lp.width / 5 * 4;
 			holder.img_yw.setLayoutParams(lp);
 			// 图片
-			String imgurl = "http://www.appserver.example/" + getParse().isNull(list.get(position).get("img"));
+			String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("img"));
 			imageLoader.displayImage(imgurl, holder.img_yw, options, animateFirstListener);
 			holder.tv_zy.setText(getParse().isNull(list.get(position).get("title")));
 			holder.tv_delete.setVisibility(View.VISIBLE);

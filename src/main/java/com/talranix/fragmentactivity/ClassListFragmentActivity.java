@@ -476,7 +476,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
         private void initView(final int position, ViewHolder holder) {
             // The image path is the item's "license" value appended to a fixed base address.
-            final String picurl = "http://www.company.example/" + getParse().isNull(list.get(position).get("license"));
+            final String picurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("license"));
             imageLoader.displayImage(picurl, holder.my_background, options, animateFirstListener);
             holder.tv_name.setText(getParse().isNull(list.get(position).get("title")));
             holder.tv_range.setText("简介：" + getParse().isNull(list.get(position).get("desc")));

@@ -308,7 +308,7 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 		}
 
 		private void initView(final int position, final ViewHolder holder) {
-			String imgurl = "http://www.shop-images.example/"
+			String imgurl = getString(R.string.ip)
 					+ getParse().isNull(list.get(position).get("license"));
 			imageLoader.displayImage(imgurl, holder.my_background, options,
 					animateFirstListener);

@@ -262,7 +262,7 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 		private void initView(final int position, ViewHolder holder) {
 			// The image URL is a fixed prefix plus the entry's "license" value, passed through
 			// getParse().isNull.
-			String imgurl = "http://www.media.example/"
+			String imgurl = getString(R.string.ip)
 					+ getParse().isNull(list.get(position).get("license"));
 
 			imageLoader.displayImage(imgurl, holder.my_background, options,

@@ -428,7 +428,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
     public static boolean isWorked() {
         //需要ACTIVITY_SERVICE
         ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(30);
+        java.util.List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(30);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().toString().equals("com.talranix.service.MyService")) {
                 return true;

@@ -905,10 +905,10 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
             if (messagetype != null && messagetype.equals("qunMessage")) {
                 // The avatar URL is the host followed by the stored path. Group rows keep that
                 // path under "img" and one-on-one rows under "pic".
-                imgurl = "http://www.chat-host.example/"
+                imgurl = getString(R.string.ip)
                         + getParse().isNull(list.get(position).get("img"));
             } else {
-                imgurl = "http://www.chat-host.example/"
+                imgurl = getString(R.string.ip)
                         + getParse().isNull(list.get(position).get("pic"));
             }
 

@@ -359,7 +359,7 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 		private void initView(final int position, ViewHolder holder) {
 			// The "pic" value is a path joined to a fixed image host. Row images use the rounded
 			// optionsR settings.
-			String imgurl = "http://www.app-host.example/" + getParse().isNull(list.get(position).get("pic"));
+			String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("pic"));
 			imageLoader.displayImage(imgurl, holder.img_person, optionsR, animateFirstListener);
 			holder.tv_person.setText(getParse().isNull(list.get(position).get("name")));
 			holder.ll_qun.setOnClickListener(new View.OnClickListener() {

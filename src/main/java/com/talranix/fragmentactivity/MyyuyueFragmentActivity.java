@@ -656,7 +656,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_2.setVisibility(android.view.View.GONE);
 				}
 
-				String imgurl = "http://www.images.example/" + getParse().isNull(list.get(position).get("TargetImg"));
+				String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("TargetImg"));
 				imageLoader.displayImage(imgurl, holder.my_background, optionsR, animateFirstListener);
 
 				holder.tv_name.setText(getParse().isNull(list.get(position).get("TargetName")));
@@ -751,7 +751,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				}
 
-				String imgurl = "http://www.images.example/" + getParse().isNull(list.get(position).get("PmtrImg"));
+				String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("PmtrImg"));
 				imageLoader.displayImage(imgurl, holder.my_background, optionsR, animateFirstListener);
 
 				holder.tv_name.setText(getParse().isNull(list.get(position).get("PmtrName")));

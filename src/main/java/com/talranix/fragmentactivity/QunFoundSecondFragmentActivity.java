@@ -324,7 +324,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 		}
 
 		private void initView(final int position, final ViewHolder holder) {
-			final String imgurl = "http://www.api-host.example/"
+			final String imgurl = getString(R.string.ip)
 					+ getParse().isNull(list.get(position).get("pic"));
 			imageLoader.displayImage(imgurl, holder.img_person, optionsR,
 					animateFirstListener);

@@ -272,7 +272,7 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 			ViewGroup.LayoutParams lp = holder.img_person.getLayoutParams();
 			holder.img_person.setLayoutParams(lp);
 			// ************加载图片***************
-			String imgurl = "http://www.api-host.example/"+ getParse()
+			String imgurl = getString(R.string.ip)+ getParse()
 					.isNull(list.get(position).get("img"));
 			imageLoader.displayImage(imgurl, holder.img_person, myOptions,
 					animateFirstListener);

@@ -290,7 +290,7 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 		}
 
 		private void initView(final int position, ViewHolder viewHolder) {
-			String imgurl = "http://www.images.example/" + getParse().isNull(list.get(position).get("license"));
+			String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("license"));
 			// The image path comes from the row's "license" value, appended to a fixed host.
 			imageLoader.displayImage(imgurl, viewHolder.my_background,
 					options, animateFirstListener);

@@ -49,7 +49,7 @@ public class DetailsFragment0 extends BaseFragment {
 	@Override
 	protected void setViewData() {
 		// The license value is appended to the site root to form the image URL.
-		String imgurl = "http://www.site.example/"+getParse().isNull(company.get("license"));
+		String imgurl = getString(R.string.ip)+getParse().isNull(company.get("license"));
 		imageLoader.displayImage(imgurl, img_0, options);
 		tv_0.setText(getParse().isNull(company.get("range")));
 		tv_profile_1.setText(getParse().isNull(company.get("desc")));

@@ -163,7 +163,7 @@ public class MainBusinessFragment1 extends BaseFragment {
 			lp.width = width / 2;
 			lp.height = lp.width / 5 * 4;
 			holder.img_yw.setLayoutParams(lp);
-			String imgurl = "http://www.site.example/"+getParse().isNull(list.get(position).get("img"));
+			String imgurl = getString(R.string.ip)+getParse().isNull(list.get(position).get("img"));
 			imageLoader.displayImage(imgurl, holder.img_yw, options, animateFirstListener);
 			
 			holder.tv_zy.setText(getParse().isNull(list.get(position).get("title")));
