@@ -187,6 +187,11 @@ public class Api {
 				return rows;
 			}
 		});
+		FindApi.register(r);
+		AccountApi.register(r);
+		CompanyPageApi.register(r);
+		ChatApi.register(r);
+		CompanyToolsApi.register(r);
 	}
 
 	/** "_byAD_byAreaSID110000" -> {AD: "", AreaSID: "110000"}. */
