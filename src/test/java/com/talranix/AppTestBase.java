@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.talranix.application.MyApplication;
 import com.talranix.server.Server;
 import com.talranix.utils.CrashHandler;
+import com.talranix.waibao.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the server replacement for each test and drives the main looper while the app's threads work. */
 public abstract class AppTestBase {
+	/** The server listens at the port of the app's `ip` setting. */
 	@Before
 	public void startServer() throws Exception {
-		Server.start(8765);
+		Server.start(java.net.URI.create(RuntimeEnvironment.getApplication().getString(R.string.ip)).getPort());
 	}
 
 	/** Closes what a test left open, as leaving the app does, and stops the server. */
