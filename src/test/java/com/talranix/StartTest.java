@@ -56,6 +56,25 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void launchOffersANewerVersionAndMovesOnWhenDeclined() throws Exception {
+		Server.store().all("app").get(0).put("version", "2");
+		final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		assertFalse(main.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.isFinishing();
+			}
+		});
+		assertEquals(FirstFragmentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void launchStartsTheServiceForALoggedInUser() {
 		logIn("tok-u1-private", "13800000001");
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
