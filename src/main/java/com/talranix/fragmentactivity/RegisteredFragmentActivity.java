@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.talranix.application.MyApplication;
 import com.talranix.base.MyBaseFragmentActivity;
+import com.talranix.service.MyService;
 import com.talranix.thread.PostDataThread;
 import com.talranix.utils.Resolve;
 import com.talranix.waibao.R;
@@ -108,6 +109,7 @@ public class RegisteredFragmentActivity extends MyBaseFragmentActivity implement
 						userMap.put("userPWD", et_pwd.getText().toString());
 						((MyApplication) getApplication()).setUserMap(userMap);
 						((MyApplication) getApplication()).setUser(userinfList.get(0));
+						startService(new Intent(getApplicationContext(), MyService.class));
 						Intent intent = new Intent();
 						intent.putExtra("isLogin", true);
 						setResult(RESULT_OK, intent);

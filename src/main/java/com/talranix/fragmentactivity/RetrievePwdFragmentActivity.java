@@ -77,7 +77,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 		switch (msg.what) {
 		case 0x4000:// 时间
 			int time = getParse().parseInt(msg.obj);
-			if (time <= -1) {
+			if (time <= -1 || !isPlay) {
 				isPlay = false;
 				tv_get_captcha.setText(getString(R.string.get_captcha_zh));
 				tv_get_captcha.setClickable(true);
@@ -153,9 +153,11 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 			break;
 		case 0x8004:
 			vCode = (String) msg.obj;
-			isPlay = false;
-			tv_get_captcha.setText(getString(R.string.get_captcha_zh));
-			tv_get_captcha.setClickable(true);
+			if (vCode == null || "EXCEPTION".equals(vCode) || "W".equals(vCode)) {// 未发出时停止倒计时
+				isPlay = false;
+				tv_get_captcha.setText(getString(R.string.get_captcha_zh));
+				tv_get_captcha.setClickable(true);
+			}
 			if (vCode == null) {
 				utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			} else if ("EXCEPTION".equals(vCode)) {
