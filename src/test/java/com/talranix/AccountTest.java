@@ -2,12 +2,18 @@ package com.talranix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talranix.application.MyApplication;
@@ -41,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -398,13 +405,48 @@ public class AccountTest extends AppTestBase {
 			out.close();
 			shadowOf(more).receiveResult(asked, Activity.RESULT_OK, null);
 		} else {
+			// the album as the device's media store lists it; the app's own picker returns the picture chosen
+			final String album = new File(more.getCacheDir(), "album.jpg").getPath();
+			ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+				public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+					MatrixCursor c = new MatrixCursor(columns);
+					c.addRow(new Object[] { album });
+					return c;
+				}
+
+				public boolean onCreate() {
+					return true;
+				}
+
+				public String getType(Uri uri) {
+					return null;
+				}
+
+				public Uri insert(Uri uri, ContentValues values) {
+					return null;
+				}
+
+				public int delete(Uri uri, String where, String[] args) {
+					return 0;
+				}
+
+				public int update(Uri uri, ContentValues values, String where, String[] args) {
+					return 0;
+				}
+			});
+			shadowOf(app()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
 			assertEquals(AddImgFragmentActivity01.class.getName(), asked.getComponent().getClassName());
-			assertEquals(1, asked.getIntExtra("maxImg", 0));
-			ArrayList<Map<String, Object>> picked = new ArrayList<Map<String, Object>>();
-			Map<String, Object> p = new HashMap<String, Object>();
-			p.put("imagePath", new File(more.getCacheDir(), "album.jpg").getPath());
-			picked.add(p);
-			shadowOf(more).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("selectedList", picked));
+			final AddImgFragmentActivity01 picker = open(AddImgFragmentActivity01.class, asked);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ((GridView) picker.findViewById(R.id.gv_img)).getAdapter() != null;
+				}
+			});
+			((GridView) picker.findViewById(R.id.gv_img)).performItemClick(null, 0, 0);
+			picker.findViewById(R.id.tv_submit).performClick();
+			assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+			shadowOf(more).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+			assertEquals(album, shadowOf(more).peekNextStartedActivity().getData().getPath());
 		}
 		Intent crop = shadowOf(more).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
