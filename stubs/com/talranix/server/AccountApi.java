@@ -40,8 +40,12 @@ class AccountApi {
 				if (s.find("user", "uid", phone) != null) {
 					return new Reply().result("409", "该手机号已注册");
 				}
+				int n = s.all("user").size() + 1;
+				while (s.find("user", "sid", "u" + n) != null) {
+					n++;
+				}
 				Rec u = new Rec("user");
-				u.put("sid", "u" + (s.all("user").size() + 1));
+				u.put("sid", "u" + n);
 				u.put("uid", phone);
 				u.put("pwd", pwd);
 				u.put("nickname", d.optString("tfn"));
