@@ -95,6 +95,12 @@ public class Server {
 		Request req = new Request(ex.getRequestMethod(), path, q < 0 ? null : uri.substring(q + 1),
 				ex.getRequestHeaders().getFirst("Content-Type"), body.toByteArray());
 		Handler h = ROUTES.get(req.path);
+		// a route may name one path segment "*" (xml/Company/*/index.xml)
+		for (Map.Entry<String, Handler> e : ROUTES.entrySet()) {
+			if (h == null && e.getKey().contains("*") && req.path.matches(e.getKey().replace(".", "\\.").replace("*", "[^/]+"))) {
+				h = e.getValue();
+			}
+		}
 		byte[] out;
 		String type;
 		int status = 200;
@@ -102,8 +108,10 @@ public class Server {
 			if (store == null) {
 				return;
 			}
-			if (h != null) {
-				out = h.handle(req, store).toString().getBytes("UTF-8");
+			// a handler answering null leaves the path to the files
+			Reply rp = h == null ? null : h.handle(req, store);
+			if (rp != null) {
+				out = rp.toString().getBytes("UTF-8");
 				type = "text/xml; charset=utf-8";
 			} else {
 				out = "GET".equals(req.method) ? store.file(req.path) : null;

@@ -98,12 +98,13 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 		String url = String.format(URL, ++pos)
 				+ getParse().isNull(user.get("sid"));
 		// Only one list request runs at a time; a pull made while one is running just ends the
-		// pull indicator with the failure state.
+		// pull indicator with the failure state and gives the page number back.
 		if (!isAlive(getDataThread)) {
 			getDataThread = new GetDataThread(getApplicationContext(), url,
 					handler, 32768, 39321, 39320);
 			getDataThread.start();
 		} else {
+			pos--;
 			utils.showToast(getApplicationContext(),
 					getString(R.string.loading_));
 			if (isRefresh) {

@@ -30,6 +30,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 
 /**
@@ -188,11 +190,16 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 				historyMap = (Map<String, Map<String, Object>>) SaveListObject
 						.getInstance().openObject(historyFile);
 				if (historyMap != null) {
-					// Entries appear in the map's key iteration order, which is not necessarily
-					// the order they were viewed.
 					for (String key : historyMap.keySet()) {
 						mArrayList.add(historyMap.get(key));
 					}
+					// the latest visit first, by the time Details keeps with each entry
+					Collections.sort(mArrayList, new Comparator<Map<String, Object>>() {
+						@Override
+						public int compare(Map<String, Object> a, Map<String, Object> b) {
+							return ((Long) b.get("time")).compareTo((Long) a.get("time"));
+						}
+					});
 				}
 
 				// With no handler, no message is sent, so handlerMessage never runs for this load.
