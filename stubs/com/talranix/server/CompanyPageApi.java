@@ -63,7 +63,7 @@ class CompanyPageApi {
 					}
 				}
 				Rec b = new Rec("binder");
-				b.put("bdsid", next(s, "binder", "b"));
+				b.put("bdsid", next(s, "binder", "bdsid", "b"));
 				b.put("uid", req.get("field_5"));
 				b.put("usetype", req.get("field_3"));
 				b.put("csid", req.get("field_6"));
@@ -121,7 +121,7 @@ class CompanyPageApi {
 						return new Reply().result("400", "请填写预约说明");
 					}
 					Rec a = new Rec("appointment");
-					a.put("sid", next(s, "appointment", "a"));
+					a.put("sid", next(s, "appointment", "sid", "a"));
 					a.put("PromoterUid", u.val("sid"));
 					a.put("TargetUid", req.get("field_2"));
 					a.put("status", "0");
@@ -214,9 +214,9 @@ class CompanyPageApi {
 	}
 
 	/** A record id not yet used: the prefix and one more than the number of records held. */
-	static String next(Store s, String tag, String prefix) {
+	static String next(Store s, String tag, String field, String prefix) {
 		int n = s.all(tag).size() + 1;
-		while (s.find(tag, tag.equals("binder") ? "bdsid" : "sid", prefix + n) != null) {
+		while (s.find(tag, field, prefix + n) != null) {
 			n++;
 		}
 		return prefix + n;

@@ -191,6 +191,8 @@ public class CompanyPageTest extends AppTestBase {
 		waitForToast("已收藏!");
 		final CollectionFragmentActivity coll = start(CollectionFragmentActivity.class, null);
 		row(coll, "北京信达财务咨询有限公司");
+		coll.onLoadMore(null);
+		waitForToast("没有更多数据了");
 		row(coll, "北京启航网络科技有限公司").findViewById(R.id.rl_classlist).performClick();
 		Intent open = started(coll, DetailsFragmentActivity.class.getName());
 		assertEquals("1001", ((Map<?, ?>) open.getSerializableExtra("company")).get("id"));
@@ -211,8 +213,8 @@ public class CompanyPageTest extends AppTestBase {
 	@Test
 	public void historyListsTheOpenedCompaniesLatestFirstAndIsCleared() throws Exception {
 		logInAs("tok-u1-private", "13800000001", "u1", "1", null);
-		details("1002", "u3", "北京信达财务咨询有限公司");
 		details("1001", "u2", "北京启航网络科技有限公司");
+		details("1002", "u3", "北京信达财务咨询有限公司");
 		final HistoryFragmentActivity hist = start(HistoryFragmentActivity.class, null);
 		final ListView list = (ListView) hist.findViewById(R.id.content_view);
 		waitFor(new Callable<Boolean>() {
@@ -220,9 +222,9 @@ public class CompanyPageTest extends AppTestBase {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
 			}
 		});
-		assertEquals("北京启航网络科技有限公司", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
-		row(hist, "北京信达财务咨询有限公司").findViewById(R.id.rl_classlist).performClick();
-		assertEquals("1002", ((Map<?, ?>) started(hist, DetailsFragmentActivity.class.getName()).getSerializableExtra("company")).get("id"));
+		assertEquals("北京信达财务咨询有限公司", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
+		row(hist, "北京启航网络科技有限公司").findViewById(R.id.rl_classlist).performClick();
+		assertEquals("1001", ((Map<?, ?>) started(hist, DetailsFragmentActivity.class.getName()).getSerializableExtra("company")).get("id"));
 		hist.findViewById(R.id.iv_title_right).performClick();
 		confirm();
 		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
