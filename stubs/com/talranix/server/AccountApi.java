@@ -113,20 +113,6 @@ class AccountApi {
 				};
 			}
 		});
-		r.put("CAPool/PostCGMessage.aspx", new Server.Handler() {
-			@Override
-			public Reply handle(Request req, Store s) {
-				if (req.get("message").trim().length() == 0) {
-					return new Reply().result("400", "请填写您的宝贵意见");
-				}
-				Rec f = new Rec("feedback");
-				f.put("userid", req.get("userid"));
-				f.put("dtoken", req.get("dtoken"));
-				f.put("message", req.get("message"));
-				s.add(f);
-				return new Reply().result("200", "ok");
-			}
-		});
 		r.put("AFU2012/PostFilesTS.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {

@@ -505,7 +505,7 @@ public class AccountTest extends AppTestBase {
 		fb.findViewById(R.id.tv_submit).performClick();
 		waitForFinish(fb);
 		assertEquals(app().getString(R.string.submit_ok_zh), ShadowToast.getTextOfLatestToast());
-		Store.Rec sent = Server.store().all("feedback").get(0);
+		Store.Rec sent = Server.store().all("cgmessage").get(0);
 		assertEquals("希望增加更多城市", sent.val("message"));
 		assertEquals("u1", sent.val("userid"));
 		more.findViewById(R.id.tv_exit_login).performClick();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talranix.application.MyApplication;
 import com.talranix.server.Server;
 import com.talranix.utils.CrashHandler;
@@ -36,6 +37,8 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		CrashHandler.finish();
+		// no picture of this test may arrive in the next one
+		ImageLoader.getInstance().destroy();
 		Server.stop();
 	}
 
