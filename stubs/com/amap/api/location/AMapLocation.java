@@ -4,21 +4,27 @@ import android.location.Location;
 
 /**
  * Stand-in for the AMap location SDK's AMapLocation: the real SDK can't be had here. A fix with
- * its coordinates and province, or a failure told by getAMapException().getErrorCode() != 0.
+ * its coordinates, province and city, or a failure told by getAMapException().getErrorCode() != 0.
  */
 public class AMapLocation extends Location {
 
 	private String province;
+	private String city;
 	private AMapLocException exception;
 
-	AMapLocation(String provider, String province, AMapLocException exception) {
+	AMapLocation(String provider, String province, String city, AMapLocException exception) {
 		super(provider);
 		this.province = province;
+		this.city = city;
 		this.exception = exception;
 	}
 
 	public String getProvince() {
 		return province;
+	}
+
+	public String getCity() {
+		return city;
 	}
 
 	public AMapLocException getAMapException() {

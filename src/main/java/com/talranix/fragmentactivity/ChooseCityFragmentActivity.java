@@ -310,7 +310,7 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getAction() == 84)) {
+						|| (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getKeyCode() == 84)) {
 					// Empty text returns false before the keyboard is hidden, so the action is not
 					// consumed.
 					if (act_search.getText() == null || act_search.getText().toString().length() == 0) {
@@ -535,10 +535,10 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 
 	@Override
 	public void onLocationChanged(AMapLocation location) {
-		// A fix counts only with error code 0 and a non-empty province. The tag decides whether
-		// tapping the row selects that province or retries location.
+		// A fix counts only with error code 0 and a non-empty city. The tag decides whether
+		// tapping the row selects that city or retries location.
 		if (location != null && location.getAMapException().getErrorCode() == 0) {
-			String province = location.getProvince();
+			String province = location.getCity();
 			if (!"".equals(getParse().isNull(province))) {
 				tv_location_city.setText(province);
 				tv_location_city.setTag(true);

@@ -138,7 +138,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getAction() == KeyEvent.KEYCODE_SEARCH)) {
+                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
                     searStr = getParse().isNull(act_search.getText());
                     // An empty field means no keyword filter. Otherwise the text is UTF-8
                     // URL-encoded because it is appended to the query string.

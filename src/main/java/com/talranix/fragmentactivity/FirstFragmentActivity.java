@@ -382,7 +382,7 @@ public class FirstFragmentActivity extends BaseShareFragmentActivity implements 
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-						(actionId == 0 && event.getAction() == 84))
+						(actionId == 0 && event.getKeyCode() == 84))
 				{
 					String searStr = getParse().isNull(et_search.getText());
 					// An empty search still opens the search list, with "" as searStr.

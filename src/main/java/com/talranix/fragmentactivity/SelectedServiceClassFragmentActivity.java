@@ -150,7 +150,7 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if((actionId == EditorInfo.IME_ACTION_SEARCH) || ((actionId == EditorInfo.IME_NULL) && (event.getAction() == KeyEvent.KEYCODE_SEARCH))){
+				if((actionId == EditorInfo.IME_ACTION_SEARCH) || ((actionId == EditorInfo.IME_NULL) && (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH))){
 					// 软键盘搜索键或者键盘上搜索键被点击
 					if(act_search.getText() == null || act_search.getText().toString().length() == 0){
 						// With empty text the action is not consumed and the keyboard stays up;
@@ -426,6 +426,7 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
                 // WithIntrinsicBounds variant.
                 checked_true.setBounds(0, 0, checked_true.getMinimumWidth(), checked_true.getMinimumHeight());
                 Drawable checked_false = getResources().getDrawable(R.drawable.checked_false);
+                checked_false.setBounds(0, 0, checked_false.getMinimumWidth(), checked_false.getMinimumHeight());
                 if(getParse().parseBool(tv.getTag())){
 					tv.setCompoundDrawables(checked_false, null, null, null);
 					tv.setTag(false);
