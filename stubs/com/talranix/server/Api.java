@@ -187,7 +187,6 @@ public class Api {
 				return rows;
 			}
 		});
-		FindApi.register(r);
 		AccountApi.register(r);
 		CompanyPageApi.register(r);
 		ChatApi.register(r);

@@ -475,7 +475,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
         }
 
         private void initView(final int position, ViewHolder holder) {
-            // The image path is the item's "license" value appended to a fixed base address.
+            // The image path is the item's "license" value appended to the server address (R.string.ip).
             final String picurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("license"));
             imageLoader.displayImage(picurl, holder.my_background, options, animateFirstListener);
             holder.tv_name.setText(getParse().isNull(list.get(position).get("title")));

@@ -357,7 +357,7 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 		}
 		
 		private void initView(final int position, ViewHolder holder) {
-			// The "pic" value is a path joined to a fixed image host. Row images use the rounded
+			// The "pic" value is a path joined to the server address (R.string.ip). Row images use the rounded
 			// optionsR settings.
 			String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("pic"));
 			imageLoader.displayImage(imgurl, holder.img_person, optionsR, animateFirstListener);

@@ -291,7 +291,7 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 
 		private void initView(final int position, ViewHolder viewHolder) {
 			String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("license"));
-			// The image path comes from the row's "license" value, appended to a fixed host.
+			// The image path comes from the row's "license" value, appended to the server address (R.string.ip).
 			imageLoader.displayImage(imgurl, viewHolder.my_background,
 					options, animateFirstListener);
 			viewHolder.tv_name.setText(getParse().isNull(list.get(position).get("title")));
