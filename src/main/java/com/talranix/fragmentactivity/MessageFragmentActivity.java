@@ -157,10 +157,12 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                         39320);
                 getDataThread.start();
             } else {
+                // 退出登录后停止轮询
                 handler1.removeCallbacks(runnable);
+                return;
             }
-            // Reschedules itself every 5 seconds, so polling continues until the callbacks are
-            // removed in onDestroy.
+            // Reschedules itself every 5 seconds while logged in, until the callbacks are removed
+            // in onDestroy.
             handler1.postDelayed(this, 5000);
         }
     };
@@ -215,7 +217,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 }
                 message.put("talkfrom", getParse().isNull(user.get("sid")));
                 message.put("talkto",
-                        getParse().isNull(message.get("usersid")));
+                        getParse().isNull(bd.get("field_5")));
                 if (mArrayList == null) {
                     mArrayList = new ArrayList<Map<String, Object>>();
                 }
@@ -522,7 +524,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                                     getParse().isNull(user.get("sid")));
                             message.put(
                                     "talkto",
-                                    getParse().isNull(message.get("usersid")));
+                                    getParse().isNull(bd1.get("field_5")));
                             if (mArrayList == null) {
                                 mArrayList = new ArrayList<Map<String, Object>>();
                             }
@@ -780,7 +782,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         } else {
             utils.showToast(getApplicationContext(), getString(R.string.loading_));
             if (isRefresh) {
-                mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
+                mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 isRefresh = false;
             }
         }
@@ -850,7 +852,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
             // The page is reversed so that the oldest row comes first and the newest last,
             // matching the top-to-bottom chat order. The result goes to handlerMessage as message
             // 32768, where it is prepended to the list.
-            for (int i = itemList.size() - 1; i >= 0; i--) {
+            for (int i = itemList == null ? -1 : itemList.size() - 1; i >= 0; i--) {
                 newitemList.add(itemList.get(i));
             }
 
@@ -981,7 +983,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
             if (messagetype != null && messagetype.equals("qunMessage")) {
                 if (image == null) {
                     holder.tv_content.setText(content);
-                    holder.tv_name.setVisibility(View.GONE);
+                    holder.tv_name.setVisibility(View.VISIBLE);
                     holder.tv_name.setText(getParse().isNull(list.get(position).get("uname")));
                 }
                 holder.tv_time.setText(getParse().isNull(list.get(position).get(

@@ -164,6 +164,9 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 				// shows the server's msg.
 				if ("200".equals(resultList4.get(0).get("code"))) {
 					//群创建成功
+					// gid is kept in a field because addMessage reads it, here or when the 17152
+					// reply arrives.
+					gid = getParse().isNull(resultList4.get(0).get("gid"));
 					//添加群成员
 					if(personList.size()>0){
 						// Joins the selected usersid values with commas and no trailing comma,
@@ -182,9 +185,6 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 						bd.put("token", getParse().isNull(user.get("token")));
 						bd.put("usidlist", personStr);
 						bd.put("gsid", getParse().isNull(resultList4.get(0).get("gid")));
-						// gid is kept in a field because addMessage reads it later, when the 17152
-						// reply arrives.
-						gid = getParse().isNull(resultList4.get(0).get("gid"));
 						PostDataThread postDataPatient3 = new PostDataThread(
 								"/AMAPI/OptChatGroupMember.aspx", bd, handler,
 								17152, -1);

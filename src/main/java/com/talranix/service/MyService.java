@@ -23,7 +23,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * 登录后在后台运行：每 30 秒查询一次发给当前用户的新聊天消息，有新消息时在通知栏提示；
+ * 登录后在后台运行：每 30 秒查询一次发给当前用户的新聊天消息(不指定对方)，有新消息时在通知栏提示；
+ * 服务器每条消息只提示一次，且不算作已交给聊天界面，打开的聊天界面照样由自己的轮询取到；
  * 没有登录用户时停止。
  */
 public class MyService extends Service {
@@ -77,7 +78,8 @@ public class MyService extends Service {
 			ArrayList<Map<String, Object>> itemList = Resolve.getInstance()
 					.getList((Map<String, Map<String, Object>>) msg.obj, "item");
 			int count = 0;
-			for (Map<String, Object> item : itemList) {
+			for (int i = 0; itemList != null && i < itemList.size(); i++) {
+				Map<String, Object> item = itemList.get(i);
 				if (!sid.equals(Parse.getInstance().isNull(item.get("talkfrom")))) {
 					count++;
 				}

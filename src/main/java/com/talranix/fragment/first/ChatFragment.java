@@ -36,6 +36,8 @@ public class ChatFragment extends BaseFragment implements PullToRefreshLayout.On
 	private PullableListView mListView;
 	private PlvDesignerAdapter mAdapter;
 	private ArrayList<Map<String, Object>> userRoleList;
+	/** 联系人，取到后再取我所在的群，一起显示 */
+	private ArrayList<Map<String, Object>> contactList;
 	private GetDataThread getDataThread;
 	private DisplayImageOptions optionsR;
 	private boolean isRefresh = false;
@@ -101,10 +103,23 @@ public class ChatFragment extends BaseFragment implements PullToRefreshLayout.On
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case 32768:
-			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(map, "item");
-			if (itemList == null) {
-				itemList = new ArrayList<Map<String, Object>>();
+			contactList = Resolve.getInstance().getList((Map<String, Map<String, Object>>) msg.obj, "item");
+			Map<String, Object> user = ((MyApplication) getActivity().getApplication()).getUser_2();
+			// 32769 我所在的群(包括自己建的)
+			getDataThread = new GetDataThread(getActivity().getApplicationContext(),
+					"AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=chatgroup_byMemberID"
+							+ getParse().isNull(user.get("sid")), handler, 32769, 39321, 39320);
+			getDataThread.start();
+			break;
+		case 32769:
+			ArrayList<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
+			if (contactList != null) {
+				itemList.addAll(contactList);
+			}
+			ArrayList<Map<String, Object>> groupList = Resolve.getInstance()
+					.getList((Map<String, Map<String, Object>>) msg.obj, "item");
+			if (groupList != null) {
+				itemList.addAll(groupList);
 			}
 			if (mAdapter == null) {
 				mAdapter = new PlvDesignerAdapter(itemList, getActivity().getApplicationContext(), imageLoader, optionsR);
