@@ -715,8 +715,11 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                     Log.d("Keyboard Size", "Size: " + heightDifference);
                 }
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
-                lp.height = heightDifference;
-                view.setLayoutParams(lp);
+                // 高度不变时不再设置，否则每次布局都重新请求布局，永不停止
+                if (lp.height != heightDifference) {
+                    lp.height = heightDifference;
+                    view.setLayoutParams(lp);
+                }
             }
         });
 
