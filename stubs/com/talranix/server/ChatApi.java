@@ -217,31 +217,6 @@ class ChatApi {
 				return rows;
 			}
 		});
-		if (!r.containsKey("AFU2012/PostFilesTS.aspx")) {
-			r.put("AFU2012/PostFilesTS.aspx", new Server.Handler() {
-				@Override
-				public Reply handle(Request req, Store s) {
-					// the ticket, then the multipart file sent with it
-					if ("GET".equals(req.method)) {
-						Rec t = new Rec("ticket");
-						t.put("id", String.valueOf(next(s, "ticket")));
-						t.put("lock", "L" + t.val("id"));
-						t.put("license", "T" + t.val("id"));
-						s.add(t);
-						return new Reply().row("result", "code", "200", "msg", "ok", "AppLockID", t.val("lock"), "text", t.val("license"));
-					}
-					Rec t = s.find("ticket", "license", req.get("LicenseID"));
-					byte[] file = file(req);
-					if (t == null || file == null) {
-						return new Reply().result("400", "上传失败");
-					}
-					s.all("ticket").remove(t);
-					String path = "upload/" + t.val("lock") + ".jpeg";
-					s.files.put(path, file);
-					return new Reply().result("200", "ok").row("item", "SFilePath", path);
-				}
-			});
-		}
 	}
 
 	/** The user of the request's token, or null. */
@@ -328,25 +303,5 @@ class ChatApi {
 			n = Math.max(n, Api.parse(r.val("id").replaceAll("\\D", "")));
 		}
 		return n + 1;
-	}
-
-	/** The file part of a multipart body, or null. */
-	static byte[] file(Request req) {
-		int b = req.contentType.indexOf("boundary=");
-		if (b < 0) {
-			return null;
-		}
-		try {
-			String body = new String(req.body, "ISO-8859-1"), sep = "--" + req.contentType.substring(b + 9);
-			for (String part : body.split(java.util.regex.Pattern.quote(sep))) {
-				int head = part.indexOf("\r\n\r\n");
-				if (head > 0 && part.substring(0, head).contains("filename=")) {
-					return part.substring(head + 4, part.length() - 2).getBytes("ISO-8859-1");
-				}
-			}
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-		return null;
 	}
 }

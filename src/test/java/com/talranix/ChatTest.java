@@ -194,12 +194,13 @@ public class ChatTest extends AppTestBase {
 		p.put("imagePath", f.getPath());
 		picked.add(p);
 		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selectedList", picked));
-		waitForStored("chat", "content", "L1.jpeg");
-		assertEquals(7, Server.store().file("upload/L1.jpeg").length);
+		waitForStored("chat", "content", ".jpeg");
+		String path = Server.store().all("upload").get(0).val("path");
+		assertEquals(7, Server.store().file(path).length);
 		row(a, R.id.content_view, count(a, R.id.content_view) - 1).findViewById(R.id.iv_imgload).performClick();
 		Intent show = shadowOf(a).getNextStartedActivity();
 		assertEquals(ShowImageActivity.class.getName(), show.getComponent().getClassName());
-		assertEquals(a.getString(R.string.ip) + "upload/L1.jpeg", show.getStringExtra("url"));
+		assertEquals(a.getString(R.string.ip) + path, show.getStringExtra("url"));
 	}
 
 	@Test
@@ -250,6 +251,9 @@ public class ChatTest extends AppTestBase {
 		as("u1");
 		final QunFoundFragmentActivity first = Robolectric.buildActivity(QunFoundFragmentActivity.class).setup().get();
 		File f = File.createTempFile("qun", ".jpeg");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+		out.close();
 		first.findViewById(R.id.iv_imgload).setTag(f.getPath());
 		((EditText) first.findViewById(R.id.edt_name)).setText("官网项目群");
 		first.findViewById(R.id.tv_submit).performClick();
@@ -269,7 +273,7 @@ public class ChatTest extends AppTestBase {
 		});
 		Store.Rec g = Server.store().find("chatgroup", "name", "官网项目群");
 		assertEquals("u1", g.val("Member"));
-		assertEquals("upload/L1.jpeg", g.val("pic"));
+		assertEquals(Server.store().all("upload").get(0).val("path"), g.val("pic"));
 		assertTrue(list("chtgmeber_byGID" + g.val("id")).contains("<sid>u2</sid>"));
 		waitForStored("gchat", "msg", json("我新创建了一个群，大家来聊天吧！"));
 		assertEquals(g.val("id"), Server.store().find("gchat", "msg", json("我新创建了一个群，大家来聊天吧！")).val("gid"));
