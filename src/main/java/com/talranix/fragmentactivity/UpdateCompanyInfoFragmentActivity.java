@@ -549,8 +549,11 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 					Log.d("Keyboard Size", "Size: " + heightDifference);
 				}
 				ViewGroup.LayoutParams lp = view.getLayoutParams();
-				lp.height=heightDifference;
-				view.setLayoutParams(lp);
+				// only a change is laid out again: setting it on every layout would lay out without end
+				if (lp.height != heightDifference) {
+					lp.height=heightDifference;
+					view.setLayoutParams(lp);
+				}
             }
 		});
 

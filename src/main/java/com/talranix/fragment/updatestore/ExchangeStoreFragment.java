@@ -164,7 +164,7 @@ public class ExchangeStoreFragment extends BaseFragment {
             tv_time_limit.setText(getParse().isNull(timeList.get(0).get(
                     "field_1")));
             // The tag keeps the whole first time entry. isSubmitOrder treats a null tag as missing
-            // data, and submitOrder reads "time" and "field_1" back from it.
+            // data, and submitOrder reads "field_2" and "field_1" back from it.
             tv_time_limit.setTag(timeList.get(0));
         }
         if (tv_package_rating != null && gradeList != null
@@ -225,9 +225,9 @@ public class ExchangeStoreFragment extends BaseFragment {
             jo.put("m",
                     getParse().isNull(
                             getParse().parseMap(tv_time_limit.getTag()).get(
-                                    "time")));
+                                    "field_2")));
             // The order is a one-element JSON array of {n, d, i, m, p}. n, d and i come from the
-            // chosen grade entry, and m comes from the time entry's "time".
+            // chosen grade entry, and m comes from the time entry's "field_2".
             jo.put("p", "Vip");
             JSONArray ja = new JSONArray();
             ja.put(jo);
