@@ -128,15 +128,17 @@ class AccountApi {
 				Map<String, Object> parts = multipart(req);
 				Rec t = s.find("upload", "license", req.get("LicenseID"));
 				byte[] file = (byte[]) parts.get("file");
-				if (t == null || t.containsKey("path") || !t.val("lock").equals(parts.get("AppLockID"))) {
+				if (t == null || !t.val("lock").equals(parts.get("AppLockID"))) {
 					return new Reply().result("403", "上传许可无效");
 				}
 				if (file == null || file.length == 0) {
 					return new Reply().result("400", "没有收到文件");
 				}
 				String name = (String) parts.get("filename");
+				// one ticket may carry several files (the company profile sends its pictures under one)
+				t.put("files", String.valueOf(Api.parse(t.val("files")) + 1));
 				t.put("path", "upload/" + (t.val("app").length() > 0 ? t.val("app") : "0") + "/" + t.val("license")
-						+ (name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : ".jpeg"));
+						+ "-" + t.val("files") + (name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : ".jpeg"));
 				s.files.put(t.val("path"), file);
 				return new Reply().result("200", "ok").row("item", "SFilePath", t.val("path"));
 			}

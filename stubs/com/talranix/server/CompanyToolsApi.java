@@ -102,31 +102,6 @@ class CompanyToolsApi {
 		});
 		r.put("AMAPI/OptECase.aspx", opt("ecase", false));
 		r.put("AMAPI/OptProduct.aspx", opt("product", true));
-		if (!r.containsKey("AFU2012/PostFilesTS.aspx")) {
-			// the uploads belong to the accounts part; this minimal one stands until it is there
-			r.put("AFU2012/PostFilesTS.aspx", new Server.Handler() {
-				@Override
-				public Reply handle(Request req, Store s) {
-					if ("GET".equals(req.method)) {
-						Rec t = new Rec("upload");
-						t.put("lock", "L" + s.all("upload").size());
-						t.put("license", "F" + System.nanoTime());
-						s.add(t);
-						return new Reply().row("result", "code", "200", "msg", "ok", "AppLockID", t.val("lock"), "text", t.val("license"));
-					}
-					Rec t = s.find("upload", "license", req.get("LicenseID"));
-					byte[] file = filePart(req);
-					if (t == null || file == null) {
-						return new Reply().result("403", "上传许可无效");
-					}
-					String path = "upload/" + t.val("license") + "-" + s.files.size() + ".jpeg";
-					s.files.put(path, file);
-					return new Reply().result("200", "ok").row("item", "SFilePath", path);
-				}
-			});
-		}
-		lister("ecase_", "ecase");
-		lister("product", "product");
 		if (!Api.LISTS.containsKey("tuiguangwei")) {
 			Api.LISTS.put("tuiguangwei", new Api.Lister() {
 				@Override
@@ -148,26 +123,7 @@ class CompanyToolsApi {
 		return req.get("token").length() > 0 ? s.find("user", "token", req.get("token")) : null;
 	}
 
-	/** A company's cases or products (field company = the company's sid), unless another part lists them. */
-	private static void lister(String appType, final String tag) {
-		if (Api.LISTS.containsKey(appType)) {
-			return;
-		}
-		Api.LISTS.put(appType, new Api.Lister() {
-			@Override
-			public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
-				List<Rec> rows = new ArrayList<Rec>();
-				for (Rec x : s.all(tag)) {
-					if (x.val("company").equals(Api.value(by, "Company"))) {
-						rows.add(x);
-					}
-				}
-				return rows;
-			}
-		});
-	}
-
-	/** add / edit / delete of the user's own case or product; prices are kept in ten-thousandths (the screens drop the last four digits). */
+	/** add / edit / delete of the user's own case or product; prices are kept with three decimals (the screens drop the last four characters). */
 	private static Server.Handler opt(final String tag, final boolean priced) {
 		return new Server.Handler() {
 			@Override
@@ -178,7 +134,7 @@ class CompanyToolsApi {
 				}
 				String opt = req.get("opt");
 				Rec x = "add".equals(opt) ? null : s.find(tag, "id", req.get("ReId"));
-				if (!"add".equals(opt) && (x == null || !x.val("company").equals(u.val("sid")))) {
+				if (!"add".equals(opt) && (x == null || !x.val("sid").equals(u.val("sid")))) {
 					return new Reply().result("404", "记录不存在");
 				}
 				if ("delete".equals(opt)) {
@@ -198,7 +154,7 @@ class CompanyToolsApi {
 					}
 					x = new Rec(tag);
 					x.put("id", String.valueOf(id));
-					x.put("company", u.val("sid"));
+					x.put("sid", u.val("sid"));
 					s.add(x);
 				}
 				x.put("title", req.get("field_1"));
@@ -215,7 +171,7 @@ class CompanyToolsApi {
 
 	static String money(String v) {
 		try {
-			return String.valueOf(Math.round(Double.parseDouble(v.trim()) * 10000));
+			return String.format(java.util.Locale.US, "%.3f", Double.parseDouble(v.trim()));
 		} catch (NumberFormatException e) {
 			return "0";
 		}
@@ -264,18 +220,5 @@ class CompanyToolsApi {
 		}
 		cal.add(Calendar.MONTH, months);
 		return f.format(cal.getTime());
-	}
-
-	/** The bytes of the multipart body's file part, or null. */
-	static byte[] filePart(Request req) {
-		try {
-			String body = new String(req.body, "ISO-8859-1");
-			int i = body.indexOf("filename=\"");
-			int start = i < 0 ? -1 : body.indexOf("\r\n\r\n", i) + 4;
-			int end = start < 4 ? -1 : body.indexOf("\r\n--", start);
-			return end < 0 ? null : body.substring(start, end).getBytes("ISO-8859-1");
-		} catch (java.io.UnsupportedEncodingException e) {
-			return null;
-		}
 	}
 }

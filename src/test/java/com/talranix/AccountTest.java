@@ -87,6 +87,16 @@ public class AccountTest extends AppTestBase {
 		app().setUser(u);
 	}
 
+	/** Lets the open screens' session checks come back, as they do before a user has typed anything. */
+	private static void settle() throws Exception {
+		final long end = System.currentTimeMillis() + 1000;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > end;
+			}
+		});
+	}
+
 	private static <T extends Activity> T open(Class<T> c, Intent in) {
 		return Robolectric.buildActivity(c, in).setup().get();
 	}
@@ -314,6 +324,7 @@ public class AccountTest extends AppTestBase {
 		MoreFragmentActivity more = open(MoreFragmentActivity.class, null);
 		more.findViewById(R.id.rl_update_password).performClick();
 		UpdatePasswordFragmentActivity up = next(more, UpdatePasswordFragmentActivity.class);
+		settle();
 		type(up, R.id.et_old_pwd, "111111");
 		type(up, R.id.et_pwd, "654321");
 		type(up, R.id.et_determine_pwd, "654321");
@@ -336,6 +347,7 @@ public class AccountTest extends AppTestBase {
 		more.findViewById(R.id.rl_user_name).performClick();
 		Intent in = shadowOf(more).peekNextStartedActivity();
 		UpdateUserNameFragmentActivity un = next(more, UpdateUserNameFragmentActivity.class);
+		settle();
 		type(un, R.id.et_username, "李总");
 		un.findViewById(R.id.tv_save).performClick();
 		waitForFinish(un);

@@ -1,6 +1,8 @@
 package com.talranix;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,9 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -27,18 +31,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the server replacement for each test and drives the main looper while the app's threads work. */
 public abstract class AppTestBase {
+	private final List<Activity> opened = new ArrayList<Activity>();
+
 	/** The server listens at the port of the app's `ip` setting. */
 	@Before
 	public void startServer() throws Exception {
 		Server.start(java.net.URI.create(RuntimeEnvironment.getApplication().getString(R.string.ip)).getPort());
+		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				opened.add(activity);
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 	}
 
 	/** Closes what a test left open, as leaving the app does, and stops the server. */
 	@After
 	public void stopServer() {
 		CrashHandler.finish();
-		// no picture of this test may arrive in the next one
+		// no picture of this test may arrive in the next one, nor a layout pass of its screens
 		ImageLoader.getInstance().destroy();
+		for (Activity activity : opened) {
+			if (activity.getWindow().getDecorView().isAttachedToWindow()) {
+				activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+			}
+		}
 		Server.stop();
 	}
 

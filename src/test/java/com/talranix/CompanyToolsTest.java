@@ -390,6 +390,7 @@ public class CompanyToolsTest extends AppTestBase {
 		shadowOf(manager).receiveResult(add, shadowOf(fabu).getResultCode(), null);
 		waitCells(grid, "物流公司调度系统|", true);
 		Store.Rec made = Server.store().find("ecase", "title", "物流公司调度系统");
+		int cases = Server.store().all("ecase").size();
 		assertNotNull(Server.store().file(made.val("img")));
 
 		// edit without a new picture: the stored picture stays
@@ -403,7 +404,7 @@ public class CompanyToolsTest extends AppTestBase {
 		waitUntil(fabu, true);
 		shadowOf(manager).receiveResult(edit, Activity.RESULT_OK, null);
 		waitCells(grid, "冷链物流调度系统|", true);
-		assertEquals(3, Server.store().all("ecase").size());
+		assertEquals(cases, Server.store().all("ecase").size());
 
 		GridView page = companyPageTab(new CaseFragment2());
 		waitCells(page, "冷链物流调度系统|", true);
