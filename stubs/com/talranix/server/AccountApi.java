@@ -22,8 +22,20 @@ class AccountApi {
 			@Override
 			public Reply handle(Request req, Store s) {
 				JSONObject d = data(req);
+				if (d.has("dsf")) {
+					// a third-party sign-in (qq_, xl_, wx_ + the service's id): the user of that id, made on the first one
+					Rec u = s.find("user", "dsf", d.optString("dsf"));
+					if (u == null) {
+						u = newUser(s, d.optString("tfn"));
+						u.put("dsf", d.optString("dsf"));
+						u.put("headimg", d.optString("tx"));
+						u.put("sex", d.optString("sex"));
+					}
+					return session(u, d.optString("dwc"));
+				}
 				Rec u = s.find("user", "uid", d.optString("uid"));
-				if (u == null || !u.val("pwd").equals(d.optString("pwd"))) {
+				// a third-party user has no password to log in with
+				if (u == null || u.val("pwd").length() == 0 || !u.val("pwd").equals(d.optString("pwd"))) {
 					return new Reply().result("400", "账号或密码错误");
 				}
 				return session(u, d.optString("dwc"));
@@ -40,19 +52,9 @@ class AccountApi {
 				if (s.find("user", "uid", phone) != null) {
 					return new Reply().result("409", "该手机号已注册");
 				}
-				int n = s.all("user").size() + 1;
-				while (s.find("user", "sid", "u" + n) != null) {
-					n++;
-				}
-				Rec u = new Rec("user");
-				u.put("sid", "u" + n);
+				Rec u = newUser(s, d.optString("tfn"));
 				u.put("uid", phone);
 				u.put("pwd", pwd);
-				u.put("nickname", d.optString("tfn"));
-				u.put("headimg", "");
-				u.put("integral", "0");
-				u.put("role", role(s, "个人用户"));
-				s.add(u);
 				return session(u, d.optString("dwc"));
 			}
 		});
@@ -150,6 +152,22 @@ class AccountApi {
 		} catch (JSONException e) {
 			return new JSONObject();
 		}
+	}
+
+	/** A new private user kept in the store, with a sid no user has, no points and no head image. */
+	private static Rec newUser(Store s, String nickname) {
+		int n = s.all("user").size() + 1;
+		while (s.find("user", "sid", "u" + n) != null) {
+			n++;
+		}
+		Rec u = new Rec("user");
+		u.put("sid", "u" + n);
+		u.put("nickname", nickname);
+		u.put("headimg", "");
+		u.put("integral", "0");
+		u.put("role", role(s, "个人用户"));
+		s.add(u);
+		return u;
 	}
 
 	/** A new session of the user on the device: a fresh token, so a token given before no longer holds. */

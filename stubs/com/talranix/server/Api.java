@@ -192,6 +192,7 @@ public class Api {
 		CompanyPageApi.register(r);
 		ChatApi.register(r);
 		CompanyToolsApi.register(r);
+		ShareApi.register(r);
 	}
 
 	/** "_byAD_byAreaSID110000" -> {AD: "", AreaSID: "110000"}. */

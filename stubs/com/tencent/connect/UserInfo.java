@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the QQ Connect SDK's UserInfo (get_user_info): the real SDK can't be had here.
  * Answers with the profile of the local account that the stand-in Tencent signed in: ret 0, a
- * nickname made from the openid, no sex and no avatar (figureurl fields empty).
+ * nickname made from the openid, no gender and no avatar (figureurl fields empty).
  */
 public class UserInfo {
 
@@ -28,7 +28,7 @@ public class UserInfo {
 		try {
 			jo.put("ret", 0);
 			jo.put("nickname", "QQ用户" + openId.substring(openId.length() - 6));
-			jo.put("sex", "");
+			jo.put("gender", "");
 			jo.put("figureurl_qq_1", "");
 			jo.put("figureurl_qq_2", "");
 		} catch (JSONException e) {
