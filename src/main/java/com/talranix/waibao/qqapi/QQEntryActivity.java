@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.talranix.application.MyApplication;
 import com.talranix.base.MyBaseFragmentActivity;
+import com.talranix.service.MyService;
 import com.talranix.thread.GetDataThread;
 import com.talranix.thread.PostDataThread;
 import com.talranix.utils.Resolve;
@@ -116,6 +117,7 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 			}
 			utils.showToast(getApplicationContext(), "登录成功");
 			((MyApplication) getApplication()).setUser(user);
+			startService(new Intent(getApplicationContext(), MyService.class));
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
@@ -316,9 +318,9 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 									user1.get("figureurl_qq_1")) : getParse()
 									.isNull(user1.get("figureurl_qq_2")));
 					// "男" maps to "2", "女" maps to "1", and anything else maps to "0".
-					jo.put("sex", getParse().isNull(user1.get("sex")).equals(
+					jo.put("sex", getParse().isNull(user1.get("gender")).equals(
 							"男") ? "2" : getParse()
-							.isNull(user1.get("sex")).equals("女") ? "1" : "0");
+							.isNull(user1.get("gender")).equals("女") ? "1" : "0");
 					jo.put("tfn", getParse().isNull(user1.get("nickname")));
 					Map<String, String> params = new HashMap<>();
 					// The whole JSON object travels as one form field named "data".

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.talranix.application.MyApplication;
 import com.talranix.base.MyBaseFragmentActivity;
+import com.talranix.service.MyService;
 import com.talranix.contants.SingleCaseInterface;
 import com.talranix.thread.GetDataThread;
 import com.talranix.thread.PostDataThread;
@@ -89,6 +90,7 @@ public class WXEntryActivity extends MyBaseFragmentActivity implements IWXAPIEve
 			}
 			utils.showToast(getApplicationContext(), "登录成功");
 			((MyApplication) getApplication()).setUser(user);
+			startService(new Intent(getApplicationContext(), MyService.class));
 			break;
 		case 12289:
 			utils.showToast(getApplicationContext(), getString(R.string.network_exception));
