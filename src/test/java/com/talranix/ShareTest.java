@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talranix.fragmentactivity.DetailsFragmentActivity;
 import com.talranix.fragmentactivity.FirstFragmentActivity;
@@ -40,7 +41,9 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in with QQ, Weibo and WeChat; sharing the app or a company; the points a share earns once a day. */
@@ -88,22 +91,31 @@ public class ShareTest extends AppTestBase {
 		});
 	}
 
-	/** Waits for the points dialog with the message; returns whether it offers a retry. */
-	private static boolean waitForPointsDialog(final String msg) throws Exception {
+	/** Waits for the points dialog with the message. */
+	private static AlertDialog pointsDialog(final String msg) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 				return d != null && d.isShowing() && msg.equals(String.valueOf(shadowOf(d).getMessage()));
 			}
 		});
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		boolean retry = d.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
-		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		return retry;
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Taps the login screen's button and runs the sign-in screen it opens to its end; returns the login screen. */
-	private static ActivityController<LoginFragmentActivity> signIn(int button, Class<? extends Activity> entry) throws Exception {
+	/** Presses the dialog's button of that text, failing when it has none. */
+	private static void press(AlertDialog d, String text) {
+		int[] buttons = { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE };
+		for (int b : buttons) {
+			if (d.getButton(b).getVisibility() == View.VISIBLE && text.equals(d.getButton(b).getText().toString())) {
+				d.getButton(b).performClick();
+				return;
+			}
+		}
+		fail("no button " + text);
+	}
+
+	/** Taps the login screen's button and runs the sign-in screen it opens to its end, which closes the login screen. */
+	private static void signIn(int button, Class<? extends Activity> entry) throws Exception {
 		ShadowToast.reset();
 		ActivityController<LoginFragmentActivity> login = Robolectric.buildActivity(LoginFragmentActivity.class).setup();
 		login.get().findViewById(button).performClick();
@@ -119,7 +131,6 @@ public class ShareTest extends AppTestBase {
 		login.resume();
 		assertTrue(login.get().isFinishing());
 		assertEquals(MyService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-		return login;
 	}
 
 	/** The signed-in user as the server holds it, checked against the one the app keeps. */
@@ -155,7 +166,7 @@ public class ShareTest extends AppTestBase {
 		assertTrue(u.val("nickname").startsWith("QQ用户"));
 		assertEquals(users + 1, Server.store().all("user").size());
 		FirstFragmentActivity home = userTab(u.val("nickname"));
-		assertEquals("0", ((android.widget.TextView) home.findViewById(R.id.tv_jifen)).getText().toString());
+		assertEquals("0", ((TextView) home.findViewById(R.id.tv_jifen)).getText().toString());
 		MoreFragmentActivity more = Robolectric.buildActivity(MoreFragmentActivity.class).setup().get();
 		more.findViewById(R.id.rl_update_password).performClick();
 		assertEquals("第三方登录，不支持此功能", ShadowToast.getTextOfLatestToast());
@@ -171,7 +182,7 @@ public class ShareTest extends AppTestBase {
 		u.put("nickname", "老用户");
 		app().setUser(null);
 		signIn(R.id.iv_xinlang, XLEntryActivity.class);
-		assertEquals(u, signedIn("xl_"));
+		assertSame(u, signedIn("xl_"));
 		assertEquals(users, Server.store().all("user").size());
 		assertFalse(firstToken.equals(u.val("token")));
 		userTab("老用户");
@@ -185,15 +196,19 @@ public class ShareTest extends AppTestBase {
 
 	// ---- share the app from home: QQ, WeChat friend, moments; points once a day
 
-	/** Opens the home screen's share popup and taps the target. */
-	private static void shareApp(FirstFragmentActivity home, int target) throws Exception {
-		// Robolectric decodes even a missing file, so the app would not write its logo file as it does on a device
+	/** The app's logo file, as a share writes it on a device: Robolectric decodes even a missing file, so the app would not. */
+	private static void logoOnDisk() throws Exception {
 		File logo = MyUtils.getInstance().getCache(app(), "logo", "logo", true);
 		if (!logo.exists()) {
 			FileOutputStream out = new FileOutputStream(logo);
 			Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 		}
+	}
+
+	/** Opens the home screen's share popup and taps the target. */
+	private static void shareApp(FirstFragmentActivity home, int target) throws Exception {
+		logoOnDisk();
 		home.findViewById(R.id.rl_home_right).performClick();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ll_pop).getVisibility());
 		home.findViewById(target).performClick();
@@ -205,15 +220,15 @@ public class ShareTest extends AppTestBase {
 		FirstFragmentActivity home = Robolectric.buildActivity(FirstFragmentActivity.class).setup().get();
 		waitForText(home, "网站建设");
 		shareApp(home, R.id.ll_qq_hy);
-		assertFalse(waitForPointsDialog("恭喜！积分领取成功"));
+		press(pointsDialog("恭喜！积分领取成功"), "确定");
 		assertEquals("130", user("uid", "13800000001").val("integral"));
 		shareApp(home, R.id.ll_qq_hy);
-		assertFalse(waitForPointsDialog("您今天已经领取过积分了"));
+		press(pointsDialog("您今天已经领取过积分了"), "确定");
 		assertEquals("130", user("uid", "13800000001").val("integral"));
 		// the next day the claim is good again
 		Server.store().all("point").get(0).put("day", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L)));
 		shareApp(home, R.id.ll_qq_hy);
-		waitForPointsDialog("恭喜！积分领取成功");
+		press(pointsDialog("恭喜！积分领取成功"), "确定");
 		assertEquals("140", user("uid", "13800000001").val("integral"));
 	}
 
@@ -233,13 +248,13 @@ public class ShareTest extends AppTestBase {
 		c.pause();
 		weChatAnswers(c.get());
 		c.resume();
-		waitForPointsDialog("恭喜！积分领取成功");
+		press(pointsDialog("恭喜！积分领取成功"), "确定");
 		assertEquals("870", user("uid", "13800000002").val("integral"));
 		shareApp(c.get(), R.id.ll_pyq);
 		c.pause();
 		weChatAnswers(c.get());
 		c.resume();
-		waitForPointsDialog("您今天已经领取过积分了");
+		press(pointsDialog("您今天已经领取过积分了"), "确定");
 		// one share, one claim: coming back again claims nothing
 		c.pause().resume();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -248,14 +263,22 @@ public class ShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void aClaimWithAnExpiredLoginShowsTheServerMessageAndOffersARetry() throws Exception {
+	public void aFailedClaimOffersARetry() throws Exception {
 		logInAs("13800000001");
 		FirstFragmentActivity home = Robolectric.buildActivity(FirstFragmentActivity.class).setup().get();
 		waitForText(home, "网站建设");
+		Server.stop();
+		shareApp(home, R.id.ll_qq_hy);
+		AlertDialog failed = pointsDialog("领取积分失败，是否重试？");
+		startServer();
+		press(failed, "重  试");
+		press(pointsDialog("恭喜！积分领取成功"), "确定");
+		assertEquals("130", user("uid", "13800000001").val("integral"));
+		// a login the server no longer holds: its message, with a retry
 		user("uid", "13800000001").put("token", "tok-elsewhere");
 		shareApp(home, R.id.ll_qq_hy);
-		assertTrue(waitForPointsDialog("您的登录已失效，请重新登录"));
-		assertEquals("120", user("uid", "13800000001").val("integral"));
+		press(pointsDialog("您的登录已失效，请重新登录"), "取消");
+		assertEquals("130", user("uid", "13800000001").val("integral"));
 	}
 
 	// ---- share a company from its page: WeChat, moments, QQ, Weibo
@@ -269,6 +292,7 @@ public class ShareTest extends AppTestBase {
 		row.put("title", "北京启航网络科技有限公司");
 		DetailsFragmentActivity d = Robolectric.buildActivity(DetailsFragmentActivity.class, new Intent().putExtra("company", row)).setup().get();
 		waitForText(d, "地址：北京市朝阳区建国路88号");
+		logoOnDisk();
 		int[] targets = { R.id.rl_friends_dialog, R.id.rl_moments_dialog, R.id.rl_qq_dialog, R.id.rl_weibo_dialog };
 		for (int t : targets) {
 			ShadowToast.reset();
