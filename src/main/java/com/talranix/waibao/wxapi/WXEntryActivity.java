@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.talranix.application.MyApplication;
 import com.talranix.base.MyBaseFragmentActivity;
-import com.talranix.service.MyService;
 import com.talranix.contants.SingleCaseInterface;
+import com.talranix.service.MyService;
 import com.talranix.thread.GetDataThread;
 import com.talranix.thread.PostDataThread;
 import com.talranix.utils.Resolve;
