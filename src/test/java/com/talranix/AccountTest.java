@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -57,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -97,10 +95,6 @@ public class AccountTest extends AppTestBase {
 		});
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent in) {
-		return Robolectric.buildActivity(c, in).setup().get();
-	}
-
 	/** The next screen the activity started, checked to be of the class and then opened. */
 	private static <T extends Activity> T next(Activity a, Class<T> c) {
 		Intent in = shadowOf(a).getNextStartedActivity();
@@ -108,28 +102,8 @@ public class AccountTest extends AppTestBase {
 		return open(c, in);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	private static void waitForFinish(final Activity a) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
 	}
 
 	private static byte[] get(String path) throws Exception {

@@ -23,7 +23,6 @@ import com.talranix.waibao.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,17 +55,13 @@ public class CompanyPageTest extends AppTestBase {
 		}
 	}
 
-	private static <T extends Activity> T start(Class<T> c, Intent i) {
-		return (i == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, i)).setup().get();
-	}
-
 	/** The company's page opened with a list row's id, sid and title, once its record has loaded. */
 	private static DetailsFragmentActivity details(String id, String sid, String title) throws Exception {
 		HashMap<String, Object> row = new HashMap<String, Object>();
 		row.put("id", id);
 		row.put("sid", sid);
 		row.put("title", title);
-		return loaded(start(DetailsFragmentActivity.class, new Intent().putExtra("company", row)));
+		return loaded(open(DetailsFragmentActivity.class, new Intent().putExtra("company", row)));
 	}
 
 	private static DetailsFragmentActivity loaded(final DetailsFragmentActivity d) throws Exception {
@@ -87,14 +82,6 @@ public class CompanyPageTest extends AppTestBase {
 		}
 		fail(name + " not started");
 		return null;
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	private static void confirm() {
@@ -140,14 +127,14 @@ public class CompanyPageTest extends AppTestBase {
 
 	@Test
 	public void aCompanyOpenedFromTheHomeGridShowsProfileProductsCasesAndPlace() throws Exception {
-		FirstFragmentActivity home = start(FirstFragmentActivity.class, null);
+		FirstFragmentActivity home = open(FirstFragmentActivity.class, null);
 		View item = waitForText(home, "北京启航网络科技有限公司");
 		while (!(item.getParent() instanceof GridView)) {
 			item = (View) item.getParent();
 		}
 		GridView grid = (GridView) item.getParent();
 		grid.performItemClick(item, grid.getPositionForView(item), 0);
-		DetailsFragmentActivity d = loaded(start(DetailsFragmentActivity.class, started(home, DetailsFragmentActivity.class.getName())));
+		DetailsFragmentActivity d = loaded(open(DetailsFragmentActivity.class, started(home, DetailsFragmentActivity.class.getName())));
 		waitForText(d, "网站建设、APP开发、网站维护");
 		waitForText(d, "联系人：李经理");
 		waitForText(d, "电话：010-65001001");
@@ -189,14 +176,14 @@ public class CompanyPageTest extends AppTestBase {
 		waitForToast("收藏成功!");
 		d.findViewById(R.id.tv_shoucang).performClick();
 		waitForToast("已收藏!");
-		final CollectionFragmentActivity coll = start(CollectionFragmentActivity.class, null);
+		final CollectionFragmentActivity coll = open(CollectionFragmentActivity.class, null);
 		row(coll, "北京信达财务咨询有限公司");
 		coll.onLoadMore(null);
 		waitForToast("没有更多数据了");
 		row(coll, "北京启航网络科技有限公司").findViewById(R.id.rl_classlist).performClick();
 		Intent open = started(coll, DetailsFragmentActivity.class.getName());
 		assertEquals("1001", ((Map<?, ?>) open.getSerializableExtra("company")).get("id"));
-		loaded(start(DetailsFragmentActivity.class, open));
+		loaded(open(DetailsFragmentActivity.class, open));
 		row(coll, "北京信达财务咨询有限公司").findViewById(R.id.qxshoucang_ll).performClick();
 		confirm();
 		waitForToast("取消收藏成功");
@@ -215,7 +202,7 @@ public class CompanyPageTest extends AppTestBase {
 		logInAs("tok-u1-private", "13800000001", "u1", "1", null);
 		details("1001", "u2", "北京启航网络科技有限公司");
 		details("1002", "u3", "北京信达财务咨询有限公司");
-		final HistoryFragmentActivity hist = start(HistoryFragmentActivity.class, null);
+		final HistoryFragmentActivity hist = open(HistoryFragmentActivity.class, null);
 		final ListView list = (ListView) hist.findViewById(R.id.content_view);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -229,7 +216,7 @@ public class CompanyPageTest extends AppTestBase {
 		confirm();
 		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
-		start(HistoryFragmentActivity.class, null);
+		open(HistoryFragmentActivity.class, null);
 		waitForToast("暂无数据！");
 	}
 
@@ -239,7 +226,7 @@ public class CompanyPageTest extends AppTestBase {
 		DetailsFragmentActivity d = details("1001", "u2", "北京启航网络科技有限公司");
 		d.findViewById(R.id.rl_more).performClick();
 		d.findViewById(R.id.tv_jubao).performClick();
-		JubaoFragmentActivity j = start(JubaoFragmentActivity.class, started(d, JubaoFragmentActivity.class.getName()));
+		JubaoFragmentActivity j = open(JubaoFragmentActivity.class, started(d, JubaoFragmentActivity.class.getName()));
 		String[] messages = { "请选择举报内容", "请填写补充说明", "请填写手机号码，以便我们可以及时联系你" };
 		int[] fill = { R.id.tv_dianhuaxujia, R.id.edt_content, R.id.edt_phone };
 		String[] text = { null, "电话打不通", "13900000000" };
@@ -266,7 +253,7 @@ public class CompanyPageTest extends AppTestBase {
 		logInAs("tok-u1-private", "13800000001", "u1", "1", null);
 		DetailsFragmentActivity d = details("1001", "u2", "北京启航网络科技有限公司");
 		d.findViewById(R.id.rl_appointment).performClick();
-		YuyueFragmentActivity y = start(YuyueFragmentActivity.class, started(d, YuyueFragmentActivity.class.getName()));
+		YuyueFragmentActivity y = open(YuyueFragmentActivity.class, started(d, YuyueFragmentActivity.class.getName()));
 		y.findViewById(R.id.tv_submit).performClick();
 		assertEquals("请填写预约说明~", ShadowToast.getTextOfLatestToast());
 		((EditText) y.findViewById(R.id.edt_content)).setText("下周上门沟通官网需求");
@@ -282,7 +269,7 @@ public class CompanyPageTest extends AppTestBase {
 	@Test
 	public void aUserSeesTheirBookingsRatesAnAcceptedOneAndDeletesAClosedOne() throws Exception {
 		logInAs("tok-u1-private", "13800000001", "u1", "1", null);
-		MyyuyueFragmentActivity my = start(MyyuyueFragmentActivity.class, new Intent().putExtra("role", 1));
+		MyyuyueFragmentActivity my = open(MyyuyueFragmentActivity.class, new Intent().putExtra("role", 1));
 		waitForText(my, "办公室开荒保洁");
 		assertEquals(View.GONE, my.findViewById(R.id.ll_search).getVisibility());
 		View accepted = row(my, "安卓应用报价咨询");
@@ -305,7 +292,7 @@ public class CompanyPageTest extends AppTestBase {
 	@Test
 	public void aCompanyFiltersItsBookingsAcceptsRefusesAndCannotDeleteAnOpenOne() throws Exception {
 		logInAs("tok-u2-company", "13800000002", "u2", "2", "2");
-		final MyyuyueFragmentActivity my = start(MyyuyueFragmentActivity.class, new Intent().putExtra("role", 2));
+		final MyyuyueFragmentActivity my = open(MyyuyueFragmentActivity.class, new Intent().putExtra("role", 2));
 		waitForText(my, "网站维护一年");
 		assertEquals("张小明", ((TextView) row(my, "网站维护一年").findViewById(R.id.tv_name)).getText().toString());
 		my.findViewById(R.id.tv_3).performClick();
@@ -341,7 +328,7 @@ public class CompanyPageTest extends AppTestBase {
 		app().getUser_2().remove("roleStr");
 		d = details("1001", "u2", "北京启航网络科技有限公司");
 		d.findViewById(R.id.rl_appointment).performClick();
-		YuyueFragmentActivity y = start(YuyueFragmentActivity.class, started(d, YuyueFragmentActivity.class.getName()));
+		YuyueFragmentActivity y = open(YuyueFragmentActivity.class, started(d, YuyueFragmentActivity.class.getName()));
 		((EditText) y.findViewById(R.id.edt_content)).setText("自己预约自己");
 		y.findViewById(R.id.tv_submit).performClick();
 		assertEquals("不能预约自己啊~", ShadowToast.getTextOfLatestToast());

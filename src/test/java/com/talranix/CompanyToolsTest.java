@@ -94,30 +94,6 @@ public class CompanyToolsTest extends AppTestBase {
 		return in[0];
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent in) {
-		return Robolectric.buildActivity(c, in).setup().get();
-	}
-
-	private static void waitToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	private static void waitUntil(final Activity a, final boolean finishing) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing() == finishing;
-			}
-		});
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Taps the picture, chooses the album in the dialog and hands back one picture file. */
 	private static void pickPicture(Activity a, int imageId) throws Exception {
 		a.findViewById(imageId).performClick();
@@ -224,7 +200,7 @@ public class CompanyToolsTest extends AppTestBase {
 				Activity.RESULT_OK, new Intent().putExtra("msg", "英语翻译,合同审查").putExtra("tag", (Serializable) types));
 		pickPicture(ui, R.id.iv_post_business_license);
 		ui.findViewById(R.id.tv_determine).performClick();
-		waitUntil(ui, true);
+		waitForFinish(ui);
 		assertEquals("恭喜！公司资料更新成功", ShadowToast.getTextOfLatestToast());
 		Intent page = started(ui, DetailsFragmentActivity.class);
 		Map<?, ?> shown = (Map<?, ?>) page.getSerializableExtra("company");
@@ -302,7 +278,7 @@ public class CompanyToolsTest extends AppTestBase {
 		waitForText(store, "一级商家");
 		waitForText(store, "1个月");
 		clickExchange(store);
-		waitUntil(store, true);
+		waitForFinish(store);
 		assertEquals("恭喜！兑换成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("360", Server.store().find("user", "sid", "u2").val("integral"));
 		assertEquals("1", company().val("level"));
@@ -329,7 +305,7 @@ public class CompanyToolsTest extends AppTestBase {
 		Server.store().find("user", "sid", "u2").put("integral", "100");
 		app().getUser_2().put("integral", "860");
 		clickExchange(store);
-		waitToast("您的积分不足，兑换失败");
+		waitForToast("您的积分不足，兑换失败");
 		app().getUser_2().put("integral", "100");
 		clickExchange(store);
 		assertEquals("抱歉！您的积分不足", ShadowToast.getTextOfLatestToast());
@@ -385,7 +361,7 @@ public class CompanyToolsTest extends AppTestBase {
 		assertEquals("请选择一张图片", ShadowToast.getTextOfLatestToast());
 		pickPicture(fabu, R.id.iv_imgload);
 		fabu.findViewById(R.id.tv_submit).performClick();
-		waitUntil(fabu, true);
+		waitForFinish(fabu);
 		assertEquals("发布成功！", ShadowToast.getTextOfLatestToast());
 		shadowOf(manager).receiveResult(add, shadowOf(fabu).getResultCode(), null);
 		waitCells(grid, "物流公司调度系统|", true);
@@ -401,7 +377,7 @@ public class CompanyToolsTest extends AppTestBase {
 		assertEquals("物流公司调度系统", ((EditText) fabu.findViewById(R.id.edt_name)).getText().toString());
 		type(fabu, R.id.edt_name, "冷链物流调度系统");
 		fabu.findViewById(R.id.tv_submit).performClick();
-		waitUntil(fabu, true);
+		waitForFinish(fabu);
 		shadowOf(manager).receiveResult(edit, Activity.RESULT_OK, null);
 		waitCells(grid, "冷链物流调度系统|", true);
 		assertEquals(cases, Server.store().all("ecase").size());
@@ -410,7 +386,7 @@ public class CompanyToolsTest extends AppTestBase {
 		waitCells(page, "冷链物流调度系统|", true);
 		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.tv_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitToast("删除成功！");
+		waitForToast("删除成功！");
 		waitCells(grid, "冷链物流调度系统", false);
 		waitCells(grid, "连锁餐厅官网改版", true);
 		page = companyPageTab(new CaseFragment2());
@@ -436,7 +412,7 @@ public class CompanyToolsTest extends AppTestBase {
 		type(fabu, R.id.edt_highprice, "9000");
 		pickPicture(fabu, R.id.iv_imgload);
 		fabu.findViewById(R.id.tv_submit).performClick();
-		waitUntil(fabu, true);
+		waitForFinish(fabu);
 		assertEquals("发布成功！", ShadowToast.getTextOfLatestToast());
 		shadowOf(manager).receiveResult(add, Activity.RESULT_OK, null);
 		waitCells(grid, "小程序开发|价格：900 - 9000|微信小程序定制。", true);
@@ -453,13 +429,13 @@ public class CompanyToolsTest extends AppTestBase {
 		assertEquals("5", ((EditText) fabu.findViewById(R.id.edt_lowprice)).getText().toString());
 		type(fabu, R.id.edt_lowprice, "1500");
 		fabu.findViewById(R.id.tv_submit).performClick();
-		waitUntil(fabu, true);
+		waitForFinish(fabu);
 		shadowOf(manager).receiveResult(edit, Activity.RESULT_OK, null);
 		waitCells(grid, "小程序开发|价格：1500 - 9000|", true);
 
 		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.tv_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitToast("删除成功！");
+		waitForToast("删除成功！");
 		waitCells(grid, "小程序开发", false);
 		GridView page = companyPageTab(new MainBusinessFragment1());
 		waitCells(page, "企业官网建设|价格：3000 - 20000|", true);
@@ -478,7 +454,7 @@ public class CompanyToolsTest extends AppTestBase {
 				new Intent().putExtra("anli", (Serializable) row).putExtra("isbianji", "isbianji"));
 		type(fabu, R.id.edt_name, "改名");
 		fabu.findViewById(R.id.tv_submit).performClick();
-		waitToast("记录不存在");
+		waitForToast("记录不存在");
 		assertFalse(fabu.isFinishing());
 		assertEquals("连锁餐厅官网改版", Server.store().find("ecase", "id", "1").val("title"));
 	}

@@ -53,7 +53,7 @@ public class FindTest extends AppTestBase {
 		System.clearProperty("amap.location");
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent intent) {
+	private static <T extends Activity> T openStarted(Class<T> c, Intent intent) {
 		assertEquals(c.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
@@ -97,7 +97,7 @@ public class FindTest extends AppTestBase {
 		ActivityController<FirstFragmentActivity> hc = Robolectric.buildActivity(FirstFragmentActivity.class).setup();
 		FirstFragmentActivity home = hc.get();
 		Intent toCity = shadowOf(home).getNextStartedActivity();
-		ChooseCityFragmentActivity cc = open(ChooseCityFragmentActivity.class, toCity);
+		ChooseCityFragmentActivity cc = openStarted(ChooseCityFragmentActivity.class, toCity);
 		waitForText(cc, city).performClick();
 		hc.pause();
 		shadowOf(home).receiveResult(toCity, Activity.RESULT_OK, finished(cc));
@@ -125,7 +125,7 @@ public class FindTest extends AppTestBase {
 		final FirstFragmentActivity home = hc.get();
 		waitForText(home, "北京启航网络科技有限公司");
 		Intent toCity = shadowOf(home).getNextStartedActivity();
-		ChooseCityFragmentActivity cc = open(ChooseCityFragmentActivity.class, toCity);
+		ChooseCityFragmentActivity cc = openStarted(ChooseCityFragmentActivity.class, toCity);
 		rows((ListView) cc.findViewById(R.id.lv_city), 5);
 		waitForText(cc, "广州市");
 		cc.findViewById(R.id.rl_location_city).performClick();
@@ -179,7 +179,7 @@ public class FindTest extends AppTestBase {
 		waitForText(cc, "上海").performClick();
 		Intent toArea = new Intent(app(), ChooseAreaFragmentActivity.class).putExtra("city",
 				finished(cc).getSerializableExtra("area")).putExtra("cityArea", "上海");
-		ChooseAreaFragmentActivity ca = open(ChooseAreaFragmentActivity.class, toArea);
+		ChooseAreaFragmentActivity ca = openStarted(ChooseAreaFragmentActivity.class, toArea);
 		ListView lv = (ListView) ca.findViewById(R.id.lv_area);
 		assertEquals(java.util.Arrays.asList("黄浦区", "徐汇区", "浦东新区"), rows(lv, 3));
 		lv.performItemClick(null, 1, 1);
@@ -192,7 +192,7 @@ public class FindTest extends AppTestBase {
 	public void keywordSearchListsTheAreasMatchesAndOpensDetails() throws Exception {
 		FirstFragmentActivity home = homeIn("上海");
 		search(home, "翻译");
-		SearchListFragmentActivity sl = open(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
+		SearchListFragmentActivity sl = openStarted(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
 		assertEquals(java.util.Arrays.asList("上海译通翻译有限公司"), rows((ListView) sl.findViewById(R.id.content_view), 1));
 		waitForText(sl, "上海译通翻译有限公司");
 		sl.findViewById(R.id.rl_classlist).performClick();
@@ -206,7 +206,7 @@ public class FindTest extends AppTestBase {
 		addCompanies(20, "440305", "1101");
 		FirstFragmentActivity home = homeIn("深圳");
 		search(home, "");
-		SearchListFragmentActivity sl = open(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
+		SearchListFragmentActivity sl = openStarted(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
 		ListView lv = (ListView) sl.findViewById(R.id.content_view);
 		rows(lv, 16);
 		sl.onLoadMore(null);
@@ -222,7 +222,7 @@ public class FindTest extends AppTestBase {
 		rows(lv, 16);
 		search(home, "无此公司");
 		Callable<Boolean> noMore = toast("没有更多数据了");
-		SearchListFragmentActivity none = open(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
+		SearchListFragmentActivity none = openStarted(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
 		waitFor(noMore);
 		assertNull(((ListView) none.findViewById(R.id.content_view)).getAdapter());
 	}
@@ -244,7 +244,7 @@ public class FindTest extends AppTestBase {
 		AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.contentview1);
 		rows(grid, 4);
 		grid.performItemClick(null, 0, 0);
-		ClassListFragmentActivity cl = open(ClassListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
+		ClassListFragmentActivity cl = openStarted(ClassListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
 		ListView lv = (ListView) cl.findViewById(R.id.content_view);
 		assertEquals(java.util.Arrays.asList("北京启航网络科技有限公司", "测试公司0", "测试公司1", "测试公司2"), rows(lv, 4));
 		ListView regional = tab(cl, 0);
@@ -268,7 +268,7 @@ public class FindTest extends AppTestBase {
 	public void moreTileShowsAllCategoriesFilteredByPinyinAndOpensASubCategory() throws Exception {
 		FirstFragmentActivity home = homeIn("上海");
 		((View) waitForText(home, "更多").getParent()).performClick();
-		SelectedServiceClassFragmentActivity ss = open(SelectedServiceClassFragmentActivity.class,
+		SelectedServiceClassFragmentActivity ss = openStarted(SelectedServiceClassFragmentActivity.class,
 				shadowOf(home).getNextStartedActivity());
 		AdapterView<?> grid = (AdapterView<?>) ss.findViewById(R.id.gv_class);
 		rows(grid, 9);
@@ -278,7 +278,7 @@ public class FindTest extends AppTestBase {
 		ListView sub = dialogList();
 		assertEquals(java.util.Arrays.asList("翻译服务", "英语翻译", "日语翻译"), rows(sub, 3));
 		sub.performItemClick(null, 1, 1);
-		ClassListFragmentActivity cl = open(ClassListFragmentActivity.class, shadowOf(ss).getNextStartedActivity());
+		ClassListFragmentActivity cl = openStarted(ClassListFragmentActivity.class, shadowOf(ss).getNextStartedActivity());
 		assertEquals(java.util.Arrays.asList("上海译通翻译有限公司"), rows((ListView) cl.findViewById(R.id.content_view), 1));
 	}
 
@@ -293,7 +293,7 @@ public class FindTest extends AppTestBase {
 		homeIn("北京");
 		Intent toTypes = new Intent(app(), BusinessTypeFragmentActivity.class).putExtra("data", (java.io.Serializable) SaveListObject
 				.getInstance().openObject(MyUtils.getInstance().getCache(app(), "configure/ServiceLib", "1", true)));
-		final BusinessTypeFragmentActivity bt = open(BusinessTypeFragmentActivity.class, toTypes);
+		final BusinessTypeFragmentActivity bt = openStarted(BusinessTypeFragmentActivity.class, toTypes);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return bt.findViewById(R.id.tv_fuwu).isClickable();
@@ -301,7 +301,7 @@ public class FindTest extends AppTestBase {
 		});
 		bt.findViewById(R.id.tv_fuwu).performClick();
 		Intent toSs = shadowOf(bt).getNextStartedActivity();
-		SelectedServiceClassFragmentActivity ss = open(SelectedServiceClassFragmentActivity.class, toSs);
+		SelectedServiceClassFragmentActivity ss = openStarted(SelectedServiceClassFragmentActivity.class, toSs);
 		AdapterView<?> grid = (AdapterView<?>) ss.findViewById(R.id.gv_class);
 		rows(grid, 8);
 		grid.performItemClick(null, 1, 1);

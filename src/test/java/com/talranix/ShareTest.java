@@ -75,22 +75,6 @@ public class ShareTest extends AppTestBase {
 		return in[0];
 	}
 
-	private static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	private static void waitForFinish(final Activity a) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
-	}
-
 	/** Waits for the points dialog with the message. */
 	private static AlertDialog pointsDialog(final String msg) throws Exception {
 		waitFor(new Callable<Boolean>() {

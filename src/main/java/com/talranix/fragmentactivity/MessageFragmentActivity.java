@@ -855,7 +855,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
             // The page is reversed so that the oldest row comes first and the newest last,
             // matching the top-to-bottom chat order. The result goes to handlerMessage as message
             // 32768, where it is prepended to the list.
-            for (int i = itemList == null ? -1 : itemList.size() - 1; i >= 0; i--) {
+            for (int i = itemList.size() - 1; i >= 0; i--) {
                 newitemList.add(itemList.get(i));
             }
 
