@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the QQ Connect SDK's UserInfo (get_user_info): the real SDK can't be had here.
+ * Answers with the profile of the local account that the stand-in Tencent signed in: ret 0, a
+ * nickname made from the openid, no gender and no avatar (figureurl fields empty).
+ */
 package com.tencent.connect;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import com.tencent.tauth.QQToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the QQ Connect SDK's UserInfo (get_user_info): the real SDK can't be had here.
- * Answers with the profile of the local account that the stand-in Tencent signed in: ret 0, a
- * nickname made from the openid, no gender and no avatar (figureurl fields empty).
- */
 public class UserInfo {
 
 	private String openId;

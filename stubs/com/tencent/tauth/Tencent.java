@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the QQ Connect SDK's Tencent class: the real SDK can't be had here. Sign-in signs
+ * in one local account per device (an openid made once and kept in SharedPreferences) and a share
+ * is reported as sent. Results reach the listener later on the main looper, as the SDK's would.
+ */
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -13,11 +18,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the QQ Connect SDK's Tencent class: the real SDK can't be had here. Sign-in signs
- * in one local account per device (an openid made once and kept in SharedPreferences) and a share
- * is reported as sent. Results reach the listener later on the main looper, as the SDK's would.
- */
 public class Tencent {
 
 	private Context context;

@@ -1,9 +1,9 @@
-package com.amap.api.location;
-
-/**
+/*
  * Stand-in for the AMap location SDK's error holder: the real SDK can't be had here. Error code 0
  * means the fix is good.
  */
+package com.amap.api.location;
+
 public class AMapLocException extends Exception {
 
 	private int errorCode;

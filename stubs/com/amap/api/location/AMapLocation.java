@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the AMap location SDK's AMapLocation: the real SDK can't be had here. A fix with
+ * its coordinates, province and city, or a failure told by getAMapException().getErrorCode() != 0.
+ */
 package com.amap.api.location;
 
 import android.location.Location;
 
-/**
- * Stand-in for the AMap location SDK's AMapLocation: the real SDK can't be had here. A fix with
- * its coordinates, province and city, or a failure told by getAMapException().getErrorCode() != 0.
- */
 public class AMapLocation extends Location {
 
 	private String province;

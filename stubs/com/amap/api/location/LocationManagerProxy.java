@@ -1,15 +1,15 @@
+/*
+ * Stand-in for the AMap location SDK's LocationManagerProxy: the real SDK can't be had here. It
+ * reports the fix that the Java system property "amap.location" gives, formatted
+ * "lat,lng,province,city,district", and a failure (error code 1) when the property is not set.
+ * The fix reaches the listener later, on the main looper.
+ */
 package com.amap.api.location;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for the AMap location SDK's LocationManagerProxy: the real SDK can't be had here. It
- * reports the fix that the Java system property "amap.location" gives, formatted
- * "lat,lng,province,city,district", and a failure (error code 1) when the property is not set.
- * The fix reaches the listener later, on the main looper.
- */
 public class LocationManagerProxy {
 
 	private Handler handler = new Handler(Looper.getMainLooper());

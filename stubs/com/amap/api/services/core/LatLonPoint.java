@@ -1,9 +1,9 @@
-package com.amap.api.services.core;
-
-/**
+/*
  * Stand-in for the AMap search SDK's LatLonPoint: the real SDK can't be had here. A latitude and
  * longitude pair.
  */
+package com.amap.api.services.core;
+
 public class LatLonPoint {
 
 	private double latitude;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the AMap search SDK's GeocodeAddress: the real SDK can't be had here. One place
+ * found for a query.
+ */
 package com.amap.api.services.geocoder;
 
 import com.amap.api.services.core.LatLonPoint;
 
-/**
- * Stand-in for the AMap search SDK's GeocodeAddress: the real SDK can't be had here. One place
- * found for a query.
- */
 public class GeocodeAddress {
 
 	private LatLonPoint latLonPoint;

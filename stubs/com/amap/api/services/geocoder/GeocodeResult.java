@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the AMap search SDK's GeocodeResult: the real SDK can't be had here. The places
+ * found for a query; empty when none.
+ */
 package com.amap.api.services.geocoder;
 
 import java.util.List;
 
-/**
- * Stand-in for the AMap search SDK's GeocodeResult: the real SDK can't be had here. The places
- * found for a query; empty when none.
- */
 public class GeocodeResult {
 
 	private List<GeocodeAddress> addressList;

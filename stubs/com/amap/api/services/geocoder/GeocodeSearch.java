@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the AMap search SDK's GeocodeSearch: the real SDK can't be had here. It places
+ * only the area names held in places.txt next to this class (lines "name,lat,lng"): the longest
+ * name found in the query's address text, else the longest found in its city. Otherwise the
+ * answer is rCode 0 with an empty list. The answer reaches the listener later, on the main looper.
+ */
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
@@ -12,12 +18,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the AMap search SDK's GeocodeSearch: the real SDK can't be had here. It places
- * only the area names held in places.txt next to this class (lines "name,lat,lng"): the longest
- * name found in the query's address text, else the longest found in its city. Otherwise the
- * answer is rCode 0 with an empty list. The answer reaches the listener later, on the main looper.
- */
 public class GeocodeSearch {
 
 	public interface OnGeocodeSearchListener {

@@ -1,8 +1,8 @@
-package com.sina.weibo.sdk.api;
-
-/**
+/*
  * Stand-in for the Weibo SDK's TextObject: the real SDK can't be had here. The text of a post.
  */
+package com.sina.weibo.sdk.api;
+
 public class TextObject {
 
 	public String text;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Weibo SDK's WebpageObject: the real SDK can't be had here. A shared web page
+ * with its title, description, thumbnail and link.
+ */
 package com.sina.weibo.sdk.api;
 
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for the Weibo SDK's WebpageObject: the real SDK can't be had here. A shared web page
- * with its title, description, thumbnail and link.
- */
 public class WebpageObject {
 
 	public String identify;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Weibo SDK's Oauth2AccessToken: the real SDK can't be had here. Read from the
+ * bundle that sign-in hands over (keys "uid", "access_token").
+ */
 package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for the Weibo SDK's Oauth2AccessToken: the real SDK can't be had here. Read from the
- * bundle that sign-in hands over (keys "uid", "access_token").
- */
 public class Oauth2AccessToken {
 
 	private String uid;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Weibo SDK's WeiboAuthListener: the real SDK can't be had here. Receives the
+ * sign-in result of the stand-in SsoHandler.
+ */
 package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
 
 import com.sina.weibo.sdk.exception.WeiboException;
 
-/**
- * Stand-in for the Weibo SDK's WeiboAuthListener: the real SDK can't be had here. Receives the
- * sign-in result of the stand-in SsoHandler.
- */
 public interface WeiboAuthListener {
 
 	void onComplete(Bundle values);

@@ -1,9 +1,9 @@
-package com.sina.weibo.sdk.constant;
-
-/**
+/*
  * Stand-in for the Weibo SDK's WBConstants: the real SDK can't be had here. Only the share
  * result codes.
  */
+package com.sina.weibo.sdk.constant;
+
 public class WBConstants {
 
 	public interface ErrorCode {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Weibo SDK's UsersAPI (users/show): the real SDK can't be had here. Answers,
+ * later on the main looper, with the profile of the local account: a screen name made from the
+ * uid, gender "n" (unknown) and no avatar.
+ */
 package com.sina.weibo.sdk.openapi;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import com.sina.weibo.sdk.net.RequestListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Weibo SDK's UsersAPI (users/show): the real SDK can't be had here. Answers,
- * later on the main looper, with the profile of the local account: a screen name made from the
- * uid, gender "n" (unknown) and no avatar.
- */
 public class UsersAPI {
 
 	public UsersAPI(Context context, String appKey, Oauth2AccessToken accessToken) {

@@ -1,9 +1,9 @@
-package com.tencent.mm.sdk.modelbase;
-
-/**
+/*
  * Stand-in for the WeChat SDK's BaseResp: the real SDK can't be had here. The answer that
  * IWXAPI.handleIntent hands to IWXAPIEventHandler.onResp.
  */
+package com.tencent.mm.sdk.modelbase;
+
 public abstract class BaseResp {
 
 	public interface ErrCode {

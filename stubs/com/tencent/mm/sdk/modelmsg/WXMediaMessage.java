@@ -1,9 +1,9 @@
-package com.tencent.mm.sdk.modelmsg;
-
-/**
+/*
  * Stand-in for the WeChat SDK's WXMediaMessage: the real SDK can't be had here. The message of a
  * share: title, description, thumbnail bytes and the linked page.
  */
+package com.tencent.mm.sdk.modelmsg;
+
 public class WXMediaMessage {
 
 	public String title;

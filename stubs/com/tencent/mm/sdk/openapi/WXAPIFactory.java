@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the WeChat SDK's WXAPIFactory and the IWXAPI it makes: the real SDK and the WeChat
+ * app can't be had here. The stand-in plays the installed app: sendReq answers later, on the main
+ * looper, by starting the app's <package>.wxapi.WXEntryActivity (sign-in, share) or
+ * <package>.wxapi.WXPayEntryActivity (pay) with the answer in the intent, and handleIntent reads
+ * it back. Sign-in signs in one local account per device (an openid made once and kept in
+ * SharedPreferences); a share is answered as sent; a payment is always answered as not paid.
+ */
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
@@ -16,14 +24,6 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the WeChat SDK's WXAPIFactory and the IWXAPI it makes: the real SDK and the WeChat
- * app can't be had here. The stand-in plays the installed app: sendReq answers later, on the main
- * looper, by starting the app's <package>.wxapi.WXEntryActivity (sign-in, share) or
- * <package>.wxapi.WXPayEntryActivity (pay) with the answer in the intent, and handleIntent reads
- * it back. Sign-in signs in one local account per device (an openid made once and kept in
- * SharedPreferences); a share is answered as sent; a payment is always answered as not paid.
- */
 public class WXAPIFactory {
 
 	private static final String TYPE = "_wxapi_resp_type";

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Weibo SDK's IWeiboShareAPI: the real SDK can't be had here. WeiboShareSDK
+ * makes the instance; see there for how it answers.
+ */
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import android.content.Intent;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
-/**
- * Stand-in for the Weibo SDK's IWeiboShareAPI: the real SDK can't be had here. WeiboShareSDK
- * makes the instance; see there for how it answers.
- */
 public interface IWeiboShareAPI {
 
 	boolean registerApp();

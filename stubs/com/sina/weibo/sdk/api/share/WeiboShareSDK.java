@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Weibo SDK's WeiboShareSDK and the IWeiboShareAPI it makes: the real SDK and
+ * the Weibo app can't be had here. sendRequest reports the share as sent: later, on the main
+ * looper, it starts the sending activity again (single top, so it arrives in onNewIntent) with
+ * ERR_OK in the intent, and handleWeiboResponse reads it back. No sign-in is needed, so the auth
+ * listener is not called.
+ */
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -10,13 +17,6 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.constant.WBConstants;
 
-/**
- * Stand-in for the Weibo SDK's WeiboShareSDK and the IWeiboShareAPI it makes: the real SDK and
- * the Weibo app can't be had here. sendRequest reports the share as sent: later, on the main
- * looper, it starts the sending activity again (single top, so it arrives in onNewIntent) with
- * ERR_OK in the intent, and handleWeiboResponse reads it back. No sign-in is needed, so the auth
- * listener is not called.
- */
 public class WeiboShareSDK {
 
 	private static final String ERR_CODE = "_weibo_resp_errcode";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Weibo SDK's SsoHandler: the real SDK can't be had here. Signs in one local
+ * account per device: a numeric uid made once and kept in SharedPreferences, with a fresh access
+ * token, handed to the listener later on the main looper.
+ */
 package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
@@ -14,11 +19,6 @@ import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import java.util.Random;
 import java.util.UUID;
 
-/**
- * Stand-in for the Weibo SDK's SsoHandler: the real SDK can't be had here. Signs in one local
- * account per device: a numeric uid made once and kept in SharedPreferences, with a fresh access
- * token, handed to the listener later on the main looper.
- */
 public class SsoHandler {
 
 	private Context context;

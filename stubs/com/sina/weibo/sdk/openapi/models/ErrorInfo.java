@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Weibo SDK's ErrorInfo model: the real SDK can't be had here. Read from an
+ * open-API error JSON; null when the text is not such JSON.
+ */
 package com.sina.weibo.sdk.openapi.models;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Weibo SDK's ErrorInfo model: the real SDK can't be had here. Read from an
- * open-API error JSON; null when the text is not such JSON.
- */
 public class ErrorInfo {
 
 	public String error;

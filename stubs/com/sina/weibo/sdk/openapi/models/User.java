@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Weibo SDK's User model: the real SDK can't be had here. Read from the JSON of
+ * users/show; null when the text is not such JSON.
+ */
 package com.sina.weibo.sdk.openapi.models;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Weibo SDK's User model: the real SDK can't be had here. Read from the JSON of
- * users/show; null when the text is not such JSON.
- */
 public class User {
 
 	public String screen_name;
