@@ -71,7 +71,7 @@ public abstract class AppTestBase {
 	public void stopServer() {
 		CrashHandler.finish();
 		// no picture of this test may arrive in the next one, nor a layout pass of its screens
-		ImageLoader.getInstance().destroy();
+		ImageLoader.getInstance().stop();
 		for (Activity activity : opened) {
 			if (activity.getWindow().getDecorView().isAttachedToWindow()) {
 				activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());

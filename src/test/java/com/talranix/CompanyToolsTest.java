@@ -122,7 +122,8 @@ public class CompanyToolsTest extends AppTestBase {
 			public Boolean call() {
 				a.findViewById(rowId).performClick();
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				ListView lv = d == null || !d.isShowing() ? null : (ListView) shadowOf(d).getView();
+				View v = d == null || !d.isShowing() ? null : shadowOf(d).getView();
+				ListView lv = v instanceof ListView ? (ListView) v : null;
 				for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
 					View row = lv.getAdapter().getView(i, null, lv);
 					if (label.equals(((TextView) row).getText().toString())) {
