@@ -113,7 +113,7 @@ public class Api {
 		r.put("CAPool/UpdClienter.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec u = req.get("token").length() > 0 ? s.find("user", "token", req.get("token")) : null;
+				Rec u = user(s, req.get("token"));
 				if (u == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				}
@@ -192,6 +192,20 @@ public class Api {
 		ChatApi.register(r);
 		CompanyToolsApi.register(r);
 		ShareApi.register(r);
+	}
+
+	/** The user holding the token, or null (an empty token holds none). */
+	static Rec user(Store s, String token) {
+		return token.length() > 0 ? s.find("user", "token", token) : null;
+	}
+
+	/** One more than the largest numeric id of the tag. */
+	static int next(Store s, String tag) {
+		int n = 0;
+		for (Rec r : s.all(tag)) {
+			n = Math.max(n, parse(r.val("id").replaceAll("\\D", "")));
+		}
+		return n + 1;
 	}
 
 	/** "_byAD_byAreaSID110000" -> {AD: "", AreaSID: "110000"}. */

@@ -23,7 +23,7 @@ class ChatApi {
 		r.put("AMAPI/PostChatSimple.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec me = user(s, req), to = s.find("user", "sid", req.get("field_5"));
+				Rec me = Api.user(s, req.get("token")), to = s.find("user", "sid", req.get("field_5"));
 				if (me == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				} else if (to == null || to == me) {
@@ -37,7 +37,7 @@ class ChatApi {
 		r.put("AMAPI/PostGroupChatMsg.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec me = user(s, req), g = s.find("chatgroup", "id", req.get("gsid"));
+				Rec me = Api.user(s, req.get("token")), g = s.find("chatgroup", "id", req.get("gsid"));
 				if (me == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				} else if (g == null || member(s, g.val("id"), me.val("sid")) == null) {
@@ -50,7 +50,7 @@ class ChatApi {
 		r.put("AMAPI/OptChatGroup.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec me = user(s, req);
+				Rec me = Api.user(s, req.get("token"));
 				if (me == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				}
@@ -59,7 +59,7 @@ class ChatApi {
 						return new Reply().result("400", "请输入群名称");
 					}
 					Rec g = new Rec("chatgroup");
-					String id = String.valueOf(next(s, "chatgroup"));
+					String id = String.valueOf(Api.next(s, "chatgroup"));
 					g.put("id", id);
 					g.put("sid", "g" + id);
 					g.put("name", req.get("field_1"));
@@ -87,7 +87,7 @@ class ChatApi {
 		r.put("AMAPI/OptChatGroupMember.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec me = user(s, req), g = s.find("chatgroup", "id", req.get("gsid"));
+				Rec me = Api.user(s, req.get("token")), g = s.find("chatgroup", "id", req.get("gsid"));
 				if (me == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				} else if (g == null || !g.val("Member").equals(me.val("sid"))) {
@@ -219,11 +219,6 @@ class ChatApi {
 		});
 	}
 
-	/** The user of the request's token, or null. */
-	static Rec user(Store s, Request req) {
-		return req.get("token").length() > 0 ? s.find("user", "token", req.get("token")) : null;
-	}
-
 	static Rec member(Store s, String gid, String usid) {
 		for (Rec m : s.all("gmember")) {
 			if (m.val("gid").equals(gid) && m.val("usid").equals(usid)) {
@@ -254,7 +249,7 @@ class ChatApi {
 	/** A new message from the user, already handed over to its sender. */
 	static Rec message(Store s, String tag, Rec from, String field, String text) {
 		Rec m = new Rec(tag);
-		m.put("id", String.valueOf(next(s, tag)));
+		m.put("id", String.valueOf(Api.next(s, tag)));
 		m.put("talkfrom", from.val("sid"));
 		m.put(field, text);
 		m.put("date", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date()));
@@ -294,14 +289,5 @@ class ChatApi {
 			}
 		}
 		return "";
-	}
-
-	/** One more than the largest numeric id of the tag. */
-	static int next(Store s, String tag) {
-		int n = 0;
-		for (Rec r : s.all(tag)) {
-			n = Math.max(n, Api.parse(r.val("id").replaceAll("\\D", "")));
-		}
-		return n + 1;
 	}
 }

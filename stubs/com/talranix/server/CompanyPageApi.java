@@ -107,7 +107,7 @@ class CompanyPageApi {
 		r.put("AMAPI/OptAppointment.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec u = req.get("token").length() > 0 ? s.find("user", "token", req.get("token")) : null;
+				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				}

@@ -23,7 +23,7 @@ class CompanyToolsApi {
 		r.put("AMAPI/UpdCompany.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec u = user(req, s);
+				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				}
@@ -50,7 +50,7 @@ class CompanyToolsApi {
 		r.put("AMAPI/UpdRecharge.aspx", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec u = user(req, s);
+				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				}
@@ -118,17 +118,12 @@ class CompanyToolsApi {
 		}
 	}
 
-	/** The user holding the token sent, or null. */
-	static Rec user(Request req, Store s) {
-		return req.get("token").length() > 0 ? s.find("user", "token", req.get("token")) : null;
-	}
-
 	/** add / edit / delete of the user's own case or product; prices are kept with three decimals (the screens drop the last four characters). */
 	private static Server.Handler opt(final String tag, final boolean priced) {
 		return new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec u = user(req, s);
+				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				}
@@ -148,12 +143,8 @@ class CompanyToolsApi {
 					return new Reply().result("400", "名称和图片不能为空");
 				}
 				if (x == null) {
-					int id = 1;
-					for (Rec o : s.all(tag)) {
-						id = Math.max(id, Api.parse(o.val("id")) + 1);
-					}
 					x = new Rec(tag);
-					x.put("id", String.valueOf(id));
+					x.put("id", String.valueOf(Api.next(s, tag)));
 					x.put("sid", u.val("sid"));
 					s.add(x);
 				}

@@ -16,7 +16,7 @@ class ShareApi {
 		Api.CMDS.put("AddPoint", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
-				Rec u = req.get("data").length() > 0 ? s.find("user", "token", req.get("data")) : null;
+				Rec u = Api.user(s, req.get("data"));
 				if (u == null) {
 					return new Reply().result("401", "您的登录已失效，请重新登录");
 				}
