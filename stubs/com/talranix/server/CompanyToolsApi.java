@@ -72,6 +72,16 @@ class CompanyToolsApi {
 					return new Reply().result("404", "暂无企业信息");
 				}
 				if ("5".equals(type)) {
+					// points buy what the exchange screen offers: the lowest grade for the first time on offer
+					Rec level = s.all("level").get(0), lowest = null;
+					for (Rec g : level.kids) {
+						if (lowest == null || Api.parse(g.val("level")) < Api.parse(lowest.val("level"))) {
+							lowest = g;
+						}
+					}
+					if (grade != lowest || months != Api.parse(level.val("month").split(":")[0])) {
+						return new Reply().result("400", "没有这个套餐");
+					}
 					// points for a level: the app's own rule, settled here at once
 					int score = Api.parse(config(s, "FreeLevelScore")), points = Api.parse(u.val("integral"));
 					if (points < score) {

@@ -468,6 +468,12 @@ public class AccountTest extends AppTestBase {
 		AlertDialog big = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(big.isShowing());
 		View image = shadowOf(big).getView();
+		// sized before its first draw; a later draw asks for no new layout
+		image.getViewTreeObserver().dispatchOnPreDraw();
+		image.measure(0, 0);
+		image.layout(0, 0, image.getMeasuredWidth(), image.getMeasuredHeight());
+		image.getViewTreeObserver().dispatchOnPreDraw();
+		assertFalse(image.isLayoutRequested());
 		image.performClick();
 		assertFalse(big.isShowing());
 		more.findViewById(R.id.rl_app_update).performClick();

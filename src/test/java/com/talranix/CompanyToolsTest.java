@@ -350,7 +350,7 @@ public class CompanyToolsTest extends AppTestBase {
 		logInCompany();
 		AnliManagerFragmentActivity manager = open(AnliManagerFragmentActivity.class, new Intent());
 		GridView grid = (GridView) manager.findViewById(R.id.gv_content_view);
-		waitCells(grid, "连锁餐厅官网改版", true);
+		waitCells(grid, "某连锁餐饮官网", true);
 		manager.findViewById(R.id.iv_title_right).performClick();
 		Intent add = started(manager, AnliFabuFragmentActivity.class);
 		AnliFabuFragmentActivity fabu = open(AnliFabuFragmentActivity.class, add);
@@ -389,9 +389,9 @@ public class CompanyToolsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("删除成功！");
 		waitCells(grid, "冷链物流调度系统", false);
-		waitCells(grid, "连锁餐厅官网改版", true);
+		waitCells(grid, "某连锁餐饮官网", true);
 		page = companyPageTab(new CaseFragment2());
-		waitCells(page, "连锁餐厅官网改版", true);
+		waitCells(page, "某连锁餐饮官网", true);
 		assertFalse(cells(page).contains("冷链物流调度系统"));
 	}
 
@@ -400,7 +400,7 @@ public class CompanyToolsTest extends AppTestBase {
 		logInCompany();
 		ZhuyingManagerFragmentActivity manager = open(ZhuyingManagerFragmentActivity.class, new Intent());
 		GridView grid = (GridView) manager.findViewById(R.id.gv_content_view);
-		waitCells(grid, "企业官网建设|价格：3000 - 20000|", true);
+		waitCells(grid, "企业官网建设|价格：3000 - 8000|", true);
 		manager.findViewById(R.id.iv_title_right).performClick();
 		Intent add = started(manager, ZhuyingFabuFragmentActivity.class);
 		ZhuyingFabuFragmentActivity fabu = open(ZhuyingFabuFragmentActivity.class, add);
@@ -439,7 +439,7 @@ public class CompanyToolsTest extends AppTestBase {
 		waitForToast("删除成功！");
 		waitCells(grid, "小程序开发", false);
 		GridView page = companyPageTab(new MainBusinessFragment1());
-		waitCells(page, "企业官网建设|价格：3000 - 20000|", true);
+		waitCells(page, "企业官网建设|价格：3000 - 8000|", true);
 		assertFalse(cells(page).contains("小程序开发"));
 	}
 
@@ -447,9 +447,9 @@ public class CompanyToolsTest extends AppTestBase {
 	public void othersRecordsCannotBeChanged() throws Exception {
 		logIn("tok-u1-private", "13800000001");
 		Map<String, Object> row = new HashMap<String, Object>();
-		row.put("id", "1");
-		row.put("title", "连锁餐厅官网改版");
-		row.put("img", "pic/co/1001_ad.png");
+		row.put("id", "e1");
+		row.put("title", "某连锁餐饮官网");
+		row.put("img", "pic/case/e1.png");
 		row.put("desc", "x");
 		AnliFabuFragmentActivity fabu = open(AnliFabuFragmentActivity.class,
 				new Intent().putExtra("anli", (Serializable) row).putExtra("isbianji", "isbianji"));
@@ -457,6 +457,6 @@ public class CompanyToolsTest extends AppTestBase {
 		fabu.findViewById(R.id.tv_submit).performClick();
 		waitForToast("记录不存在");
 		assertFalse(fabu.isFinishing());
-		assertEquals("连锁餐厅官网改版", Server.store().find("ecase", "id", "1").val("title"));
+		assertEquals("某连锁餐饮官网", Server.store().find("ecase", "id", "e1").val("title"));
 	}
 }

@@ -2,6 +2,7 @@ package com.talranix;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -72,6 +75,25 @@ public class StartTest extends AppTestBase {
 			}
 		});
 		assertEquals(FirstFragmentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void acceptingANewerVersionOpensThePackageTheServerHolds() throws Exception {
+		Server.store().all("app").get(0).put("version", "2");
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the home screen opens after the download was handed to the browser
+		assertEquals(FirstFragmentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent download = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals(main.getString(R.string.ip) + "apk/waibao.apk", download.getDataString());
+		assertEquals(200, ((HttpURLConnection) new URL(download.getDataString()).openConnection()).getResponseCode());
 	}
 
 	@Test

@@ -617,17 +617,18 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 	private void showHead() {
 		ImageView iv = new ImageView(this);
 		ViewTreeObserver vto = iv.getViewTreeObserver();
-		// The dialog view is sized to a square of the screen width before every draw. Returning
-		// true lets the draw go ahead.
+		// The dialog view is sized to a square of the screen width before a draw, only when its
+		// size differs, so a draw does not ask for a new layout. Returning true lets the draw go ahead.
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			
 			@Override
 			public boolean onPreDraw() {
 				ViewGroup.LayoutParams lp = iv.getLayoutParams();
-				lp.height = width;
-				lp.width = width;
-				
-				iv.setLayoutParams(lp);
+				if (lp.height != width || lp.width != width) {
+					lp.height = width;
+					lp.width = width;
+					iv.setLayoutParams(lp);
+				}
 				return true;
 			}
 		});

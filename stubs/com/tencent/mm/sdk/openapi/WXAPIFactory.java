@@ -118,7 +118,9 @@ public class WXAPIFactory {
 			} else {
 				resp = new SendMessageToWX.Resp();
 			}
-			resp.errCode = intent.getIntExtra("_wxapi_errCode", BaseResp.ErrCode.ERR_COMM);
+			// a pay answer is never paid, whatever the intent holds
+			resp.errCode = resp instanceof PayResp ? BaseResp.ErrCode.ERR_COMM
+					: intent.getIntExtra("_wxapi_errCode", BaseResp.ErrCode.ERR_COMM);
 			resp.transaction = intent.getStringExtra("_wxapi_transaction");
 			resp.openId = intent.getStringExtra("_wxapi_openId");
 			handler.onResp(resp);
