@@ -158,12 +158,8 @@ class AccountApi {
 
 	/** A new private user kept in the store, with a sid no user has, no points and no head image. */
 	private static Rec newUser(Store s, String nickname) {
-		int n = s.all("user").size() + 1;
-		while (s.find("user", "sid", "u" + n) != null) {
-			n++;
-		}
 		Rec u = new Rec("user");
-		u.put("sid", "u" + n);
+		u.put("sid", "u" + Api.next(s, "user", "sid"));
 		u.put("nickname", nickname);
 		u.put("headimg", "");
 		u.put("integral", "0");

@@ -199,11 +199,11 @@ public class Api {
 		return token.length() > 0 ? s.find("user", "token", token) : null;
 	}
 
-	/** One more than the largest numeric id of the tag. */
-	static int next(Store s, String tag) {
+	/** One more than the largest number in the field of the tag's records ("a12" counts as 12). */
+	static int next(Store s, String tag, String field) {
 		int n = 0;
 		for (Rec r : s.all(tag)) {
-			n = Math.max(n, parse(r.val("id").replaceAll("\\D", "")));
+			n = Math.max(n, parse(r.val(field).replaceAll("\\D", "")));
 		}
 		return n + 1;
 	}
@@ -227,9 +227,14 @@ public class Api {
 		return by;
 	}
 
+	/** The value of an AppType filter, with or without the name among FILTERS ("UseTypeu1" -> "u1"), "" when none. */
 	static String value(Map<String, String> by, String name) {
-		String v = by.get(name);
-		return v == null ? "" : v;
+		for (Map.Entry<String, String> e : by.entrySet()) {
+			if (e.getKey().startsWith(name)) {
+				return e.getKey().substring(name.length()) + e.getValue();
+			}
+		}
+		return "";
 	}
 
 	static int parse(String s) {

@@ -59,7 +59,7 @@ class ChatApi {
 						return new Reply().result("400", "请输入群名称");
 					}
 					Rec g = new Rec("chatgroup");
-					String id = String.valueOf(Api.next(s, "chatgroup"));
+					String id = String.valueOf(Api.next(s, "chatgroup", "id"));
 					g.put("id", id);
 					g.put("sid", "g" + id);
 					g.put("name", req.get("field_1"));
@@ -139,7 +139,7 @@ class ChatApi {
 			@Override
 			public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
 				// _byOneOnOne<me>:<other>[_byNew]; no other party: what came to me from anyone, for the background poll
-				String[] pair = key(by, "OneOnOne").split(":", 2);
+				String[] pair = Api.value(by, "OneOnOne").split(":", 2);
 				String me = pair[0], other = pair.length > 1 ? pair[1] : "";
 				boolean poll = by.containsKey("New");
 				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
@@ -166,8 +166,8 @@ class ChatApi {
 			@Override
 			public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
 				// _byGID<gid>_USID<me>: the history, newest first; _byGID<gid>_byIncrement<me>: what others sent since
-				String[] gid = key(by, "GID").split("_USID", 2);
-				String me = gid.length > 1 ? gid[1] : key(by, "Increment");
+				String[] gid = Api.value(by, "GID").split("_USID", 2);
+				String me = gid.length > 1 ? gid[1] : Api.value(by, "Increment");
 				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				if (member(s, gid[0], me) == null) {
 					return rows;
@@ -194,7 +194,7 @@ class ChatApi {
 						rows.add(g);
 					}
 				}
-				for (Rec m : mine(s, key(by, "MemberID"))) {
+				for (Rec m : mine(s, Api.value(by, "MemberID"))) {
 					rows.add(s.find("chatgroup", "id", m.val("gid")));
 				}
 				return rows;
@@ -206,7 +206,7 @@ class ChatApi {
 				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				for (Rec m : s.all("gmember")) {
 					Rec u = s.find("user", "sid", m.val("usid"));
-					if (m.val("gid").equals(key(by, "GID")) && u != null) {
+					if (m.val("gid").equals(Api.value(by, "GID")) && u != null) {
 						Map<String, String> row = new LinkedHashMap<String, String>();
 						row.put("sid", u.val("sid"));
 						row.put("uname", u.val("nickname"));
@@ -249,7 +249,7 @@ class ChatApi {
 	/** A new message from the user, already handed over to its sender. */
 	static Rec message(Store s, String tag, Rec from, String field, String text) {
 		Rec m = new Rec(tag);
-		m.put("id", String.valueOf(Api.next(s, tag)));
+		m.put("id", String.valueOf(Api.next(s, tag, "id")));
 		m.put("talkfrom", from.val("sid"));
 		m.put(field, text);
 		m.put("date", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date()));
@@ -279,15 +279,5 @@ class ChatApi {
 		m.put(text, c.val(text));
 		m.put(date, c.val("date"));
 		return m;
-	}
-
-	/** The value of the filter whose name starts with the key ("GID12" -> "12"), "" when none. */
-	static String key(Map<String, String> by, String name) {
-		for (String k : by.keySet()) {
-			if (k.startsWith(name)) {
-				return k.substring(name.length());
-			}
-		}
-		return "";
 	}
 }

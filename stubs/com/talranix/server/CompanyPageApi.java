@@ -12,7 +12,7 @@ import com.talranix.server.Store.Rec;
 
 class CompanyPageApi {
 	static void register(Map<String, Server.Handler> r) {
-		// the company's page: its record as userinf, then its products and cases
+		// the company's page: its record as userinf
 		r.put("xml/Company/*/index.xml", new Server.Handler() {
 			@Override
 			public Reply handle(Request req, Store s) {
@@ -20,26 +20,19 @@ class CompanyPageApi {
 				if (c == null) {
 					return null;
 				}
-				Reply rp = new Reply().row("userinf", Api.companyRow(s, c));
-				for (Rec p : owned(s, "product", c.val("sid"))) {
-					rp.row("product", p);
-				}
-				for (Rec e : owned(s, "ecase", c.val("sid"))) {
-					rp.row("ecase", e);
-				}
-				return rp;
+				return new Reply().row("userinf", Api.companyRow(s, c));
 			}
 		});
 		Api.LISTS.put("product", new Api.Lister() {
 			@Override
 			public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
-				return owned(s, "product", by(by, "Company"));
+				return owned(s, "product", Api.value(by, "Company"));
 			}
 		});
 		Api.LISTS.put("ecase_", new Api.Lister() {
 			@Override
 			public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
-				return owned(s, "ecase", by(by, "Company"));
+				return owned(s, "ecase", Api.value(by, "Company"));
 			}
 		});
 		// favourites (binders): cmd=adit adds the company field_6 (its csid) for the user field_5, cmd=delt drops one by sid
@@ -63,7 +56,7 @@ class CompanyPageApi {
 					}
 				}
 				Rec b = new Rec("binder");
-				b.put("bdsid", next(s, "binder", "bdsid", "b"));
+				b.put("bdsid", "b" + Api.next(s, "binder", "bdsid"));
 				b.put("uid", req.get("field_5"));
 				b.put("usetype", req.get("field_3"));
 				b.put("csid", req.get("field_6"));
@@ -78,7 +71,7 @@ class CompanyPageApi {
 				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				for (Rec b : s.all("binder")) {
 					Rec c = company(s, b.val("csid"));
-					if (c != null && b.val("uid").equals(by(by, "UseType"))) {
+					if (c != null && b.val("uid").equals(Api.value(by, "UseType"))) {
 						Map<String, String> m = Api.companyRow(s, c);
 						m.put("bdsid", b.val("bdsid"));
 						rows.add(0, m);
@@ -121,7 +114,7 @@ class CompanyPageApi {
 						return new Reply().result("400", "请填写预约说明");
 					}
 					Rec a = new Rec("appointment");
-					a.put("sid", next(s, "appointment", "sid", "a"));
+					a.put("sid", "a" + Api.next(s, "appointment", "sid"));
 					a.put("PromoterUid", u.val("sid"));
 					a.put("TargetUid", req.get("field_2"));
 					a.put("status", "0");
@@ -157,7 +150,7 @@ class CompanyPageApi {
 		Api.LISTS.put("appointment", new Api.Lister() {
 			@Override
 			public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
-				String pmtr = by(by, "PromoterUid"), target = by(by, "TargetUid"), status = by(by, "Status");
+				String pmtr = Api.value(by, "PromoterUid"), target = Api.value(by, "TargetUid"), status = Api.value(by, "Status");
 				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				for (Rec a : s.all("appointment")) {
 					boolean mine = pmtr.length() > 0 ? pmtr.equals(a.val("PromoterUid")) && !a.containsKey("pdel")
@@ -182,16 +175,6 @@ class CompanyPageApi {
 		});
 	}
 
-	/** The value of an AppType filter, with or without the name among Api.FILTERS ("UseTypeu1" -> "u1"). */
-	static String by(Map<String, String> by, String name) {
-		for (Map.Entry<String, String> e : by.entrySet()) {
-			if (e.getKey().startsWith(name)) {
-				return e.getKey().substring(name.length()) + e.getValue();
-			}
-		}
-		return "";
-	}
-
 	/** The records of the tag belonging to the company owned by the user sid. */
 	static List<Rec> owned(Store s, String tag, String sid) {
 		List<Rec> l = new ArrayList<Rec>();
@@ -211,15 +194,6 @@ class CompanyPageApi {
 			}
 		}
 		return null;
-	}
-
-	/** A record id not yet used: the prefix and one more than the number of records held. */
-	static String next(Store s, String tag, String field, String prefix) {
-		int n = s.all(tag).size() + 1;
-		while (s.find(tag, field, prefix + n) != null) {
-			n++;
-		}
-		return prefix + n;
 	}
 
 	static String now() {

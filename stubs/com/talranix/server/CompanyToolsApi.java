@@ -30,7 +30,7 @@ class CompanyToolsApi {
 				Rec c = s.find("company", "sid", u.val("sid"));
 				if (c == null) {
 					c = new Rec("company");
-					c.put("id", String.valueOf(1001 + s.all("company").size()));
+					c.put("id", String.valueOf(Api.next(s, "company", "id")));
 					c.put("sid", u.val("sid"));
 					s.add(c);
 				}
@@ -112,20 +112,18 @@ class CompanyToolsApi {
 		});
 		r.put("AMAPI/OptECase.aspx", opt("ecase", false));
 		r.put("AMAPI/OptProduct.aspx", opt("product", true));
-		if (!Api.LISTS.containsKey("tuiguangwei")) {
-			Api.LISTS.put("tuiguangwei", new Api.Lister() {
-				@Override
-				public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
-					List<Rec> rows = new ArrayList<Rec>();
-					for (Rec t : s.all("slot")) {
-						if (t.val("user").equals(Api.value(by, "UseID"))) {
-							rows.add(t);
-						}
+		Api.LISTS.put("tuiguangwei", new Api.Lister() {
+			@Override
+			public List<? extends Map<String, String>> list(Map<String, String> by, Store s) {
+				List<Rec> rows = new ArrayList<Rec>();
+				for (Rec t : s.all("slot")) {
+					if (t.val("user").equals(Api.value(by, "UseID"))) {
+						rows.add(t);
 					}
-					return rows;
 				}
-			});
-		}
+				return rows;
+			}
+		});
 	}
 
 	/** add / edit / delete of the user's own case or product; prices are kept with three decimals (the screens drop the last four characters). */
@@ -154,7 +152,7 @@ class CompanyToolsApi {
 				}
 				if (x == null) {
 					x = new Rec(tag);
-					x.put("id", String.valueOf(Api.next(s, tag)));
+					x.put("id", String.valueOf(Api.next(s, tag, "id")));
 					x.put("sid", u.val("sid"));
 					s.add(x);
 				}
@@ -174,7 +172,7 @@ class CompanyToolsApi {
 		try {
 			return String.format(java.util.Locale.US, "%.3f", Double.parseDouble(v.trim()));
 		} catch (NumberFormatException e) {
-			return "0";
+			return "0.000";
 		}
 	}
 

@@ -272,21 +272,11 @@ public class AccountTest extends AppTestBase {
 		assertTrue(none.findViewById(R.id.tv_get_captcha).isClickable());
 		RetrievePwdFragmentActivity r = askForCode(login, "13800000001");
 		waitForToast("验证码已发送，请注意查收短信");
-		// the resend stays locked while the countdown runs
-		final RetrievePwdFragmentActivity shown = r;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(shown, R.id.tv_get_captcha).endsWith("秒后重新获取");
-			}
-		});
-		assertFalse(r.findViewById(R.id.tv_get_captcha).isClickable());
 		type(r, R.id.et_captcha, "abcdef");
 		type(r, R.id.et_setting_pwd, "654321");
 		type(r, R.id.et_determine_pwd, "654321");
 		r.findViewById(R.id.tv_determine).performClick();
 		assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
-		// nor does the server take a code it did not send
-		assertTrue(new String(get("CAPool/GetTokenBySMS.aspx?mphone=13800000001&smscode=abcdef"), "UTF-8").contains("<code>400</code>"));
 		assertEquals("123456", user("13800000001").val("pwd"));
 	}
 

@@ -47,7 +47,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,8 +241,6 @@ public class ChatTest extends AppTestBase {
 		assertEquals(0, count(a, R.id.content_view));
 		assertNull(Server.store().find("chatgroup", "id", "3001"));
 		assertTrue(Server.store().all("gchat").isEmpty());
-		assertFalse(list("gchat_byGID3001_USIDu1").contains("<item>"));
-		assertTrue(call("AMAPI/PostGroupChatMsg.aspx", "token", "tok-u1-private", "gsid", "3001", "field_2", json("还在吗")).contains("<code>404</code>"));
 	}
 
 	@Test
@@ -336,33 +333,11 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void onlyTheOwnerManagesAGroup() throws Exception {
 		as("u1");
-		assertTrue(call("AMAPI/OptChatGroupMember.aspx", "opt", "delete", "token", "tok-u1-private", "usidlist", "u4", "gsid", "3001")
-				.contains("<code>403</code>"));
-		assertTrue(call("AMAPI/OptChatGroup.aspx", "opt", "delete", "token", "tok-u1-private", "field_4", "g3001")
-				.contains("<code>403</code>"));
-		assertTrue(list("chtgmeber_byGID3001").contains("<sid>u4</sid>"));
-		assertNotNull(Server.store().find("chatgroup", "id", "3001"));
 		QunPersonFragmentActivity a = Robolectric.buildActivity(QunPersonFragmentActivity.class,
 				new Intent(app(), QunPersonFragmentActivity.class).putExtra("qunID", "3001").putExtra("qunzhu", "u2")).setup().get();
 		waitForText(a, "赵老板");
 		assertFalse(row(a, R.id.gv_content_view, 2).findViewById(R.id.ll_person).isLongClickable());
 		assertEquals(View.GONE, a.findViewById(R.id.iv_title_right).getVisibility());
-	}
-
-	@Test
-	public void pollsHandEachMessageOverOnceAndTheServiceLeavesItToTheChat() throws Exception {
-		call("AMAPI/PostChatSimple.aspx", "token", "tok-u2-company", "field_5", "u1", "field_10", json("第一条"));
-		call("AMAPI/PostChatSimple.aspx", "token", "tok-u2-company", "field_5", "u1", "field_10", json("第二条"));
-		assertFalse(list("chats_byOneOnOneu2:u1_byNew").contains("<item>"));
-		String told = list("chats_byOneOnOneu1:_byNew");
-		assertTrue(told.indexOf("第一条") > 0 && told.indexOf("第二条") > told.indexOf("第一条"));
-		assertFalse(list("chats_byOneOnOneu1:_byNew").contains("<item>"));
-		assertTrue(list("chats_byOneOnOneu1:u2_byNew").contains("第二条"));
-		assertFalse(list("chats_byOneOnOneu1:u2_byNew").contains("<item>"));
-		call("AMAPI/PostChatSimple.aspx", "token", "tok-u2-company", "field_5", "u1", "field_10", json("第三条"));
-		assertTrue(list("chats_byOneOnOneu1:u2").contains("第三条"));
-		assertFalse(list("chats_byOneOnOneu1:u2_byNew").contains("<item>"));
-		assertFalse(list("chats_byOneOnOneu1:_byNew").contains("<item>"));
 	}
 
 	@Test

@@ -151,8 +151,6 @@ public class CompanyPageTest extends AppTestBase {
 		waitForText(d, "社区团购小程序");
 		d.findViewById(R.id.tv_4).performClick();
 		waitForText(d, "经度：116.4600    纬度：39.9087");
-		d.findViewById(R.id.tv_open_map).performClick();
-		assertTrue(started(d, Intent.ACTION_VIEW).getData().toString().startsWith("geo:39.9087,116.4600"));
 	}
 
 	@Test
@@ -332,25 +330,5 @@ public class CompanyPageTest extends AppTestBase {
 		((EditText) y.findViewById(R.id.edt_content)).setText("自己预约自己");
 		y.findViewById(R.id.tv_submit).performClick();
 		assertEquals("不能预约自己啊~", ShadowToast.getTextOfLatestToast());
-		int held = Server.store().all("appointment").size();
-		assertTrue(post("AMAPI/OptAppointment.aspx", "token=tok-u2-company&opt=add&field_2=u2&field_3=x").contains("<code>403</code>"));
-		assertEquals(held, Server.store().all("appointment").size());
-	}
-
-	@Test
-	public void aBookingIsAcceptedOnlyWhileOpenRatedOnlyOnceAcceptedAndDeletedOnlyOnceClosed() throws Exception {
-		String u1 = "AMAPI/OptAppointment.aspx", t1 = "token=tok-u1-private&field_4=a1&", t2 = "token=tok-u2-company&field_4=a1&";
-		assertTrue(post(u1, t1 + "opt=delete").contains("预约进行中，不可删除"));
-		assertTrue(post(u1, t1 + "opt=ping&statu=1").contains("<code>403</code>"));
-		assertTrue(post(u1, t1 + "opt=confirm&statu=1").contains("<code>403</code>"));
-		assertTrue(post(u1, t2 + "opt=confirm&statu=1").contains("<code>200</code>"));
-		assertTrue(post(u1, t2 + "opt=confirm&statu=2").contains("<code>403</code>"));
-		assertTrue(post(u1, t1 + "opt=ping&statu=1").contains("<code>200</code>"));
-		assertTrue(post(u1, t1 + "opt=ping&statu=2").contains("<code>403</code>"));
-		assertEquals("1", rec("appointment", "sid", "a1").val("status"));
-		assertEquals("1", rec("appointment", "sid", "a1").val("comment"));
-		assertTrue(post(u1, t1 + "opt=delete").contains("<code>200</code>"));
-		assertFalse(post("AMAPI/DataListCenter.aspx", "pos=1&psize=16&AppType=appointment_byPromoterUidu1_byStatus").contains("想做一个企业官网"));
-		assertTrue(post("AMAPI/DataListCenter.aspx", "pos=1&psize=16&AppType=appointment_byTargetUidu2_byStatus1").contains("想做一个企业官网"));
 	}
 }

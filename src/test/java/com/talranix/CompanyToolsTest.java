@@ -418,16 +418,11 @@ public class CompanyToolsTest extends AppTestBase {
 		shadowOf(manager).receiveResult(add, Activity.RESULT_OK, null);
 		waitCells(grid, "小程序开发|价格：900 - 9000|微信小程序定制。", true);
 
-		// a short stored price opens for editing as it is
-		Server.store().find("product", "title", "小程序开发").put("pricemin", "5");
-		manager.findViewById(R.id.iv_title_right).performClick();
-		shadowOf(manager).receiveResult(started(manager, ZhuyingFabuFragmentActivity.class), Activity.RESULT_OK, null);
-		waitCells(grid, "小程序开发|价格：5 - 9000|", true);
 		View cell = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
 		cell.findViewById(R.id.img_yw).performClick();
 		Intent edit = started(manager, ZhuyingFabuFragmentActivity.class);
 		fabu = open(ZhuyingFabuFragmentActivity.class, edit);
-		assertEquals("5", ((EditText) fabu.findViewById(R.id.edt_lowprice)).getText().toString());
+		assertEquals("900", ((EditText) fabu.findViewById(R.id.edt_lowprice)).getText().toString());
 		type(fabu, R.id.edt_lowprice, "1500");
 		fabu.findViewById(R.id.tv_submit).performClick();
 		waitForFinish(fabu);

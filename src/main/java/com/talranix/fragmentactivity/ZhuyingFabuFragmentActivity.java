@@ -130,12 +130,13 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
             edt_name.setText(getParse().isNull(zhuying.get("title")));
             String pricestrlow = getParse().isNull(zhuying.get("pricemin"));
             // Edit mode reads the stored price back by dropping its last four characters, so a
-            // stored value of 7 characters shows its first 3; shorter values are shown as they are.
-            String newpricestrlow = pricestrlow.length() < 4 ? pricestrlow : pricestrlow.substring(0,
+            // stored value of 7 characters shows its first 3. The value must have at least four
+            // characters, or substring throws.
+            String newpricestrlow = pricestrlow.substring(0,
                     pricestrlow.length() - 4);
             edt_lowprice.setText(newpricestrlow);
             String pricestrhigh = getParse().isNull(zhuying.get("pricemax"));
-            String newpricestrhigh = pricestrhigh.length() < 4 ? pricestrhigh : pricestrhigh.substring(0,
+            String newpricestrhigh = pricestrhigh.substring(0,
                     pricestrhigh.length() - 4);
             edt_highprice.setText(newpricestrhigh);
             edt_content.setText(getParse().isNull(zhuying.get("desc")));
