@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AMap location SDK's AMapLocation: the real SDK can't be had here. A fix with
- * its coordinates, province and city, or a failure told by getAMapException().getErrorCode() != 0.
+ * its coordinates and city, or a failure told by getAMapException().getErrorCode() != 0.
  */
 package com.amap.api.location;
 
@@ -8,19 +8,13 @@ import android.location.Location;
 
 public class AMapLocation extends Location {
 
-	private String province;
 	private String city;
 	private AMapLocException exception;
 
-	AMapLocation(String provider, String province, String city, AMapLocException exception) {
+	AMapLocation(String provider, String city, AMapLocException exception) {
 		super(provider);
-		this.province = province;
 		this.city = city;
 		this.exception = exception;
-	}
-
-	public String getProvince() {
-		return province;
 	}
 
 	public String getCity() {

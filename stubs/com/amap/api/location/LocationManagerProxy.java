@@ -23,10 +23,10 @@ public class LocationManagerProxy {
 		String setting = System.getProperty("amap.location");
 		final AMapLocation location;
 		if (setting == null) {
-			location = new AMapLocation(provider, null, null, new AMapLocException(1, "定位失败"));
+			location = new AMapLocation(provider, null, new AMapLocException(1, "定位失败"));
 		} else {
 			String[] parts = setting.split(",");
-			location = new AMapLocation(provider, parts[2], parts[3], new AMapLocException(0, "success"));
+			location = new AMapLocation(provider, parts[3], new AMapLocException(0, "success"));
 			location.setLatitude(Double.parseDouble(parts[0]));
 			location.setLongitude(Double.parseDouble(parts[1]));
 		}
