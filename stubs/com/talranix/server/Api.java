@@ -115,7 +115,7 @@ public class Api {
 			public Reply handle(Request req, Store s) {
 				Rec u = user(s, req.get("token"));
 				if (u == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return loggedOut();
 				}
 				// a POST changes the fields sent: field_3 head image, field_11 password, field_12 nickname
 				String[][] fields = { { "field_3", "headimg" }, { "field_11", "pwd" }, { "field_12", "nickname" } };
@@ -197,6 +197,11 @@ public class Api {
 	/** The user holding the token, or null (an empty token holds none). */
 	static Rec user(Store s, String token) {
 		return token.length() > 0 ? s.find("user", "token", token) : null;
+	}
+
+	/** The answer to a token that holds no user. */
+	static Reply loggedOut() {
+		return new Reply().result("401", "您的登录已失效，请重新登录");
 	}
 
 	/** One more than the largest number in the field of the tag's records ("a12" counts as 12). */

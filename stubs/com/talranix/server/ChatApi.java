@@ -25,7 +25,7 @@ class ChatApi {
 			public Reply handle(Request req, Store s) {
 				Rec me = Api.user(s, req.get("token")), to = s.find("user", "sid", req.get("field_5"));
 				if (me == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				} else if (to == null || to == me) {
 					return new Reply().result("404", "没有这个聊天对象");
 				}
@@ -39,7 +39,7 @@ class ChatApi {
 			public Reply handle(Request req, Store s) {
 				Rec me = Api.user(s, req.get("token")), g = s.find("chatgroup", "id", req.get("gsid"));
 				if (me == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				} else if (g == null || member(s, g.val("id"), me.val("sid")) == null) {
 					return new Reply().result("404", "您不在这个群里");
 				}
@@ -52,7 +52,7 @@ class ChatApi {
 			public Reply handle(Request req, Store s) {
 				Rec me = Api.user(s, req.get("token"));
 				if (me == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				}
 				if ("add".equals(req.get("opt"))) {
 					if (req.get("field_1").trim().length() == 0) {
@@ -89,7 +89,7 @@ class ChatApi {
 			public Reply handle(Request req, Store s) {
 				Rec me = Api.user(s, req.get("token")), g = s.find("chatgroup", "id", req.get("gsid"));
 				if (me == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				} else if (g == null || !g.val("Member").equals(me.val("sid"))) {
 					return new Reply().result("403", "只有群主可以管理群成员");
 				}

@@ -102,7 +102,7 @@ class CompanyPageApi {
 			public Reply handle(Request req, Store s) {
 				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				}
 				String opt = req.get("opt"), statu = req.get("statu");
 				if ("add".equals(opt)) {

@@ -25,7 +25,7 @@ class CompanyToolsApi {
 			public Reply handle(Request req, Store s) {
 				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				}
 				Rec c = s.find("company", "sid", u.val("sid"));
 				if (c == null) {
@@ -52,7 +52,7 @@ class CompanyToolsApi {
 			public Reply handle(Request req, Store s) {
 				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				}
 				JSONObject item;
 				try {
@@ -133,7 +133,7 @@ class CompanyToolsApi {
 			public Reply handle(Request req, Store s) {
 				Rec u = Api.user(s, req.get("token"));
 				if (u == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				}
 				String opt = req.get("opt");
 				Rec x = "add".equals(opt) ? null : s.find(tag, "id", req.get("ReId"));

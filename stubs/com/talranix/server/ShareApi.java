@@ -18,7 +18,7 @@ class ShareApi {
 			public Reply handle(Request req, Store s) {
 				Rec u = Api.user(s, req.get("data"));
 				if (u == null) {
-					return new Reply().result("401", "您的登录已失效，请重新登录");
+					return Api.loggedOut();
 				}
 				String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 				for (Rec p : s.all("point")) {
