@@ -71,7 +71,7 @@ class AccountApi {
 				m.put("code", code);
 				m.put("text", req.get("msg").replace("$vcode$", code));
 				s.add(m);
-				return new Reply().row("result", "code", "200", "msg", "ok", "smscode", code);
+				return new Reply().result("200", "ok");
 			}
 		});
 		r.put(SMS_LIST, new Server.Handler() {

@@ -276,7 +276,7 @@ public class AccountTest extends AppTestBase {
 		type(r, R.id.et_setting_pwd, "654321");
 		type(r, R.id.et_determine_pwd, "654321");
 		r.findViewById(R.id.tv_determine).performClick();
-		assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+		waitForToast("验证码不正确");
 		assertEquals("123456", user("13800000001").val("pwd"));
 	}
 

@@ -32,7 +32,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 	// ----------------------------------------Data-------------------------------
 	private ProgressDialog pd;// 进度条
 	private String phoneNumber;// 手机号
-	private String vCode;// 请求验证码
+	private String vCode;// 请求验证码的结果（"200" 已发出）
 	private boolean isPlay = false;// 倒计时
 
 	@Override
@@ -52,7 +52,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 		case R.id.tv_determine:// 确定
 			if (isPostData()) {
 				pd.show();
-				new GetDataThread(getApplicationContext(), String.format("CAPool/GetTokenBySMS.aspx?mphone=%s&smscode=%s", phoneNumber, vCode), handler, 0x8000, 0x9999, 0x9998, false).start();
+				new GetDataThread(getApplicationContext(), String.format("CAPool/GetTokenBySMS.aspx?mphone=%s&smscode=%s", phoneNumber, et_captcha.getText().toString()), handler, 0x8000, 0x9999, 0x9998, false).start();
 			}
 			break;
 		default:
@@ -263,7 +263,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "请设置密码");
 		} else if (et_determine_pwd.getText() == null || et_determine_pwd.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请确认密码");
-		} else if (vCode == null || vCode.length() != 6) {
+		} else if (!"200".equals(vCode)) {
 			if (vCode == null) {
 				utils.showToast(getApplicationContext(), "请获取验证码");
 			} else {
@@ -275,8 +275,6 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "您两次输入的密码不一致");
 		} else if (et_setting_pwd.getText().toString().length() < 6 || et_setting_pwd.getText().toString().length() > 20) {
 			utils.showToast(getApplicationContext(), "密码在6~20位之间");
-		} else if (!et_captcha.getText().toString().equals(vCode)) {
-			utils.showToast(getApplicationContext(), "验证码不正确");
 		} else {
 			result = true;
 		}

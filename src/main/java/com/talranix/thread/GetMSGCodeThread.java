@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * 请服务器给手机号发送短信验证码：POST CAPool/SendSMSCode.aspx，字段 mphone、msg（短信内容，
- * 验证码处为 $vcode$）、type。返回 result 行：code "200" 时 smscode 为发出的验证码，code "404" 为手机号未注册。
- * 以 what 发给 handler，obj：验证码；"W" 未注册；"EXCEPTION" 数据异常；null 网络异常。
+ * 验证码处为 $vcode$）、type。返回 result 行：code "200" 为已发出（验证码只在短信里），code "404" 为手机号未注册。
+ * 以 what 发给 handler，obj："200" 已发出；"W" 未注册；"EXCEPTION" 数据异常；null 网络异常。
  */
 public class GetMSGCodeThread extends Thread {
 	private Handler handler;
@@ -59,9 +59,8 @@ public class GetMSGCodeThread extends Thread {
 					"result");
 			if (result.size() > 0) {
 				String resultCode = Parse.getInstance().isNull(result.get(0).get("code"));
-				String smscode = Parse.getInstance().isNull(result.get(0).get("smscode"));
-				if ("200".equals(resultCode) && smscode.length() > 0) {
-					code = smscode;
+				if ("200".equals(resultCode)) {
+					code = resultCode;
 				} else if ("404".equals(resultCode)) {
 					code = "W";
 				}
