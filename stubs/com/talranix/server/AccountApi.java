@@ -95,7 +95,10 @@ class AccountApi {
 					if (u != null && m.val("mphone").equals(req.get("mphone")) && m.val("code").equals(req.get("smscode"))
 							&& !m.containsKey("used")) {
 						m.put("used", "1");
-						return session(u, u.val("dwc"));
+						Reply rp = session(u, u.val("dwc"));
+						// the session it opens may set a new password without the old one
+						m.put("session", u.val("token"));
+						return rp;
 					}
 				}
 				return new Reply().result("400", "验证码不正确");

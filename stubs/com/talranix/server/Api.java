@@ -117,6 +117,11 @@ public class Api {
 				if (u == null) {
 					return loggedOut();
 				}
+				// a new password needs the old one (oldpwd), unless the session was opened by a code texted to the phone
+				if (req.params.containsKey("field_11") && !u.val("pwd").equals(req.get("oldpwd"))
+						&& s.find("sms", "session", u.val("token")) == null) {
+					return new Reply().result("400", "您输入的旧密码有误");
+				}
 				// a POST changes the fields sent: field_3 head image, field_11 password, field_12 nickname
 				String[][] fields = { { "field_3", "headimg" }, { "field_11", "pwd" }, { "field_12", "nickname" } };
 				for (String[] f : fields) {
