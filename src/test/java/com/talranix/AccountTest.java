@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -448,6 +449,16 @@ public class AccountTest extends AppTestBase {
 		MoreFragmentActivity more = open(MoreFragmentActivity.class, null);
 		String first = changeAvatar(more, R.id.tv_in_the_to_xiangce, false);
 		assertNotEquals(first, changeAvatar(more, R.id.tv_in_the_to_xiangji, true));
+		// the photo taken while the screen was made again is still cropped
+		ActivityController<MoreFragmentActivity> c = Robolectric.buildActivity(MoreFragmentActivity.class).setup();
+		c.get().findViewById(R.id.rl_update_head).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_in_the_to_xiangji).performClick();
+		FileOutputStream out = new FileOutputStream(MyApplication.fileUri);
+		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		MoreFragmentActivity again = c.recreate().get();
+		shadowOf(again).callOnActivityResult(3, Activity.RESULT_OK, null);
+		assertEquals("com.android.camera.action.CROP", shadowOf(again).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -436,6 +436,10 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 					Map<String,Object> map = new HashMap<String, Object>();
 					map.put("isCheck", true);
 					map.put("imagePath", MyApplication.fileUri);
+					// a screen made again while the camera was open has no list yet
+					if(photoList == null) {
+						photoList = new ArrayList<Map<String,Object>>();
+					}
 					photoList.add(0, map);
 					
 					if(photoList == null  ||  photoList.size() <= 0) {
