@@ -178,6 +178,15 @@ public class CompanyPageTest extends AppTestBase {
 		row(coll, "北京信达财务咨询有限公司");
 		coll.onLoadMore(null);
 		waitForToast("没有更多数据了");
+		// a refresh pulled while a load-more still waits for the server is refused and keeps the page count
+		synchronized (Server.class) {
+			coll.onLoadMore(null);
+			coll.onRefresh(null);
+		}
+		waitForToast("没有更多数据了");
+		ShadowToast.reset();
+		coll.onLoadMore(null);
+		waitForToast("没有更多数据了");
 		row(coll, "北京启航网络科技有限公司").findViewById(R.id.rl_classlist).performClick();
 		Intent open = started(coll, DetailsFragmentActivity.class.getName());
 		assertEquals("1001", ((Map<?, ?>) open.getSerializableExtra("company")).get("id"));

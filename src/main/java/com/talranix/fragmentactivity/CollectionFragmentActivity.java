@@ -262,9 +262,13 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 		isRefresh = true;
+		int shown = pos;
 		// Page 0 is the starting point, so the next request asks for page 1 again.
 		pos = 0;
 		getDataThread();
+		// a pull refused while another request runs keeps the count of the pages shown
+		if (!isRefresh)
+			pos = shown;
 	}
 
 	@Override
