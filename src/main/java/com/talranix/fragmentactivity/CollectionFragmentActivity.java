@@ -193,7 +193,7 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 				isLoadMore = false;
 			}
 			break;
-		// 39320 and 39321 are the data-error and network-error codes passed to the worker threads;
+		// 39320 and 39321 are the data-error and network-error codes passed to the list thread;
 		// both give back the page number and end the pull indicators with the failure state.
 		case 39320:
 			pos--;
@@ -220,6 +220,10 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 				mRefreshLayout.loadmoreFinish(1);
 				isLoadMore = false;
 			}
+			break;
+		case 20481:// the uncollect post failed; no list page was asked for
+			utils.showToast(getApplicationContext(),
+					getString(R.string.network_exception));
 			break;
 		case 20480:
 			@SuppressWarnings("unchecked")
@@ -363,7 +367,7 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 									new PostDataThread(
 											"CAPool/UpdUABinder.aspx", m,
 											CollectionFragmentActivity.this.handler, 20480,
-											39321).start();
+											20481).start();
 									// The row is removed locally as soon as the request starts,
 									// without waiting for the server's reply; the 20480 branch
 									// only shows its message.
