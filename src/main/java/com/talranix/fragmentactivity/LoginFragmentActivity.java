@@ -275,8 +275,9 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
         // The dialog cannot be cancelled, so the user cannot send a second login while one is in
         // flight.
         pd.setCancelable(false);
-        // This is stored statically because the static isWorked has no instance of its own.
-        context = LoginFragmentActivity.this;
+        // This is stored statically because the static isWorked has no instance of its own; the
+        // application's context, so no finished screen is kept.
+        context = getApplicationContext();
     }
 
     @Override
