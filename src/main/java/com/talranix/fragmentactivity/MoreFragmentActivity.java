@@ -37,8 +37,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -411,10 +411,11 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 					try {
 						FileOutputStream fos = new FileOutputStream(bitFile.getPath());
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						//保存图片
 						imageFile = bitFile.getPath();
 						bitmap.recycle();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						utils.showToast(getApplicationContext(), "保存图片失败");
 						// Cleared so submitImage skips the upload. submitImage is still called.
 						imageFile = null;
