@@ -196,7 +196,7 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 							// requesting the bare host address.
 							if(headimg.equals("")) {
 								iv_head.setImageResource(R.drawable.user_head_loading_img);
-							}else if (headimg.contains("http://")) {
+							}else if (headimg.contains("://")) {
 								imageLoader.displayImage(headimg, iv_head, myOptions);
 							} else {
 								imageLoader.displayImage(getString(R.string.ip) + headimg, iv_head, myOptions);
@@ -310,7 +310,7 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 		
 		tv_name.setText(getParse().isNull(user.get("nickname")));
 		
-		if(getParse().isNull(user.get("headimg")).contains("http://")) {
+		if(getParse().isNull(user.get("headimg")).contains("://")) {
 			imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_head, myOptions);
 		}else {
 			imageLoader.displayImage(getString(R.string.ip)+getParse().isNull(user.get("headimg")), iv_head, myOptions);
@@ -609,7 +609,7 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 				String headimg = getParse().isNull(user.get("headimg"));
 				if(headimg.equals("")) {
 					iv_head.setImageResource(R.drawable.user_head_loading_img);
-				} else if (headimg.contains("http://")) {
+				} else if (headimg.contains("://")) {
 					imageLoader.displayImage(headimg, iv_head, myOptions);
 				} else {
 					imageLoader.displayImage(getString(R.string.ip) + headimg, iv_head, myOptions);
@@ -640,7 +640,7 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 		// The tag holds the dialog so a tap on the image can dismiss it.
 		iv.setTag(new AlertDialog.Builder(this).setView(iv).show());
 		
-		if(getParse().isNull(user.get("headimg")).contains("http://")) {
+		if(getParse().isNull(user.get("headimg")).contains("://")) {
 			imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv, options);
 		}else {
 			imageLoader.displayImage(getString(R.string.ip)+getParse().isNull(user.get("headimg")), 

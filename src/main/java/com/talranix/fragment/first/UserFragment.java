@@ -311,7 +311,7 @@ public class UserFragment extends BaseFragment{
 								sv_user_store.setVisibility(View.VISIBLE);
 								tv_user_store_name.setText(getParse().isNull(user.get("nickname")));
 								tv_store_jifen.setText(getParse().isNull(user.get("integral")));
-								if (getParse().isNull(user.get("headimg")).contains("http://")) {
+								if (getParse().isNull(user.get("headimg")).contains("://")) {
 									imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_head_store, myOptions);
 								} else {
 									imageLoader.displayImage(getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_head_store, myOptions);
@@ -358,7 +358,7 @@ public class UserFragment extends BaseFragment{
 								sv_user_store.setVisibility(View.GONE);
 								sv_user_user.setVisibility(View.VISIBLE);
 								tv_user_name.setText(getParse().isNull(user.get("nickname")));
-								if (getParse().isNull(user.get("headimg")).contains("http://")) {
+								if (getParse().isNull(user.get("headimg")).contains("://")) {
 									imageLoader.displayImage(getParse().isNull(user.get("headimg")), iv_head, myOptions);
 								} else {
 									imageLoader.displayImage(getString(R.string.ip) + getParse().isNull(user.get("headimg")), iv_head, myOptions);
