@@ -33,7 +33,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 	private ProgressDialog pd;// 进度条
 	private String phoneNumber;// 手机号
 	private String vCode;// 请求验证码的结果（"200" 已发出）
-	private boolean isPlay = false;// 倒计时
+	private volatile boolean isPlay = false;// 倒计时
 
 	@Override
 	public void onClick(View v) {
