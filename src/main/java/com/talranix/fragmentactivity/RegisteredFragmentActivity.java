@@ -115,7 +115,7 @@ public class RegisteredFragmentActivity extends MyBaseFragmentActivity implement
 						setResult(RESULT_OK, intent);
 						finish();
 						overridePendingTransition(R.anim.left_in, R.anim.right_out);
-						return;
+						break;
 					} else {
 						utils.showToast(getApplicationContext(), "抱歉，注册失败");
 					}

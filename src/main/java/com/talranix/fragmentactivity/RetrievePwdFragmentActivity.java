@@ -122,6 +122,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 					Intent intent = new Intent();
 					intent.putExtra("isPwdOk", true);
 					setResult(2, intent);
+					pd.dismiss();
 					finish();
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 					return;
