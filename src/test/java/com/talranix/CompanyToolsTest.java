@@ -171,6 +171,21 @@ public class CompanyToolsTest extends AppTestBase {
 		return (GridView) tab.getView().findViewById(R.id.gv_content_view);
 	}
 
+	/** Chooses the region 上海 徐汇区 on the profile screen, as the city and area choosers hand it back. */
+	private static void chooseXuhui(UpdateCompanyInfoFragmentActivity ui) {
+		ui.findViewById(R.id.tv_address).performClick();
+		Map<String, Object> city = new HashMap<String, Object>();
+		city.put("id", "310000");
+		city.put("title", "上海");
+		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseCityFragmentActivity.class),
+				Activity.RESULT_OK, new Intent().putExtra("isSelect", true).putExtra("area", (Serializable) city));
+		Map<String, Object> area = new HashMap<String, Object>();
+		area.put("sid", "310104");
+		area.put("tag", "徐汇区");
+		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseAreaFragmentActivity.class),
+				Activity.RESULT_OK, new Intent().putExtra("area", (Serializable) area).putExtra("cityArea", "上海 徐汇区"));
+	}
+
 	@Test
 	public void profileSavedWithANewLicenceOpensTheCompanyPage() throws Exception {
 		logInCompany();
@@ -183,17 +198,7 @@ public class CompanyToolsTest extends AppTestBase {
 		});
 		type(ui, R.id.et_company_name, "上海启航网络科技有限公司");
 		type(ui, R.id.et_detailed_address, "漕溪北路20号");
-		ui.findViewById(R.id.tv_address).performClick();
-		Map<String, Object> city = new HashMap<String, Object>();
-		city.put("id", "310000");
-		city.put("title", "上海");
-		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseCityFragmentActivity.class),
-				Activity.RESULT_OK, new Intent().putExtra("isSelect", true).putExtra("area", (Serializable) city));
-		Map<String, Object> area = new HashMap<String, Object>();
-		area.put("sid", "310104");
-		area.put("tag", "徐汇区");
-		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseAreaFragmentActivity.class),
-				Activity.RESULT_OK, new Intent().putExtra("area", (Serializable) area).putExtra("cityArea", "上海 徐汇区"));
+		chooseXuhui(ui);
 		ui.findViewById(R.id.tv_business_type).performClick();
 		Map<String, Object> types = new HashMap<String, Object>();
 		types.put("sid", "1801$1701");
@@ -213,6 +218,21 @@ public class CompanyToolsTest extends AppTestBase {
 		assertTrue(c.val("lat").startsWith("31."));
 		assertEquals("pic/co/1001_ad.png", c.val("adimg"));
 		assertNotNull(Server.store().file(c.val("license")));
+	}
+
+	@Test
+	public void profileSavedWithTheStoredPicturesPlacesTheNewAddress() throws Exception {
+		logInCompany();
+		UpdateCompanyInfoFragmentActivity ui = open(UpdateCompanyInfoFragmentActivity.class, new Intent());
+		waitForToast("加载成功");
+		type(ui, R.id.et_detailed_address, "漕溪北路20号");
+		chooseXuhui(ui);
+		ui.findViewById(R.id.tv_determine).performClick();
+		waitForFinish(ui);
+		Store.Rec c = company();
+		assertEquals("上海徐汇区漕溪北路20号", c.val("address"));
+		assertTrue(c.val("lat").startsWith("31.1"));
+		assertEquals("pic/co/1001_license.png", c.val("license"));
 	}
 
 	@Test

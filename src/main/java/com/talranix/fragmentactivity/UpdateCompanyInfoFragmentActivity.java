@@ -94,7 +94,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 			// geocode steps read the stored license, adimg and areaname from this map.
 			companyMap = getParse().parseMap(user.get("companyInfo"));
 			if (isPost()) {
-				// No new images picked and both images already on the server: update the data directly
+				// No new images picked and both images already on the server: no upload is needed
 				if("".equals(getParse().isNull(iv_post_business_license.getTag()))&&"".equals(getParse().isNull(iv_post_banner_img.getTag())) &&
 						!"".equals(getParse().isNull(companyMap.get("license"))) && !"".equals(getParse().isNull(companyMap.get("adimg")))){
 					if (pd.isShowing()) {
@@ -103,25 +103,13 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 					pd.setMessage("\u4fee\u6539\u8d44\u6599\u4e2d...");
 					pd.setCancelable(false);
 					pd.show();
-					Map<String, String> map=new HashMap<String, String>();
-					map.put("token", getParse().isNull(((MyApplication) getApplication()).getUser_2().get("token")));
-					map.put("field_1", et_company_name.getText().toString());
-					map.put("field_2", et_contact_person.getText().toString());
-					map.put("field_3", getParse().isNull(companyMap.get("license")));
-					map.put("field_6", getParse().isNull(getParse().parseMap(tv_address.getTag()).get("sid")));
-					map.put("field_7",
-								getParse().isNull(getParse().parseMap(rl_business_type.getTag()).get("sid")));
-					map.put("field_8", et_detailed_address.getText().toString());
-					map.put("field_9", et_scope_of_business.getText().toString());
-					map.put("field_10", et_description.getText().toString());
-					map.put("field_11", getParse().isNull(companyMap.get("adimg")));
-					map.put("field_16", getParse().isNull(companyMap.get("lng")));
-					map.put("field_17", getParse().isNull(companyMap.get("lat")));
-					map.put("field_18", et_phone.getText().toString());
-
-					// The success reply reloads the company data through 0x8002, and a failure
-					// shows the 0x99D7 toast.
-					new PostDataThread("AMAPI/UpdCompany.aspx", map, handler, 0x8002, 0x99D7).start();
+					// The stored images are kept, and the address is geocoded as after an upload:
+					// onGeocodeSearched merges a changed region into field_8 and posts the update.
+					YYZZImagePath = getParse().isNull(companyMap.get("license"));
+					GGTImagePath = getParse().isNull(companyMap.get("adimg"));
+					String[] areas = tv_address.getText().toString().split(" ");
+					geocodeSearch.getFromLocationNameAsyn(new GeocodeQuery(
+							areas[1] + et_detailed_address.getText().toString(), areas[0]));
 				}else {
 					// A stored server image and a newly picked local image each satisfy the
 					// requirement. The submit stops only when an image has neither.
@@ -838,7 +826,8 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 				double lat = latLon.getLatitude();
 				double lon = latLon.getLongitude();
 				// The coordinates are used only when both image paths were set by the upload
-				// steps. Otherwise the submit stops with a failure toast.
+				// steps or, with no new image, from the stored ones. Otherwise the submit stops
+				// with a failure toast.
 				if (YYZZImagePath != null && YYZZImagePath.length() != 0
 						&& GGTImagePath != null && GGTImagePath.length() != 0) {
 					Map<String, String> map = new HashMap<String, String>();
@@ -864,8 +853,8 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 					map.put("field_9", et_scope_of_business.getText().toString());
 					map.put("field_10", et_description.getText().toString());
 					map.put("field_11", GGTImagePath);
-					// field_16 takes the longitude and field_17 the latitude. This matches the
-					// lng/lat order in the direct-update path.
+					// field_16 takes the longitude and field_17 the latitude, as the company's
+					// stored lng and lat.
 					map.put("field_16", getParse().isNull(lon));
 					map.put("field_17", getParse().isNull(lat));
 					map.put("field_18", et_phone.getText().toString());
@@ -894,7 +883,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 	 */
 	private boolean isPost() {
 		// Fields are checked in form order, and only the first failing field shows a toast. The
-		// region text must contain a space, because the upload path splits it into city and
+		// region text must contain a space, because the submit splits it into city and
 		// district for geocoding. The detailed address must contain at least one of two specific
 		// characters.
 		boolean isPost = false;
