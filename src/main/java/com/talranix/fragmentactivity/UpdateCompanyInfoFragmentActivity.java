@@ -229,8 +229,8 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 		switch (msg.what) {
 		// First step of the upload chain. The reply must have code "200" and a non-empty AppLockID
 		// and text. Both values go into every file post, both as form fields and as the LicenseID
-		// query parameter. This case ends in break, so the progress dialog is dismissed here even
-		// when an upload has started; 0x4002 shows it again.
+		// query parameter. Once an upload has started, this case returns, so the progress dialog
+		// stays up.
 		case 0x4000:// upload lock received
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
@@ -267,6 +267,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 									map, imgPathList, 0x4001, 0x4003, -1,
 									"image/jpeg", handler).start();
 						}
+						return;
 					} else {
 						utils.showToast(getApplicationContext(), "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff0c\u56fe\u7247\u540d\u4e0d\u80fd\u5e26\u6709\u4e2d\u6587");
 					}
@@ -320,6 +321,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 							GeocodeQuery query = new GeocodeQuery(
 									areas[1] + et_detailed_address.getText().toString(), areas[0]);
 							geocodeSearch.getFromLocationNameAsyn(query);
+							return;
 						} else {
 							utils.showToast(getApplicationContext(),
 									"\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff0c\u56fe\u7247\u540d\u4e0d\u80fd\u5e26\u6709\u4e2d\u6587");
