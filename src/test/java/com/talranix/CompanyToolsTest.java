@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -292,6 +293,9 @@ public class CompanyToolsTest extends AppTestBase {
 	public void exchangingPointsRaisesTheLevelAndTakesThePoints() throws Exception {
 		company().put("level", "0");
 		company().put("curMebrNameNum", "");
+		// the server lists the grades as 5, 1, 3, 7: the lowest is offered all the same
+		List<Store.Rec> grades = Server.store().all("level").get(0).kids;
+		grades.add(0, grades.remove(2));
 		logInCompany();
 		UpdateStoreFragmentActivity store = open(UpdateStoreFragmentActivity.class, new Intent());
 		store.findViewById(R.id.tv_integral_exchange).performClick();

@@ -328,6 +328,7 @@ public class UpdateStoreFragmentActivity extends MyBaseFragmentActivity implemen
                         Map<String, Object> map = timeList.get(i);
                         timeList.set(i, timeList.get(j));
                         timeList.set(j, map);
+                        field_71 = field_72;
                     }
                 }
             }
@@ -358,6 +359,7 @@ public class UpdateStoreFragmentActivity extends MyBaseFragmentActivity implemen
                         Map<String, Object> map = gradeList.get(i);
                         gradeList.set(i, gradeList.get(j));
                         gradeList.set(j, map);
+                        level = level_1;
                     }
                 }
             }
