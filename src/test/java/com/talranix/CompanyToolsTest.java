@@ -478,4 +478,24 @@ public class CompanyToolsTest extends AppTestBase {
 		assertFalse(fabu.isFinishing());
 		assertEquals("某连锁餐饮官网", Server.store().find("ecase", "id", "e1").val("title"));
 	}
+
+	@Test
+	public void aCaseEditThatCannotReachTheServerClosesItsProgressDialog() throws Exception {
+		logIn("tok-u2-company", "13800000002");
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("id", "e1");
+		row.put("title", "某连锁餐饮官网");
+		AnliFabuFragmentActivity fabu = open(AnliFabuFragmentActivity.class,
+				new Intent().putExtra("anli", (Serializable) row).putExtra("isbianji", "isbianji"));
+		type(fabu, R.id.edt_content, "x");
+		Server.stop();
+		fabu.findViewById(R.id.tv_submit).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+		assertFalse(fabu.isFinishing());
+	}
 }

@@ -210,7 +210,8 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 									edt_content.getText()));
 							new PostDataThread("/AMAPI/OptECase.aspx", bd, handler,
 									16896,
-									-1).start();
+									39321).start();
+							return;
 						}
 					}
 				} else {
@@ -247,8 +248,9 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 			}
 			break;
 		}
-		// Every message that reaches this method ends by dismissing the progress dialog; the only
-		// exit that keeps it showing is the early return once the upload has started.
+		// Every message that reaches this method ends by dismissing the progress dialog (a failed
+		// request as 39321 or 39320 too); the only exits that keep it showing are the early returns
+		// once the upload or the publish has started.
 		pd.dismiss();
 	}
 
@@ -279,7 +281,7 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 							getParse().isNull(edt_content.getText()));
 					new PostDataThread("/AMAPI/OptECase.aspx", bd,
 							handler, 16896,
-							-1).start();
+							39321).start();
 				} else {
 					// An empty tag means no new image has been chosen. A new case always needs
 					// one, and so does an edit that changes the picture.
