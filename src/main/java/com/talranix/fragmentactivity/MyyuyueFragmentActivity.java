@@ -280,6 +280,12 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 			break;
 
+		case 0x9998:
+
+			utils.showToast(getApplicationContext(), getString(R.string.network_exception));
+
+			break;
+
 		case 0x8000:
 			Map<String, java.util.Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
 
@@ -377,6 +383,9 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 				if ("200".equals(getParse().isNull(yuyuelist.get(0).get("code"))))
 				{
 					utils.showToast(getApplicationContext(), getParse().isNull(yuyuelist.get(0).get("msg")));
+
+					mArrayList.remove(post);
+					mAdapter.setData(mArrayList);
 
 				} else
 				{
@@ -630,7 +639,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 										secondButton = holder.btn_2;
 										post = position;
 
-										new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4002, 0x9999).start();
+										new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4002, 0x9998).start();
 									}
 								});
 								builder.show();
@@ -723,7 +732,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 							secondButton = holder.btn_2;
 							post = position;
 
-							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4000, 0x9999).start();
+							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4000, 0x9998).start();
 						}
 					});
 
@@ -744,7 +753,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 							secondButton = holder.btn_2;
 							post = position;
 
-							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4001, 0x9999).start();
+							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4001, 0x9998).start();
 
 						}
 					});
@@ -780,10 +789,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 								m.put("opt", "delete");
 								m.put("token", getParse().isNull(user.get("token")));
 								m.put("field_4", getParse().isNull(list.get(position).get("sid")));
-								new PostDataThread("/AMAPI/OptAppointment.aspx", m, handler, 0x5000, 0x9999).start();
-
-								mArrayList.remove(position);
-								mAdapter.setData(mArrayList);
+								post = position;
+								new PostDataThread("/AMAPI/OptAppointment.aspx", m, handler, 0x5000, 0x9998).start();
 							}
 						}
 					}).setNegativeButton("否", null).show();
