@@ -94,7 +94,7 @@ public class YuyueFragmentActivity extends MyBaseFragmentActivity
 		case 0x4000:
 			Map<String, Map<String, Object>> bind = (Map<String, Map<String, Object>>)msg.obj;
 			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(bind, "result");
-            // An empty or missing result list shows nothing, and the screen stays open.
+            // An empty or missing result list shows a failure, and the screen stays open.
             if (resultList != null && resultList.size() > 0) {
             	if("200".equals(getParse().isNull(resultList.get(0).get("code"))))
             	{
@@ -105,7 +105,8 @@ public class YuyueFragmentActivity extends MyBaseFragmentActivity
                     overridePendingTransition(R.anim.left_in, R.anim.right_out);
             	}else
             		utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
-            }
+            } else
+            	utils.showToast(getApplicationContext(), "预约失败!");
 			break;
 		}
 	}
