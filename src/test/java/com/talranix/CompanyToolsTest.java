@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -171,6 +172,21 @@ public class CompanyToolsTest extends AppTestBase {
 		return (GridView) tab.getView().findViewById(R.id.gv_content_view);
 	}
 
+	/** Chooses the region 上海 徐汇区 on the profile screen, as the city and area choosers hand it back. */
+	private static void chooseXuhui(UpdateCompanyInfoFragmentActivity ui) {
+		ui.findViewById(R.id.tv_address).performClick();
+		Map<String, Object> city = new HashMap<String, Object>();
+		city.put("id", "310000");
+		city.put("title", "上海");
+		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseCityFragmentActivity.class),
+				Activity.RESULT_OK, new Intent().putExtra("isSelect", true).putExtra("area", (Serializable) city));
+		Map<String, Object> area = new HashMap<String, Object>();
+		area.put("sid", "310104");
+		area.put("tag", "徐汇区");
+		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseAreaFragmentActivity.class),
+				Activity.RESULT_OK, new Intent().putExtra("area", (Serializable) area).putExtra("cityArea", "上海 徐汇区"));
+	}
+
 	@Test
 	public void profileSavedWithANewLicenceOpensTheCompanyPage() throws Exception {
 		logInCompany();
@@ -183,17 +199,7 @@ public class CompanyToolsTest extends AppTestBase {
 		});
 		type(ui, R.id.et_company_name, "上海启航网络科技有限公司");
 		type(ui, R.id.et_detailed_address, "漕溪北路20号");
-		ui.findViewById(R.id.tv_address).performClick();
-		Map<String, Object> city = new HashMap<String, Object>();
-		city.put("id", "310000");
-		city.put("title", "上海");
-		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseCityFragmentActivity.class),
-				Activity.RESULT_OK, new Intent().putExtra("isSelect", true).putExtra("area", (Serializable) city));
-		Map<String, Object> area = new HashMap<String, Object>();
-		area.put("sid", "310104");
-		area.put("tag", "徐汇区");
-		shadowOf(ui).receiveResult(started(ui, com.talranix.fragmentactivity.ChooseAreaFragmentActivity.class),
-				Activity.RESULT_OK, new Intent().putExtra("area", (Serializable) area).putExtra("cityArea", "上海 徐汇区"));
+		chooseXuhui(ui);
 		ui.findViewById(R.id.tv_business_type).performClick();
 		Map<String, Object> types = new HashMap<String, Object>();
 		types.put("sid", "1801$1701");
@@ -213,6 +219,21 @@ public class CompanyToolsTest extends AppTestBase {
 		assertTrue(c.val("lat").startsWith("31."));
 		assertEquals("pic/co/1001_ad.png", c.val("adimg"));
 		assertNotNull(Server.store().file(c.val("license")));
+	}
+
+	@Test
+	public void profileSavedWithTheStoredPicturesPlacesTheNewAddress() throws Exception {
+		logInCompany();
+		UpdateCompanyInfoFragmentActivity ui = open(UpdateCompanyInfoFragmentActivity.class, new Intent());
+		waitForToast("加载成功");
+		type(ui, R.id.et_detailed_address, "漕溪北路20号");
+		chooseXuhui(ui);
+		ui.findViewById(R.id.tv_determine).performClick();
+		waitForFinish(ui);
+		Store.Rec c = company();
+		assertEquals("上海徐汇区漕溪北路20号", c.val("address"));
+		assertTrue(c.val("lat").startsWith("31.1"));
+		assertEquals("pic/co/1001_license.png", c.val("license"));
 	}
 
 	@Test
@@ -272,6 +293,9 @@ public class CompanyToolsTest extends AppTestBase {
 	public void exchangingPointsRaisesTheLevelAndTakesThePoints() throws Exception {
 		company().put("level", "0");
 		company().put("curMebrNameNum", "");
+		// the server lists the grades as 5, 1, 3, 7: the lowest is offered all the same
+		List<Store.Rec> grades = Server.store().all("level").get(0).kids;
+		grades.add(0, grades.remove(2));
 		logInCompany();
 		UpdateStoreFragmentActivity store = open(UpdateStoreFragmentActivity.class, new Intent());
 		store.findViewById(R.id.tv_integral_exchange).performClick();
@@ -453,5 +477,25 @@ public class CompanyToolsTest extends AppTestBase {
 		waitForToast("记录不存在");
 		assertFalse(fabu.isFinishing());
 		assertEquals("某连锁餐饮官网", Server.store().find("ecase", "id", "e1").val("title"));
+	}
+
+	@Test
+	public void aCaseEditThatCannotReachTheServerClosesItsProgressDialog() throws Exception {
+		logIn("tok-u2-company", "13800000002");
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("id", "e1");
+		row.put("title", "某连锁餐饮官网");
+		AnliFabuFragmentActivity fabu = open(AnliFabuFragmentActivity.class,
+				new Intent().putExtra("anli", (Serializable) row).putExtra("isbianji", "isbianji"));
+		type(fabu, R.id.edt_content, "x");
+		Server.stop();
+		fabu.findViewById(R.id.tv_submit).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+		assertFalse(fabu.isFinishing());
 	}
 }
