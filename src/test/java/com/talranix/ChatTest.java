@@ -123,6 +123,14 @@ public class ChatTest extends AppTestBase {
 		return ((AdapterView<?>) a.findViewById(id)).getAdapter().getCount();
 	}
 
+	private static void waitForCount(final Activity a, final int n) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((AdapterView<?>) a.findViewById(R.id.content_view)).getAdapter() != null && count(a, R.id.content_view) == n;
+			}
+		});
+	}
+
 	/** The latest dialog's positive button, as the user taps it. */
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -169,6 +177,41 @@ public class ChatTest extends AppTestBase {
 		call("AMAPI/PostChatSimple.aspx", "token", "tok-u2-company", "field_5", "u1", "field_10", json("好的"));
 		waitForText(a, "好的");
 		assertEquals(n + 1, count(a, R.id.content_view));
+	}
+
+	/** Messages from u1 to u2, already seen by both, so that only the history hands them over. */
+	private static void chatsToU2(int n) {
+		for (int i = 0; i < n; i++) {
+			Store.Rec c = new Store.Rec("chat");
+			c.put("id", String.valueOf(100 + i));
+			c.put("talkfrom", "u1");
+			c.put("talkto", "u2");
+			c.put("content", json("旧消息" + i));
+			c.put("got", ",u1,u2,");
+			Server.store().add(c);
+		}
+	}
+
+	@Test
+	public void pullingTheHistoryAfterAFailedOrBusyPullSkipsNoPage() throws Exception {
+		as("u1");
+		chatsToU2(46);
+		final MessageFragmentActivity a = chat("messagetype", "sid", "u2", "title", "北京启航网络科技有限公司");
+		waitForCount(a, 16);
+		Server.stop();
+		a.onRefresh(null);
+		waitForToast(a.getString(R.string.network_exception));
+		assertEquals(a.getString(R.string.ptr_refresh_fail), ((TextView) a.findViewById(R.id.tv_refresh_state)).getText().toString());
+		startServer();
+		chatsToU2(46);
+		synchronized (Server.class) {
+			a.onRefresh(null);
+			a.onRefresh(null);
+		}
+		assertEquals(a.getString(R.string.loading_), ShadowToast.getTextOfLatestToast());
+		waitForCount(a, 32);
+		a.onRefresh(null);
+		waitForCount(a, 48);
 	}
 
 	@Test
@@ -241,6 +284,28 @@ public class ChatTest extends AppTestBase {
 		assertEquals(0, count(a, R.id.content_view));
 		assertNull(Server.store().find("chatgroup", "id", "3001"));
 		assertTrue(Server.store().all("gchat").isEmpty());
+	}
+
+	@Test
+	public void myGroupsLoadsEveryPageAfterAPullWhileLoading() throws Exception {
+		as("u2");
+		for (int i = 0; i < 32; i++) {
+			Store.Rec g = new Store.Rec("chatgroup");
+			g.put("id", String.valueOf(4000 + i));
+			g.put("sid", "g" + (4000 + i));
+			g.put("name", "项目群" + i);
+			g.put("Member", "u2");
+			Server.store().add(g);
+		}
+		final MyQunFragmentActivity a = Robolectric.buildActivity(MyQunFragmentActivity.class).setup().get();
+		waitForCount(a, 16);
+		synchronized (Server.class) {
+			a.onLoadMore(null);
+			a.onLoadMore(null);
+		}
+		waitForCount(a, 32);
+		a.onLoadMore(null);
+		waitForCount(a, 33);
 	}
 
 	@Test

@@ -402,13 +402,25 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                     }
                 }
                 break;
+            // The poll and the upload report their errors with the same codes, so only a pull in
+            // progress is ended here and gives its page number back.
             case 39321:
                 utils.showToast(getApplicationContext(),
                         getString(R.string.network_exception));
+                if (isRefresh) {
+                    pos--;
+                    mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
+                    isRefresh = false;
+                }
                 break;
             case 39320:
                 utils.showToast(getApplicationContext(),
                         getString(R.string.data_exception_zh));
+                if (isRefresh) {
+                    pos--;
+                    mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
+                    isRefresh = false;
+                }
                 break;
             // ------------------上传图片的Handler---------------------
             case 16384:
@@ -775,14 +787,15 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         }
 
         // Only one fetch runs at a time. The polling runnable also stores its thread here, so a
-        // poll still in flight makes a pull-to-refresh show the loading toast and end the gesture
-        // without fetching.
+        // poll still in flight makes a pull-to-refresh show the loading toast, give the page
+        // number back and end the gesture without fetching.
         if (!isAlive(getDataThread)) {
             getDataThread = new GetDataThread(getApplicationContext(), url,
                     handler, -1, 39321,
                     39320, new MyOnUpdatData());
             getDataThread.start();
         } else {
+            pos--;
             utils.showToast(getApplicationContext(), getString(R.string.loading_));
             if (isRefresh) {
                 mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);

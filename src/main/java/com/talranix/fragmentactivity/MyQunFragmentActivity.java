@@ -147,13 +147,15 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 		// 2 requests page 3.
 		String url = String.format(URL, ++pos) + getParse().isNull(user.get("sid"));
 		// Only one fetch runs at a time. A gesture that arrives while one is running is ended at
-		// once with status 1, so the pull header does not stay spinning.
+		// once with status 1, so the pull header does not stay spinning, and gives the page number
+		// back.
 		if (!isAlive(getDataThread)) {
 			// These three message codes must match the success, network-failure and bad-data cases
 			// in handlerMessage.
 			getDataThread = new GetDataThread(getApplicationContext(), url, handler, 32768, 39321, 39320);
 			getDataThread.start();
 		} else {
+			pos--;
 			utils.showToast(getApplicationContext(), getString(R.string.loading_));
 			if (isRefresh) {
 				mRefreshLayout.refreshFinish(1);
