@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -300,5 +301,15 @@ public class ShareTest extends AppTestBase {
 			}
 			assertFalse(sheet.isShowing());
 		}
+	}
+
+	/** Native graphics, as on a device: a picture that can't be read decodes to nothing. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWeiboShareWithoutAPictureIsSent() throws Exception {
+		Intent in = new Intent(app(), SendXLShareFragmentActivity.class).putExtra("title", "外包").putExtra("openURL", "http://localhost/");
+		ActivityController<SendXLShareFragmentActivity> xl = Robolectric.buildActivity(SendXLShareFragmentActivity.class, in).setup();
+		xl.newIntent(waitForStart(xl.get(), SendXLShareFragmentActivity.class));
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 	}
 }

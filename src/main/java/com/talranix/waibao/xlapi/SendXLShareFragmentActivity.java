@@ -53,8 +53,10 @@ public class SendXLShareFragmentActivity extends MyBaseFragmentActivity implemen
 		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 		mWeiboShareAPI.registerApp();
 
+		// 重建时分享请求已经发过，只接收结果
 		if (savedInstanceState != null) {
 			mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
+			return;
 		}
 
 		WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
@@ -181,8 +183,10 @@ public class SendXLShareFragmentActivity extends MyBaseFragmentActivity implemen
 		ImageObject imageObject = new ImageObject();
 		Bitmap bitmap = BitmapFactory.decodeFile(getIntent().getStringExtra(
 				"imageURL"));
-		Bitmap bm = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
-		imageObject.setImageObject(bm);
+		if (bitmap != null) {
+			Bitmap bm = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+			imageObject.setImageObject(bm);
+		}
 		return imageObject;
 	}
 	
@@ -196,10 +200,12 @@ public class SendXLShareFragmentActivity extends MyBaseFragmentActivity implemen
 		mediaObject.identify = Utility.generateGUID();
 		mediaObject.title = getIntent().getStringExtra("title");
 		mediaObject.description = getIntent().getStringExtra("content");
-		// 设置 Bitmap 类型的缩略图到网页对象里
+		// 设置 Bitmap 类型的缩略图到网页对象里（本地图片读不出时不带缩略图）
 		Bitmap bitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("imageURL"));
-		Bitmap bm = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
-		mediaObject.setThumbImage(bm);
+		if (bitmap != null) {
+			Bitmap bm = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+			mediaObject.setThumbImage(bm);
+		}
 		mediaObject.actionUrl = getIntent().getStringExtra("openURL");
 		mediaObject.defaultText = "网页链接";
 		return mediaObject;
