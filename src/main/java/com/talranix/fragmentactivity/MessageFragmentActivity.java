@@ -542,7 +542,6 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                             }
                             mArrayList.add(message);
                             setAdapter((ArrayList<Map<String, Object>>) mArrayList);
-                            edt_content.setText("");
                             mListView.setSelection(mArrayList.size() - 1);
                             if (messagetype != null
                                     && messagetype.equals("qunMessage")) {

@@ -272,6 +272,9 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 				utils.showToast(getApplicationContext(), getParse().isNull(list.get(0).get("msg")));
 			}
 			break;
+		case 20481: //删除群时网络异常，页码不变
+			utils.showToast(getApplicationContext(), getString(R.string.network_exception));
+			break;
 		default:
 			break;
 		}
@@ -394,7 +397,7 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 							m.put("token", getParse().isNull(user.get("token")));
 							// field_4 carries the group's sid.
 							m.put("field_4", getParse().isNull(list.get(position).get("sid")));
-							new PostDataThread("/AMAPI/OptChatGroup.aspx", m, MyQunFragmentActivity.this.handler, 20480, 39321).start();
+							new PostDataThread("/AMAPI/OptChatGroup.aspx", m, MyQunFragmentActivity.this.handler, 20480, 20481).start();
 							// The row is removed as soon as the request is posted, without waiting
 							// for the 20480 reply.
 							mArrayList.remove(position);

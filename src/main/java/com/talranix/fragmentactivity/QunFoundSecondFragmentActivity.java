@@ -134,7 +134,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 			break;
 		case R.id.tv_submit:
 			//向服务器发送消息，创建群
-			PostDataThread postDataPatient2 = new PostDataThread("/AMAPI/OptChatGroup.aspx",qunObject,  handler,16896,-1);
+			PostDataThread postDataPatient2 = new PostDataThread("/AMAPI/OptChatGroup.aspx",qunObject,  handler,16896,16896);
 			postDataPatient2.start();
 			break;
 		default:
@@ -187,7 +187,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 						bd.put("gsid", getParse().isNull(resultList4.get(0).get("gid")));
 						PostDataThread postDataPatient3 = new PostDataThread(
 								"/AMAPI/OptChatGroupMember.aspx", bd, handler,
-								17152, -1);
+								17152, 17152);
 								postDataPatient3.start();
 					}else{
 						//发一条消息
@@ -214,8 +214,8 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance()
 					.getList(mapXML5, "result");
 			if (resultList5 != null && resultList5.size() > 0) {
-				// Only a "200" reply is acted on; an empty or failed member-add reply shows
-				// nothing and leaves the screen open.
+				// Only a "200" reply is acted on; an empty or failed member-add reply says so and
+				// leaves the screen open.
 				if ("200".equals(resultList5.get(0).get("code"))) {
 					//群创建成功
 					//发一条消息
@@ -226,8 +226,12 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 					setResult(6, intent);
 					finish();
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
-				} 
-			} 
+				} else {
+					utils.showToast(getApplicationContext(), getParse().isNull(resultList5.get(0).get("msg")));
+				}
+			} else {
+				utils.showToast(getApplicationContext(), "添加群成员失败！");
+			}
 			break;
 		case 32768:
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;

@@ -143,7 +143,7 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		// The row was already removed from the grid before this request was sent. A failed reply
-		// only skips the toast.
+		// says so and fetches the members again, which brings the row back.
 		case 17152://从群里移除
 			Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
 			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance()
@@ -152,8 +152,14 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 				if ("200".equals(resultList5.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "删除群成员成功!");
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
-				} 
-			} 
+				} else {
+					utils.showToast(getApplicationContext(), getParse().isNull(resultList5.get(0).get("msg")));
+					DataThread();
+				}
+			} else {
+				utils.showToast(getApplicationContext(), "删除群成员失败!");
+				DataThread();
+			}
 			break;
 		case 32768:
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
@@ -318,7 +324,7 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 													mAdapter.setData(mArrayList);
 													PostDataThread postDataPatient2 = new PostDataThread(
 															"/AMAPI/OptChatGroupMember.aspx",
-															bd, handler, 17152, -1);
+															bd, handler, 17152, 17152);
 													postDataPatient2.start();
 												}
 											}
