@@ -98,9 +98,12 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 				if (Bmp != null) {
 					try {
 						fos = new FileOutputStream(f);
-						Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-						fos.flush();
-						fos.close();
+						try {
+							Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						Bmp.recycle();
 						Bmp = null;
 						return f;
@@ -157,9 +160,12 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 			}
 			FileOutputStream fos = new FileOutputStream(file);
 			if (null != fos) {
-				Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				fos.flush();
-				fos.close();
+				try {
+					Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			if(Bmp!=null&&decorview!=null){
 				Bmp.recycle();

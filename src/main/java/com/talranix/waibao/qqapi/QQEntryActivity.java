@@ -216,6 +216,10 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 资料请求失败、出错或取消时页面关闭，对话框随之关闭
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
 		if (mTencent != null) {
 			mTencent.releaseResource();
 		}

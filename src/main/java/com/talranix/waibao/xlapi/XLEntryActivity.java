@@ -157,6 +157,15 @@ public class XLEntryActivity extends MyBaseFragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 资料请求失败或读不出时页面关闭，对话框随之关闭
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
