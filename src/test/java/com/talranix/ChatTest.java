@@ -198,17 +198,20 @@ public class ChatTest extends AppTestBase {
 		chatsToU2(46);
 		final MessageFragmentActivity a = chat("messagetype", "sid", "u2", "title", "北京启航网络科技有限公司");
 		waitForCount(a, 16);
+		TextView header = (TextView) a.findViewById(R.id.tv_refresh_state);
 		Server.stop();
 		a.onRefresh(null);
 		waitForToast(a.getString(R.string.network_exception));
-		assertEquals(a.getString(R.string.ptr_refresh_fail), ((TextView) a.findViewById(R.id.tv_refresh_state)).getText().toString());
+		assertEquals(a.getString(R.string.ptr_refresh_fail), header.getText().toString());
 		startServer();
 		chatsToU2(46);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		synchronized (Server.class) {
 			a.onRefresh(null);
 			a.onRefresh(null);
 		}
 		assertEquals(a.getString(R.string.loading_), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.ptr_refresh_fail), header.getText().toString());
 		waitForCount(a, 32);
 		a.onRefresh(null);
 		waitForCount(a, 48);
