@@ -147,13 +147,15 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 		// 2 requests page 3.
 		String url = String.format(URL, ++pos) + getParse().isNull(user.get("sid"));
 		// Only one fetch runs at a time. A gesture that arrives while one is running is ended at
-		// once with status 1, so the pull header does not stay spinning.
+		// once with status 1, so the pull header does not stay spinning, and gives the page number
+		// back.
 		if (!isAlive(getDataThread)) {
 			// These three message codes must match the success, network-failure and bad-data cases
 			// in handlerMessage.
 			getDataThread = new GetDataThread(getApplicationContext(), url, handler, 32768, 39321, 39320);
 			getDataThread.start();
 		} else {
+			pos--;
 			utils.showToast(getApplicationContext(), getString(R.string.loading_));
 			if (isRefresh) {
 				mRefreshLayout.refreshFinish(1);
@@ -269,6 +271,9 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 			} else {
 				utils.showToast(getApplicationContext(), getParse().isNull(list.get(0).get("msg")));
 			}
+			break;
+		case 20481: //删除群时网络异常，页码不变
+			utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			break;
 		default:
 			break;
@@ -392,7 +397,7 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 							m.put("token", getParse().isNull(user.get("token")));
 							// field_4 carries the group's sid.
 							m.put("field_4", getParse().isNull(list.get(position).get("sid")));
-							new PostDataThread("/AMAPI/OptChatGroup.aspx", m, MyQunFragmentActivity.this.handler, 20480, 39321).start();
+							new PostDataThread("/AMAPI/OptChatGroup.aspx", m, MyQunFragmentActivity.this.handler, 20480, 20481).start();
 							// The row is removed as soon as the request is posted, without waiting
 							// for the 20480 reply.
 							mArrayList.remove(position);
