@@ -480,7 +480,7 @@ public class CompanyToolsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aCaseEditThatCannotReachTheServerClosesItsProgressDialog() throws Exception {
+	public void aCaseOrProductEditThatCannotReachTheServerClosesItsProgressDialog() throws Exception {
 		logIn("tok-u2-company", "13800000002");
 		Map<String, Object> row = new HashMap<String, Object>();
 		row.put("id", "e1");
@@ -488,14 +488,22 @@ public class CompanyToolsTest extends AppTestBase {
 		AnliFabuFragmentActivity fabu = open(AnliFabuFragmentActivity.class,
 				new Intent().putExtra("anli", (Serializable) row).putExtra("isbianji", "isbianji"));
 		type(fabu, R.id.edt_content, "x");
+		row.put("id", "p1");
+		row.put("pricemin", "1.000");
+		row.put("pricemax", "2.000");
+		ZhuyingFabuFragmentActivity product = open(ZhuyingFabuFragmentActivity.class,
+				new Intent().putExtra("zhuying", (Serializable) row).putExtra("isbianji", "isbianji"));
+		type(product, R.id.edt_content, "x");
 		Server.stop();
-		fabu.findViewById(R.id.tv_submit).performClick();
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !progress.isShowing();
-			}
-		});
-		assertFalse(fabu.isFinishing());
+		for (Activity screen : new Activity[] { fabu, product }) {
+			screen.findViewById(R.id.tv_submit).performClick();
+			final Dialog progress = ShadowDialog.getLatestDialog();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !progress.isShowing();
+				}
+			});
+			assertFalse(screen.isFinishing());
+		}
 	}
 }

@@ -152,8 +152,8 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
 
     @Override
     protected void handlerMessage(Message msg) {
-        // Every message ends at pd.dismiss() below unless a case returns early. Only a started
-        // file upload returns early.
+        // Every message ends at pd.dismiss() below (a failed request as 39321 or 39320 too) unless
+        // a case returns early. Only a started file upload or publish returns early.
         switch (msg.what) {
             // 获取上传图片url成功
             case 16384:
@@ -242,7 +242,8 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
                                 new PostDataThread("/AMAPI/OptProduct.aspx", bd,
                                         handler,
                                         16896,
-                                        -1).start();
+                                        39321).start();
+                                return;
                             }
                         }
                         break;
@@ -323,7 +324,7 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
                                 getParse().isNull(edt_content.getText()));
                         new PostDataThread("/AMAPI/OptProduct.aspx", bd,
                                 handler, 16896,
-                                -1).start();
+                                39321).start();
                     } else {
                         // 没有选择图片
                         if (getParse().isNull(iv_imgload.getTag()).equals("")) {
