@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.talranix.contants.OnGetConfigure;
+import com.talranix.contants.UpdateUserInfo;
 import com.talranix.fragmentactivity.ChooseCityFragmentActivity;
 import com.talranix.fragmentactivity.FirstFragmentActivity;
 import com.talranix.fragmentactivity.LoginFragmentActivity;
@@ -22,13 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,6 +168,35 @@ public class StartTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(null, app().getUser_2());
+	}
+
+	@Test
+	public void aScreenPausedAndResumedKeepsOneSessionCheckEveryThirtySeconds() throws Exception {
+		logIn("tok-u1-private", "13800000001");
+		final int[] checks = { 0 };
+		UpdateUserInfo.getInstance().setOnUpdateUserInfo(new UpdateUserInfo.onUpdateUserInfo() {
+			public void notify1() {
+				checks[0]++;
+			}
+		});
+		ActivityController<ChooseCityFragmentActivity> cc = Robolectric.buildActivity(ChooseCityFragmentActivity.class).setup();
+		waitFor(checked(checks, 1));
+		// a dialog over it pauses it without stopping it; the resume checks again
+		cc.pause().resume();
+		waitFor(checked(checks, 2));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		waitFor(checked(checks, 3));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, checks[0]);
+	}
+
+	private static Callable<Boolean> checked(final int[] checks, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return checks[0] >= n;
+			}
+		};
 	}
 
 	@Test

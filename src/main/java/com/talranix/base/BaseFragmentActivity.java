@@ -220,7 +220,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 		if (isToken) {
 			if (((MyApplication) getApplication()).getUser_2() != null) {
 				// Starts the polling loop. Each GET_TOKEN message sends one request and schedules
-				// the next one.
+				// the next one; a pause without a stop left one pending, which this replaces.
+				baseHan.removeMessages(GET_TOKEN);
 				baseHan.sendEmptyMessage(GET_TOKEN);
 			}
 		}
