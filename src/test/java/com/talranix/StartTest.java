@@ -28,11 +28,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,6 +126,53 @@ public class StartTest extends AppTestBase {
 						&& ((android.support.v4.view.ViewPager) home.findViewById(R.id.vp_banner)).getAdapter().getCount() == 3;
 			}
 		});
+	}
+
+	@Test
+	public void aFailedBannerIsAskedForOnceMoreAndLeavingHomeBeforeItFailsIsNoCrash() throws Exception {
+		Server.stop();
+		// the server is out of service: each request is answered 503
+		final ServerSocket offline = new ServerSocket(java.net.URI.create(app().getString(R.string.ip)).getPort());
+		final AtomicInteger banners = new AtomicInteger();
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = offline.accept();
+						if (new Scanner(s.getInputStream()).nextLine().contains("AppType=adi_")) {
+							banners.incrementAndGet();
+						}
+						s.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+						s.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		try {
+			Robolectric.buildActivity(FirstFragmentActivity.class).setup();
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(2, banners.get());
+		} finally {
+			offline.close();
+		}
+		startServer();
+		synchronized (Server.class) {
+			// the banner's request waits at the server while the home screen closes, then fails
+			final ActivityController<FirstFragmentActivity> hc = Robolectric.buildActivity(FirstFragmentActivity.class).setup();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return hc.get().findViewById(R.id.vp_banner) != null;
+				}
+			});
+			hc.pause().stop().destroy();
+			Server.stop();
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

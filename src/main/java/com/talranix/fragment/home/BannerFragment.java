@@ -141,15 +141,18 @@ public class BannerFragment extends BaseFragment {
 			vp_banner.setCurrentItem(p);
 		}
 			break;
-		// Both failure codes issue the same request again with the same codes, so each failure
-		// leads back here and retries without limit.
+		// Both failure codes issue the same request once more. That request reports no failure, so
+		// a failure never leads back here twice; once the fragment is detached there is no retry.
 		case 39320:
 		case 39321: {
+			if (getActivity() == null) {
+				break;
+			}
 			new GetDataThread(
 					getActivity().getApplicationContext(),
 					"AMAPI/DataListCenter.aspx?pos=1&psize=8&AppType=adi_",
-					handler, 32768, 39321,
-					39320).start();
+					handler, 32768, -1,
+					-1).start();
 		}
 			break;
 
