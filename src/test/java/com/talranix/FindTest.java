@@ -217,9 +217,17 @@ public class FindTest extends AppTestBase {
 		sl.onLoadMore(null);
 		waitFor(toast(sl.getString(R.string.network_exception)));
 		startServer();
-		addCompanies(20, "440305", "1101");
+		addCompanies(40, "440305", "1101");
 		sl.onRefresh(null);
 		rows(lv, 16);
+		// the server holds the first request while the user pulls again
+		synchronized (Server.class) {
+			sl.onLoadMore(null);
+			sl.onLoadMore(null);
+		}
+		rows(lv, 32);
+		sl.onLoadMore(null);
+		rows(lv, 40);
 		search(home, "无此公司");
 		Callable<Boolean> noMore = toast("没有更多数据了");
 		SearchListFragmentActivity none = openStarted(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
@@ -256,6 +264,30 @@ public class FindTest extends AppTestBase {
 		assertEquals(java.util.Arrays.asList("测试公司1"), rows(lv, 1));
 		search(cl, "");
 		rows(lv, 3);
+	}
+
+	@Test
+	public void categoryListAskedAgainWhileLoadingKeepsItsPagesAndTakesTheNewFilter() throws Exception {
+		addCompanies(40, "110108", "1102");
+		homeIn("北京");
+		ClassListFragmentActivity cl = openStarted(ClassListFragmentActivity.class, new Intent(app(), ClassListFragmentActivity.class)
+				.putExtra("fwsid", "1102").putExtra("area", (java.io.Serializable) SaveListObject.getInstance()
+						.openObject(MyUtils.getInstance().getCache(app(), "USER/user", "area", true))));
+		ListView lv = (ListView) cl.findViewById(R.id.content_view);
+		rows(lv, 16);
+		// the server holds the first request while the user pulls again
+		synchronized (Server.class) {
+			cl.onLoadMore(null);
+			cl.onLoadMore(null);
+		}
+		rows(lv, 32);
+		cl.onLoadMore(null);
+		rows(lv, 41);
+		synchronized (Server.class) {
+			cl.onLoadMore(null);
+			tab(cl, 0).performItemClick(null, 4, 4);
+		}
+		assertTrue(!rows(lv, 16).contains("北京启航网络科技有限公司"));
 	}
 
 	/** Opens the filter tab and gives its list. */

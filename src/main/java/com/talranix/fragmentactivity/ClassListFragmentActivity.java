@@ -69,7 +69,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     private ArrayList<View> mViewArray = new ArrayList<View>();
 
-    private boolean isRefresh, isLoadMore;
+    private boolean isRefresh, isLoadMore, isRefert;
 
     private GetDataThread getDataThread;
     /**
@@ -198,12 +198,13 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
         String url = String.format(URL, ++pos) + fwsid + "_byKWords" + searStr + paihangStr + "_byAreaSID" + areaStr;
 
         // Only one request runs at a time. While one is still alive, the pull indicator is closed
-        // with result 1 so it does not spin forever.
+        // with result 1 so it does not spin forever, and the page number is given back.
         if (!isAlive(getDataThread)) {
             // 成功 32768, 网络异常 39321, 数据异常 39320
             getDataThread = new GetDataThread(getApplicationContext(), url, handler, 32768, 39321, 39320);
             getDataThread.start();
         } else {
+            pos--;
             utils.showToast(getApplicationContext(), getString(R.string.loading_));
             if (isRefresh) {
                 mRefreshLayout.refreshFinish(1);
@@ -218,7 +219,8 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     /**
      * Unlike pull-to-refresh, filter and search changes empty the list at once before reloading
-     * from page 1.
+     * from page 1. A request still running was made under the old filter: its reply is dropped
+     * and the new one is sent then.
      */
     public void refert() {
         pos = 0;
@@ -226,7 +228,10 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
         if (mAdapter != null) {
             mAdapter.setData(mArrayList);
         }
-        getDataThread();
+        isRefert = isAlive(getDataThread);
+        if (!isRefert) {
+            getDataThread();
+        }
     }
 
     private void initVaule() {
@@ -317,6 +322,13 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     @Override
     protected void handlerMessage(Message msg) {
+        if (isRefert) {
+            // The reply of the request made before refert; that request has ended with it.
+            isRefert = false;
+            getDataThread = null;
+            getDataThread();
+            return;
+        }
         switch (msg.what) {
             case 32768:
                 Map<String, Map<String, Object>> objMap = (Map<String, Map<String, Object>>) msg.obj;

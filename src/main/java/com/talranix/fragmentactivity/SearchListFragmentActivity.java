@@ -219,7 +219,8 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 		// and the same page is asked for next time.
 		String url = String.format(URL, ++pos) + "_byKWords" + searStr + "_byAreaSID" + areaSID;
 		// Only one request runs at a time. When a request is already running, the pull gesture is
-		// finished with the failure code so the indicator does not stay spinning.
+		// finished with the failure code so the indicator does not stay spinning, and the page
+		// number is given back.
 		if (!isAlive(getDataThread)) {
 			// The handler expects the codes in this order: data, network error, parse error.
 			getDataThread = new GetDataThread(getApplicationContext(),
@@ -228,6 +229,7 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 					39320);
 			getDataThread.start();
 		} else {
+			pos--;
 			utils.showToast(getApplicationContext(), getString(R.string.loading_));
 			if (isRefresh) {
 				mRefreshLayout.refreshFinish(1);
