@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -169,6 +170,10 @@ public class FindTest extends AppTestBase {
 		waitForText(cc, "中国").performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("", ((Map<?, ?>) finished(cc).getSerializableExtra("area")).get("id"));
+		// opened again, the list comes from the cache files and the box still suggests its cities
+		ChooseCityFragmentActivity again = Robolectric.buildActivity(ChooseCityFragmentActivity.class).setup().get();
+		rows((ListView) again.findViewById(R.id.lv_city), 5);
+		assertEquals(5, ((AutoCompleteTextView) again.findViewById(R.id.act_search)).getAdapter().getCount());
 	}
 
 	/** The profile editor's two steps (its screen is another part's): a city, then one of its districts. */

@@ -168,8 +168,11 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 			dataList = (ArrayList<Map<String, Object>>) data.getSerializable("cityList");
 			ArrayList<Map<String, Object>> hotList = (ArrayList<Map<String, Object>>) data.getSerializable("hotList");
 			setAdapter(dataList);
-			// Suggestions are attached only once, and only after filledData has built cityArray. A
-			// list loaded straight from the cache in onGetConfigure does not run filledData.
+			// Suggestions are attached only once, from the cityArray that filledData builds. A list
+			// loaded straight from the cache in onGetConfigure has not been through filledData yet.
+			if (cityArray == null) {
+				filledData(dataList);
+			}
 			if (act_search.getAdapter() == null && cityArray != null) {
 				act_search.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, cityArray));
 			}
