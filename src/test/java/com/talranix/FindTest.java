@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -322,6 +323,38 @@ public class FindTest extends AppTestBase {
 	private static ListView dialogList() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return (ListView) shadowOf(d).getView();
+	}
+
+	@Test
+	public void checkedSubCategoriesStayWithTheirRowsWhenTheListScrolls() throws Exception {
+		String subs = "";
+		for (int i = 1; i <= 30; i++) {
+			subs += (i > 1 ? "," : "") + "{\"tag\":\"子类" + i + "\",\"sid\":\"" + i + "\"}";
+		}
+		HashMap<String, Object> cate = new HashMap<String, Object>();
+		cate.put("id", "99");
+		cate.put("title", "大类");
+		cate.put("text", "{\"ListObjs\":[" + subs + "]}");
+		ArrayList<Map<String, Object>> catalogue = new ArrayList<Map<String, Object>>();
+		catalogue.add(cate);
+		SelectedServiceClassFragmentActivity ss = openStarted(SelectedServiceClassFragmentActivity.class,
+				new Intent(app(), SelectedServiceClassFragmentActivity.class).putExtra("class", catalogue).putExtra("ID", 3));
+		AdapterView<?> grid = (AdapterView<?>) ss.findViewById(R.id.gv_class);
+		rows(grid, 1);
+		grid.performItemClick(null, 0, 0);
+		ListView sub = dialogList();
+		rows(sub, 31);
+		sub.performItemClick(sub.getChildAt(1), 1, 1);
+		for (int at : new int[] { 30, 10 }) {
+			sub.setSelection(at);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		int shown = sub.getChildCount();
+		for (int i = 0; i < shown; i++) {
+			sub.performItemClick(sub.getChildAt(i), sub.getFirstVisiblePosition() + i, 0);
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(shown + 1, finished(ss).getStringExtra("msg").split(",").length);
 	}
 
 	/** The profile editor (another part's screen) hands the catalogue it loaded, as the home screen cached it. */

@@ -480,6 +480,16 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 			}
 			// Shows only the "tag" value of each entry.
 			displayText(KEY, position, textView);
+			// In ID 3 mode a row, new or recycled, shows the check of its own entry, as typeMaps
+			// holds it.
+			if(getIntent().getIntExtra("ID", 0) == 3){
+				boolean checked = typeMaps.containsKey(getParse().isNull(list.get(position).get("tag")));
+				Drawable checked_true = getResources().getDrawable(R.drawable.checked_true);
+				checked_true.setBounds(0, 0, checked_true.getMinimumWidth(), checked_true.getMinimumHeight());
+				textView.setCompoundDrawables(checked ? checked_true : null, null, null, null);
+				textView.setCompoundDrawablePadding(10);
+				textView.setTag(checked);
+			}
 			return convertView;
 		}
 		
