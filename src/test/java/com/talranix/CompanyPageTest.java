@@ -166,6 +166,15 @@ public class CompanyPageTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPageThatNoLongerHoldsItsCompanySaysSo() throws Exception {
+		Server.store().files.put("xml/Company/1099/index.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><root></root>".getBytes("UTF-8"));
+		HashMap<String, Object> row = new HashMap<String, Object>();
+		row.put("id", "1099");
+		open(DetailsFragmentActivity.class, new Intent().putExtra("company", row));
+		waitForToast("数据异常");
+	}
+
+	@Test
 	public void favouritesAreAddedOnceListedOpenedAndRemoved() throws Exception {
 		logInAs("tok-u1-private", "13800000001", "u1", "1", null);
 		DetailsFragmentActivity d = details("1001", "u2", "北京启航网络科技有限公司");

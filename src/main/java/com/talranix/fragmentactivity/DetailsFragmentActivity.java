@@ -236,9 +236,14 @@ public class DetailsFragmentActivity extends BaseShareFragmentActivity implement
 		switch (msg.what) {
 		case 16384:// 获取数据成功
 			map = (Map<String, Map<String, Object>>) msg.obj;
-			// The map passed in the intent is replaced by the first "userinf" entry; get(0) needs
-			// a non-empty list.
-			company = Resolve.getInstance().getList(map, "userinf").get(0);
+			// The map passed in the intent is replaced by the first "userinf" entry. A reply
+			// without one (a company no longer kept) adds no tab.
+			ArrayList<Map<String, Object>> userinf = Resolve.getInstance().getList(map, "userinf");
+			if (userinf == null || userinf.size() == 0) {
+				utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
+				break;
+			}
+			company = userinf.get(0);
 			// The first tab is added directly rather than through addOrShowFragment, which does
 			// nothing while oldFragment is null.
 			oldFragment = detailsFragment;
