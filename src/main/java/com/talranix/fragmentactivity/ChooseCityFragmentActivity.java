@@ -313,28 +313,32 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getKeyCode() == 84)) {
+						|| (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getKeyCode() == 84)) {
 					// Empty text returns false before the keyboard is hidden, so the action is not
 					// consumed.
 					if (act_search.getText() == null || act_search.getText().toString().length() == 0) {
 						return false;
 					}
+					// The worker reads the text and a copy of the list taken here, as the main
+					// thread may sort or replace dataList meanwhile.
+					final String text = act_search.getText().toString();
+					final ArrayList<Map<String, Object>> all = dataList == null ? null : new ArrayList<Map<String, Object>>(dataList);
 					new Thread() {
 						@Override
 						public void run() {
 							super.run();
-							if (dataList != null) {
+							if (all != null) {
 								ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-								for (int i = 0; i < dataList.size(); i++) {
+								for (int i = 0; i < all.size(); i++) {
 									// Runs on a worker thread. It matches a title containing the
 									// typed text, or a pinYin containing its lower-case form.
 									// Entries saved by resolve already carry pinYin, so cached
 									// lists can be searched too.
-									if (getParse().isNull(dataList.get(i).get("title")).contains(
-											act_search.getText().toString())
-											|| getParse().isNull(dataList.get(i).get("pinYin")).contains(
-													act_search.getText().toString().toLowerCase())) {
-										list.add(dataList.get(i));
+									if (getParse().isNull(all.get(i).get("title")).contains(
+											text)
+											|| getParse().isNull(all.get(i).get("pinYin")).contains(
+													text.toLowerCase())) {
+										list.add(all.get(i));
 									}
 								}
 								if (handler != null) {

@@ -138,7 +138,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
+                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
                     searStr = getParse().isNull(act_search.getText());
                     // An empty field means no keyword filter. Otherwise the text is UTF-8
                     // URL-encoded because it is appended to the query string.
@@ -255,8 +255,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
             @Override
             public void getValue(String showText) {
-                // The popup is closed through onPressBack only when the chosen text differs from
-                // the current tab title.
+                // The popup is closed and the tab takes the chosen text as its title.
                 onRefresh(0, showText);
                 // "不限" restores the area id passed in the intent, and "附近" drops the area filter.
                 // For any other text the last area whose tag matches wins. If none matches, the
@@ -298,15 +297,16 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
     }
 
     /**
-     * Negative positions are ignored.
+     * Closes the popup and names the tab after the choice. Negative positions are ignored.
      */
     private void onRefresh(int position, String showText) {
         if (position >= 0) {
             if (expandTabView.getTitle(position).equals(showText)) {
 
             } else {
-                expandTabView.onPressBack();
+                expandTabView.setTitle(showText, position);
             }
+            expandTabView.onPressBack();
         }
     }
 

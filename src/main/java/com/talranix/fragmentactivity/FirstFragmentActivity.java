@@ -358,12 +358,12 @@ public class FirstFragmentActivity extends BaseShareFragmentActivity implements 
 		        
 		        final int screenHeight = getWindow().getDecorView().getRootView().getHeight();
 		        // The part of the root view below the visible frame, e.g. root 1920 minus visible
-		        // bottom 1200 gives 720. Any positive value is treated as the keyboard being open
-		        // and shows the overlay views.
+		        // bottom 1200 gives 720. More than a quarter of the root is taken as the keyboard
+		        // being open and shows the overlay views; a navigation bar alone takes far less.
 		        final int heightDifference = screenHeight - r.bottom;
 		        
 		        Log.d("Keyboard Size", "Size: " + heightDifference);
-		        if (heightDifference > 0) {
+		        if (heightDifference > screenHeight / 4) {
 		        	//显示
 		        	view2.setVisibility(View.VISIBLE);
 		        	view3.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class FirstFragmentActivity extends BaseShareFragmentActivity implements 
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-						(actionId == 0 && event.getKeyCode() == 84))
+						(actionId == 0 && event != null && event.getKeyCode() == 84))
 				{
 					String searStr = getParse().isNull(et_search.getText());
 					// An empty search still opens the search list, with "" as searStr.

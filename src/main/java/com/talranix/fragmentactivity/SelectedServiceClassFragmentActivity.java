@@ -150,14 +150,15 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if((actionId == EditorInfo.IME_ACTION_SEARCH) || ((actionId == EditorInfo.IME_NULL) && (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH))){
+				if((actionId == EditorInfo.IME_ACTION_SEARCH) || ((actionId == EditorInfo.IME_NULL) && event != null && (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH))){
 					// 软键盘搜索键或者键盘上搜索键被点击
 					if(act_search.getText() == null || act_search.getText().toString().length() == 0){
 						// With empty text the action is not consumed and the keyboard stays up;
 						// the full list is restored by the text watcher instead.
 						return false;
 					}
-					// 搜索过滤操作
+					// 搜索过滤操作. The worker reads the text taken here, not the view.
+					final String text = act_search.getText().toString();
 					new Thread(){
 						@Override
 						public void run() {
@@ -168,8 +169,8 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 							if(dataList != null){
 								ArrayList<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
 								for (int i = 0; i < dataList.size(); i++) {
-									if(getParse().isNull(dataList.get(i).get("title")).contains(act_search.getText().toString()) ||
-											getParse().isNull(dataList.get(i).get("pinYin")).contains(act_search.getText().toString().toLowerCase())){
+									if(getParse().isNull(dataList.get(i).get("title")).contains(text) ||
+											getParse().isNull(dataList.get(i).get("pinYin")).contains(text.toLowerCase())){
 										list.add(dataList.get(i));
 									}
 								}
