@@ -36,7 +36,7 @@ public abstract class MyBaseFragmentActivity extends BaseFragmentActivity {
 		Intent  intent =new Intent();   
 		intent.setClass(getApplicationContext(),FirstFragmentActivity.class); 
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		startActivity(intent); 
 		overridePendingTransition(R.anim.top_in_600, R.anim.bottom_out_600);
 	}

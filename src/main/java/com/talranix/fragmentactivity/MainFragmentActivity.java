@@ -64,7 +64,8 @@ public class MainFragmentActivity extends BaseFragmentActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.fragmentactivity_main);
         // This sets the static context that isWorked needs. It must run before isWorked is called.
-        context = MainFragmentActivity.this;
+        // The application's context keeps no finished screen alive.
+        context = getApplicationContext();
         // The background service is started only for a logged-in user, and only if it is not
         // already running.
         if (isLogin() && !isWorked()) {

@@ -31,7 +31,7 @@ public class BannerFragment extends BaseFragment {
 	/**
 	 * 播放标记 1.播放 2.暂停 0.回收
 	 */
-	private int isPlay;
+	private volatile int isPlay;
 
 	private ImageView oldImageView;
 	private ArrayList<ImageView> dianList;
@@ -88,10 +88,11 @@ public class BannerFragment extends BaseFragment {
 			@Override
 			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
-				// autoplay only while the pager rests on a page
-				if (positionOffset == 0) {
+				// autoplay only while the pager rests on a page, and only while the fragment is
+				// resumed (a scroll that ends after onPause leaves it paused)
+				if (positionOffset == 0 && isResumed()) {
 					isPlay = 1;
-				} else {
+				} else if (isResumed()) {
 					isPlay = 2;
 				}
 			}
