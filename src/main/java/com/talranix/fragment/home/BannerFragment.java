@@ -116,6 +116,10 @@ public class BannerFragment extends BaseFragment {
 
 	@Override
 	protected void handlerMessage(Message msg) {
+		// A reply that arrives once the fragment is detached has no screen to fill or retry from.
+		if (getActivity() == null) {
+			return;
+		}
 		switch (msg.what) {
 		case 32768: {
 			ArrayList<Map<String, Object>> itemList;
@@ -143,12 +147,9 @@ public class BannerFragment extends BaseFragment {
 		}
 			break;
 		// Both failure codes issue the same request once more. That request reports no failure, so
-		// a failure never leads back here twice; once the fragment is detached there is no retry.
+		// a failure never leads back here twice.
 		case 39320:
 		case 39321: {
-			if (getActivity() == null) {
-				break;
-			}
 			new GetDataThread(
 					getActivity().getApplicationContext(),
 					"AMAPI/DataListCenter.aspx?pos=1&psize=8&AppType=adi_",
