@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -169,6 +171,10 @@ public class FindTest extends AppTestBase {
 		waitForText(cc, "中国").performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("", ((Map<?, ?>) finished(cc).getSerializableExtra("area")).get("id"));
+		// opened again, the list comes from the cache files and the box still suggests its cities
+		ChooseCityFragmentActivity again = Robolectric.buildActivity(ChooseCityFragmentActivity.class).setup().get();
+		rows((ListView) again.findViewById(R.id.lv_city), 5);
+		assertEquals(5, ((AutoCompleteTextView) again.findViewById(R.id.act_search)).getAdapter().getCount());
 	}
 
 	/** The profile editor's two steps (its screen is another part's): a city, then one of its districts. */
@@ -217,9 +223,17 @@ public class FindTest extends AppTestBase {
 		sl.onLoadMore(null);
 		waitFor(toast(sl.getString(R.string.network_exception)));
 		startServer();
-		addCompanies(20, "440305", "1101");
+		addCompanies(40, "440305", "1101");
 		sl.onRefresh(null);
 		rows(lv, 16);
+		// the server holds the first request while the user pulls again
+		synchronized (Server.class) {
+			sl.onLoadMore(null);
+			sl.onLoadMore(null);
+		}
+		rows(lv, 32);
+		sl.onLoadMore(null);
+		rows(lv, 40);
 		search(home, "无此公司");
 		Callable<Boolean> noMore = toast("没有更多数据了");
 		SearchListFragmentActivity none = openStarted(SearchListFragmentActivity.class, shadowOf(home).getNextStartedActivity());
@@ -258,6 +272,30 @@ public class FindTest extends AppTestBase {
 		rows(lv, 3);
 	}
 
+	@Test
+	public void categoryListAskedAgainWhileLoadingKeepsItsPagesAndTakesTheNewFilter() throws Exception {
+		addCompanies(40, "110108", "1102");
+		homeIn("北京");
+		ClassListFragmentActivity cl = openStarted(ClassListFragmentActivity.class, new Intent(app(), ClassListFragmentActivity.class)
+				.putExtra("fwsid", "1102").putExtra("area", (java.io.Serializable) SaveListObject.getInstance()
+						.openObject(MyUtils.getInstance().getCache(app(), "USER/user", "area", true))));
+		ListView lv = (ListView) cl.findViewById(R.id.content_view);
+		rows(lv, 16);
+		// the server holds the first request while the user pulls again
+		synchronized (Server.class) {
+			cl.onLoadMore(null);
+			cl.onLoadMore(null);
+		}
+		rows(lv, 32);
+		cl.onLoadMore(null);
+		rows(lv, 41);
+		synchronized (Server.class) {
+			cl.onLoadMore(null);
+			tab(cl, 0).performItemClick(null, 4, 4);
+		}
+		assertTrue(!rows(lv, 16).contains("北京启航网络科技有限公司"));
+	}
+
 	/** Opens the filter tab and gives its list. */
 	private static ListView tab(Activity a, int i) {
 		((android.view.ViewGroup) a.findViewById(R.id.expandtab_view)).getChildAt(i).performClick();
@@ -285,6 +323,38 @@ public class FindTest extends AppTestBase {
 	private static ListView dialogList() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return (ListView) shadowOf(d).getView();
+	}
+
+	@Test
+	public void checkedSubCategoriesStayWithTheirRowsWhenTheListScrolls() throws Exception {
+		String subs = "";
+		for (int i = 1; i <= 30; i++) {
+			subs += (i > 1 ? "," : "") + "{\"tag\":\"子类" + i + "\",\"sid\":\"" + i + "\"}";
+		}
+		HashMap<String, Object> cate = new HashMap<String, Object>();
+		cate.put("id", "99");
+		cate.put("title", "大类");
+		cate.put("text", "{\"ListObjs\":[" + subs + "]}");
+		ArrayList<Map<String, Object>> catalogue = new ArrayList<Map<String, Object>>();
+		catalogue.add(cate);
+		SelectedServiceClassFragmentActivity ss = openStarted(SelectedServiceClassFragmentActivity.class,
+				new Intent(app(), SelectedServiceClassFragmentActivity.class).putExtra("class", catalogue).putExtra("ID", 3));
+		AdapterView<?> grid = (AdapterView<?>) ss.findViewById(R.id.gv_class);
+		rows(grid, 1);
+		grid.performItemClick(null, 0, 0);
+		ListView sub = dialogList();
+		rows(sub, 31);
+		sub.performItemClick(sub.getChildAt(1), 1, 1);
+		for (int at : new int[] { 30, 10 }) {
+			sub.setSelection(at);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		int shown = sub.getChildCount();
+		for (int i = 0; i < shown; i++) {
+			sub.performItemClick(sub.getChildAt(i), sub.getFirstVisiblePosition() + i, 0);
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(shown + 1, finished(ss).getStringExtra("msg").split(",").length);
 	}
 
 	/** The profile editor (another part's screen) hands the catalogue it loaded, as the home screen cached it. */

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.talranix.contants.OnGetConfigure;
+import com.talranix.contants.UpdateUserInfo;
 import com.talranix.fragmentactivity.ChooseCityFragmentActivity;
 import com.talranix.fragmentactivity.FirstFragmentActivity;
 import com.talranix.fragmentactivity.LoginFragmentActivity;
@@ -22,13 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +129,53 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedBannerIsAskedForOnceMoreAndLeavingHomeBeforeItFailsIsNoCrash() throws Exception {
+		Server.stop();
+		// the server is out of service: each request is answered 503
+		final ServerSocket offline = new ServerSocket(java.net.URI.create(app().getString(R.string.ip)).getPort());
+		final AtomicInteger banners = new AtomicInteger();
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = offline.accept();
+						if (new Scanner(s.getInputStream()).nextLine().contains("AppType=adi_")) {
+							banners.incrementAndGet();
+						}
+						s.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+						s.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		try {
+			Robolectric.buildActivity(FirstFragmentActivity.class).setup();
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(2, banners.get());
+		} finally {
+			offline.close();
+		}
+		startServer();
+		synchronized (Server.class) {
+			// the banner's request waits at the server while the home screen closes, then fails
+			final ActivityController<FirstFragmentActivity> hc = Robolectric.buildActivity(FirstFragmentActivity.class).setup();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return hc.get().findViewById(R.id.vp_banner) != null;
+				}
+			});
+			hc.pause().stop().destroy();
+			Server.stop();
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void loggedOutTabsAskForLoginAndTwoBacksLeave() throws Exception {
 		FirstFragmentActivity home = startHome();
 		shadowOf(home).getNextStartedActivity();
@@ -164,6 +220,35 @@ public class StartTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(null, app().getUser_2());
+	}
+
+	@Test
+	public void aScreenPausedAndResumedKeepsOneSessionCheckEveryThirtySeconds() throws Exception {
+		logIn("tok-u1-private", "13800000001");
+		final int[] checks = { 0 };
+		UpdateUserInfo.getInstance().setOnUpdateUserInfo(new UpdateUserInfo.onUpdateUserInfo() {
+			public void notify1() {
+				checks[0]++;
+			}
+		});
+		ActivityController<ChooseCityFragmentActivity> cc = Robolectric.buildActivity(ChooseCityFragmentActivity.class).setup();
+		waitFor(checked(checks, 1));
+		// a dialog over it pauses it without stopping it; the resume checks again
+		cc.pause().resume();
+		waitFor(checked(checks, 2));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		waitFor(checked(checks, 3));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, checks[0]);
+	}
+
+	private static Callable<Boolean> checked(final int[] checks, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return checks[0] >= n;
+			}
+		};
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     private ArrayList<View> mViewArray = new ArrayList<View>();
 
-    private boolean isRefresh, isLoadMore;
+    private boolean isRefresh, isLoadMore, isRefert;
 
     private GetDataThread getDataThread;
     /**
@@ -138,7 +138,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
+                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
                     searStr = getParse().isNull(act_search.getText());
                     // An empty field means no keyword filter. Otherwise the text is UTF-8
                     // URL-encoded because it is appended to the query string.
@@ -198,12 +198,13 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
         String url = String.format(URL, ++pos) + fwsid + "_byKWords" + searStr + paihangStr + "_byAreaSID" + areaStr;
 
         // Only one request runs at a time. While one is still alive, the pull indicator is closed
-        // with result 1 so it does not spin forever.
+        // with result 1 so it does not spin forever, and the page number is given back.
         if (!isAlive(getDataThread)) {
             // 成功 32768, 网络异常 39321, 数据异常 39320
             getDataThread = new GetDataThread(getApplicationContext(), url, handler, 32768, 39321, 39320);
             getDataThread.start();
         } else {
+            pos--;
             utils.showToast(getApplicationContext(), getString(R.string.loading_));
             if (isRefresh) {
                 mRefreshLayout.refreshFinish(1);
@@ -218,7 +219,8 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     /**
      * Unlike pull-to-refresh, filter and search changes empty the list at once before reloading
-     * from page 1.
+     * from page 1. A request still running was made under the old filter: its reply is dropped
+     * and the new one is sent then.
      */
     public void refert() {
         pos = 0;
@@ -226,7 +228,10 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
         if (mAdapter != null) {
             mAdapter.setData(mArrayList);
         }
-        getDataThread();
+        isRefert = isAlive(getDataThread);
+        if (!isRefert) {
+            getDataThread();
+        }
     }
 
     private void initVaule() {
@@ -250,8 +255,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
             @Override
             public void getValue(String showText) {
-                // The popup is closed through onPressBack only when the chosen text differs from
-                // the current tab title.
+                // The popup is closed and the tab takes the chosen text as its title.
                 onRefresh(0, showText);
                 // "不限" restores the area id passed in the intent, and "附近" drops the area filter.
                 // For any other text the last area whose tag matches wins. If none matches, the
@@ -293,15 +297,16 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
     }
 
     /**
-     * Negative positions are ignored.
+     * Closes the popup and names the tab after the choice. Negative positions are ignored.
      */
     private void onRefresh(int position, String showText) {
         if (position >= 0) {
             if (expandTabView.getTitle(position).equals(showText)) {
 
             } else {
-                expandTabView.onPressBack();
+                expandTabView.setTitle(showText, position);
             }
+            expandTabView.onPressBack();
         }
     }
 
@@ -317,6 +322,13 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     @Override
     protected void handlerMessage(Message msg) {
+        if (isRefert) {
+            // The reply of the request made before refert; that request has ended with it.
+            isRefert = false;
+            getDataThread = null;
+            getDataThread();
+            return;
+        }
         switch (msg.what) {
             case 32768:
                 Map<String, Map<String, Object>> objMap = (Map<String, Map<String, Object>>) msg.obj;

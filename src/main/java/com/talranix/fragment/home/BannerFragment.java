@@ -31,7 +31,7 @@ public class BannerFragment extends BaseFragment {
 	/**
 	 * 播放标记 1.播放 2.暂停 0.回收
 	 */
-	private int isPlay;
+	private volatile int isPlay;
 
 	private ImageView oldImageView;
 	private ArrayList<ImageView> dianList;
@@ -88,10 +88,11 @@ public class BannerFragment extends BaseFragment {
 			@Override
 			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
-				// autoplay only while the pager rests on a page
-				if (positionOffset == 0) {
+				// autoplay only while the pager rests on a page, and only while the fragment is
+				// resumed (a scroll that ends after onPause leaves it paused)
+				if (positionOffset == 0 && isResumed()) {
 					isPlay = 1;
-				} else {
+				} else if (isResumed()) {
 					isPlay = 2;
 				}
 			}
@@ -115,6 +116,10 @@ public class BannerFragment extends BaseFragment {
 
 	@Override
 	protected void handlerMessage(Message msg) {
+		// A reply that arrives once the fragment is detached has no screen to fill or retry from.
+		if (getActivity() == null) {
+			return;
+		}
 		switch (msg.what) {
 		case 32768: {
 			ArrayList<Map<String, Object>> itemList;
@@ -141,15 +146,15 @@ public class BannerFragment extends BaseFragment {
 			vp_banner.setCurrentItem(p);
 		}
 			break;
-		// Both failure codes issue the same request again with the same codes, so each failure
-		// leads back here and retries without limit.
+		// Both failure codes issue the same request once more. That request reports no failure, so
+		// a failure never leads back here twice.
 		case 39320:
 		case 39321: {
 			new GetDataThread(
 					getActivity().getApplicationContext(),
 					"AMAPI/DataListCenter.aspx?pos=1&psize=8&AppType=adi_",
-					handler, 32768, 39321,
-					39320).start();
+					handler, 32768, -1,
+					-1).start();
 		}
 			break;
 
