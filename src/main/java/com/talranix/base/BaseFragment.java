@@ -101,7 +101,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * 弱引用 Fragment，把消息交给 handlerMessage
+	 * 弱引用 Fragment，把消息交给 handlerMessage；Fragment 已离开页面时回复没有可填的界面，丢弃
 	 */
 	static class MyHandler extends Handler {
 		WeakReference<BaseFragment> fragment;
@@ -113,7 +113,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			BaseFragment baseFragment = fragment.get();
-			if (baseFragment != null) {
+			if (baseFragment != null && baseFragment.getActivity() != null) {
 				baseFragment.handlerMessage(msg);
 			}
 		}

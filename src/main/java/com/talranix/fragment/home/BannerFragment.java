@@ -116,10 +116,6 @@ public class BannerFragment extends BaseFragment {
 
 	@Override
 	protected void handlerMessage(Message msg) {
-		// A reply that arrives once the fragment is detached has no screen to fill or retry from.
-		if (getActivity() == null) {
-			return;
-		}
 		switch (msg.what) {
 		case 32768: {
 			ArrayList<Map<String, Object>> itemList;
