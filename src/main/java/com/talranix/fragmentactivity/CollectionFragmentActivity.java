@@ -44,6 +44,7 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 	private Map<String, Object> user;
 	private ProgressDialog pd;
 	private int pos = 0;
+	private int deleted;// 取消收藏的行，服务器确认后移除
 	private boolean isRefresh;
 	private boolean isLoadMore;
 	private GetDataThread getDataThread;
@@ -230,13 +231,15 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 			Map<String, Map<String, Object>> nobind = (Map<String, Map<String, Object>>) msg.obj;
 			ArrayList<Map<String, Object>> resultList = Resolve.getInstance()
 					.getList(nobind, "result");
-			// The server message is shown both when the code is 200 and when it is not; nothing
-			// else changes.
+			// The server message is shown both when the code is 200 and when it is not; only a 200
+			// removes the row.
 			if (resultList != null && resultList.size() > 0) {
 				if ("200".equals(getParse().isNull(
 						resultList.get(0).get("code")))) {
 					utils.showToast(getApplicationContext(), getParse()
 							.isNull(resultList.get(0).get("msg")));
+					mArrayList.remove(deleted);
+					mAdapter.setData(mArrayList);
 				} else {
 					utils.showToast(getApplicationContext(), getParse()
 							.isNull(resultList.get(0).get("msg")));
@@ -364,15 +367,13 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 															.isNull(list
 																	.get(position)
 																	.get("bdsid")));
+									// The row is removed once the server's reply (20480) says
+									// 200.
+									deleted = position;
 									new PostDataThread(
 											"CAPool/UpdUABinder.aspx", m,
 											CollectionFragmentActivity.this.handler, 20480,
 											20481).start();
-									// The row is removed locally as soon as the request starts,
-									// without waiting for the server's reply; the 20480 branch
-									// only shows its message.
-									mArrayList.remove(position);
-									mAdapter.setData(mArrayList);
 								}
 							}).setNegativeButton("否", null).show();
 				}

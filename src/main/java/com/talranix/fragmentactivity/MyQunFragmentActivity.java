@@ -45,6 +45,7 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 	 * start over.
 	 */
 	private int pos = 0;
+	private int deleted;							//删除的群，服务器确认后移除
 	
 	private int width;                              //窗口宽度
 	private Map<String, Object> user; 				//存储用户信息
@@ -268,6 +269,8 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 			if ("200".equals(getParse().isNull(list.get(0).get("code")))) {
 				//成功后需要做的事情
 				utils.showToast(getApplicationContext(), "删除群成功！");
+				mArrayList.remove(deleted);
+				mAdapter.setData(mArrayList);
 			} else {
 				utils.showToast(getApplicationContext(), getParse().isNull(list.get(0).get("msg")));
 			}
@@ -397,11 +400,9 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 							m.put("token", getParse().isNull(user.get("token")));
 							// field_4 carries the group's sid.
 							m.put("field_4", getParse().isNull(list.get(position).get("sid")));
+							// The row is removed once the 20480 reply says 200.
+							deleted = position;
 							new PostDataThread("/AMAPI/OptChatGroup.aspx", m, MyQunFragmentActivity.this.handler, 20480, 20481).start();
-							// The row is removed as soon as the request is posted, without waiting
-							// for the 20480 reply.
-							mArrayList.remove(position);
-							mAdapter.setData(mArrayList);
 						}
 					}).setNegativeButton("否", null).show();
 				}
