@@ -207,11 +207,11 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
             pos--;
             utils.showToast(getApplicationContext(), getString(R.string.loading_));
             if (isRefresh) {
-                mRefreshLayout.refreshFinish(1);
+                mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 isRefresh = false;
             }
             if (isLoadMore) {
-                mRefreshLayout.loadmoreFinish(1);
+                mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 isLoadMore = false;
             }
         }
@@ -353,11 +353,11 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
                     // Result 0 closes the indicator as a success, including when a page is empty.
                     // The error cases pass 1.
                     if (isRefresh) {
-                        mRefreshLayout.refreshFinish(0);
+                        mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                         isRefresh = false;
                     }
                     if (isLoadMore) {
-                        mRefreshLayout.loadmoreFinish(0);
+                        mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         isLoadMore = false;
                     }
                     break;
@@ -391,11 +391,11 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
                 }
 
                 if (isRefresh) {
-                    mRefreshLayout.refreshFinish(0);
+                    mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                     isRefresh = false;
                 }
                 if (isLoadMore) {
-                    mRefreshLayout.loadmoreFinish(0);
+                    mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     isLoadMore = false;
                 }
 
@@ -406,11 +406,11 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
                 utils.showToast(getApplicationContext(), getString(R.string.network_exception));
                 if (isRefresh) {
-                    mRefreshLayout.refreshFinish(1);
+                    mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     isRefresh = false;
                 }
                 if (isLoadMore) {
-                    mRefreshLayout.loadmoreFinish(1);
+                    mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     isLoadMore = false;
                 }
                 break;
@@ -420,11 +420,11 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
                 utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
                 if (isRefresh) {
-                    mRefreshLayout.refreshFinish(1);
+                    mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     isRefresh = false;
                 }
                 if (isLoadMore) {
-                    mRefreshLayout.loadmoreFinish(1);
+                    mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     isLoadMore = false;
                 }
                 break;

@@ -109,11 +109,11 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 			utils.showToast(getApplicationContext(),
 					getString(R.string.loading_));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 		}
@@ -157,11 +157,11 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 						mAdapter.setData(mArrayList);
 				}
 				if (isRefresh) {
-					mRefreshLayout.refreshFinish(0);
+					mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					isRefresh = false;
 				}
 				if (isLoadMore) {
-					mRefreshLayout.loadmoreFinish(0);
+					mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					isLoadMore = false;
 				}
 				break;
@@ -186,11 +186,11 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 			} else
 				mAdapter.setData(mArrayList);
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(0);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(0);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				isLoadMore = false;
 			}
 			break;
@@ -201,11 +201,11 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 			utils.showToast(getApplicationContext(),
 					getString(R.string.data_exception_zh));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 			break;
@@ -214,11 +214,11 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 			utils.showToast(getApplicationContext(),
 					getString(R.string.network_exception));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 			break;

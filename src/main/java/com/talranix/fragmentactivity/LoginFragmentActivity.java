@@ -431,7 +431,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
         ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         java.util.List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(30);
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString().equals("com.talranix.service.MyService")) {
+            if (runningService.get(i).service.getClassName().equals("com.talranix.service.MyService")) {
                 return true;
             }
         }

@@ -79,7 +79,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
         java.util.List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(30);
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString()
+            if (runningService.get(i).service.getClassName()
                     .equals("com.talranix.service.MyService")) {
                 return true;
             }

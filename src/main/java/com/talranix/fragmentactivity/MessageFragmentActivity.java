@@ -312,7 +312,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                             mArrayList.remove(0);
                         }
                     }
-                    setAdapter((ArrayList<Map<String, Object>>) mArrayList);
+                    setAdapter(mArrayList);
                     // The banner shows the running total since the last manual scroll, not only
                     // this batch.
                     if (msnum > 0) {
@@ -334,7 +334,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                             if (mArrayList.size() > 1) {
                                 mArrayList.remove(0);
                             }
-                            setAdapter((ArrayList<Map<String, Object>>) mArrayList);
+                            setAdapter(mArrayList);
                             mListView.setSelection(mArrayList.size() - 1);
                         }
                         break;
@@ -349,7 +349,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 // 删掉最后一条
                 if (mArrayList != null) {
                     mArrayList.remove(mArrayList.size() - 1);
-                    setAdapter((ArrayList<Map<String, Object>>) mArrayList);
+                    setAdapter(mArrayList);
                     mListView.setSelection(mArrayList.size() - 1);
                 }
                 break;
@@ -358,7 +358,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 // 删掉最后一条
                 if (mArrayList != null) {
                     mArrayList.remove(mArrayList.size() - 1);
-                    setAdapter((ArrayList<Map<String, Object>>) mArrayList);
+                    setAdapter(mArrayList);
                     mListView.setSelection(mArrayList.size() - 1);
                 }
                 break;
@@ -380,7 +380,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                     // contents, not identity.
                     mArrayList.removeAll(itemList3);
                     mArrayList.addAll(0, itemList3);
-                    setAdapter((ArrayList<Map<String, Object>>) mArrayList);
+                    setAdapter(mArrayList);
                     // Keeps the view on the boundary between the older page just prepended and the
                     // rows already shown. With 16 new rows and 20 in total, index 16 is selected,
                     // which is the first previously visible row. When the new page is the whole
@@ -541,7 +541,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                                 mArrayList = new ArrayList<Map<String, Object>>();
                             }
                             mArrayList.add(message);
-                            setAdapter((ArrayList<Map<String, Object>>) mArrayList);
+                            setAdapter(mArrayList);
                             mListView.setSelection(mArrayList.size() - 1);
                             if (messagetype != null
                                     && messagetype.equals("qunMessage")) {
@@ -623,7 +623,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         }
         mtb_title.setTopHeight(statusBarHeight);
         if (mArrayList != null && mArrayList.size() != 0) {
-            setAdapter((ArrayList<Map<String, Object>>) mArrayList);
+            setAdapter(mArrayList);
         }
         mRefreshLayout.setOnRefreshListener(this);
         if (messagetype != null && messagetype.equals("qunMessage")) {

@@ -159,11 +159,11 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 			pos--;
 			utils.showToast(getApplicationContext(), getString(R.string.loading_));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 		}
@@ -192,11 +192,11 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 					}
 				}
 				if (isRefresh) {
-					mRefreshLayout.refreshFinish(0);
+					mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					isRefresh = false;
 				}
 				if (isLoadMore) {
-					mRefreshLayout.loadmoreFinish(0);
+					mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					isLoadMore = false;
 				}
 				break;
@@ -224,11 +224,11 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 				mAdapter.setData(mArrayList);
 			}
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(0);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(0);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				isLoadMore = false;
 			}
 			
@@ -237,11 +237,11 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 			pos--;
 			utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 			break;
@@ -249,11 +249,11 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 			pos--;
 			utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 			break;

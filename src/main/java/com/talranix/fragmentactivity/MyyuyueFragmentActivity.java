@@ -268,13 +268,13 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 			if (isRefresh)
 			{
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 
 			if (isLoadMore)
 			{
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 
@@ -317,13 +317,13 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				if (isRefresh)
 				{
-					mRefreshLayout.refreshFinish(0);
+					mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					isRefresh = false;
 				}
 
 				if (isLoadMore)
 				{
-					mRefreshLayout.loadmoreFinish(0);
+					mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					isLoadMore = false;
 				}
 			} else
@@ -360,13 +360,13 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				if (isRefresh)
 				{
-					mRefreshLayout.refreshFinish(0);
+					mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					isRefresh = false;
 				}
 
 				if (isLoadMore)
 				{
-					mRefreshLayout.loadmoreFinish(0);
+					mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					isLoadMore = false;
 				}
 			}

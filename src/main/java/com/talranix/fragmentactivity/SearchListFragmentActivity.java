@@ -88,11 +88,11 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 				}
 				if (isRefresh) {
 					// Success paths finish the pull with 0 and error paths finish it with 1.
-					mRefreshLayout.refreshFinish(0);
+					mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					isRefresh = false;
 				}
 				if (isLoadMore) {
-					mRefreshLayout.loadmoreFinish(0);
+					mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					isLoadMore = false;
 				}
 				break;
@@ -122,11 +122,11 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 				mAdapter.setData(mArrayList);
 			}
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(0);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(0);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				isLoadMore = false;
 			}
 			break;
@@ -136,11 +136,11 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 			utils.showToast(getApplicationContext(),
 					getString(R.string.data_exception_zh));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 			break;
@@ -149,11 +149,11 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 			utils.showToast(getApplicationContext(),
 					getString(R.string.network_exception));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 			break;
@@ -232,11 +232,11 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 			pos--;
 			utils.showToast(getApplicationContext(), getString(R.string.loading_));
 			if (isRefresh) {
-				mRefreshLayout.refreshFinish(1);
+				mRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				isRefresh = false;
 			}
 			if (isLoadMore) {
-				mRefreshLayout.loadmoreFinish(1);
+				mRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				isLoadMore = false;
 			}
 		}

@@ -125,7 +125,7 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 		switch (msg.what) {
 		case 0x8000:
 			map = (Map<String, Map<String, Object>>) msg.obj;
-			mList = (ArrayList<Map<String, Object>>) Resolve.getInstance().getList(map, "item");
+			mList = Resolve.getInstance().getList(map, "item");
 			// An empty or missing item list leaves the current grid untouched.
 			if (mList == null || mList.size() == 0) {
 
@@ -157,7 +157,7 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 			break;
 		case 0x4200:
 			map = (Map<String, Map<String, Object>>) msg.obj;
-			mList = (ArrayList<Map<String, Object>>) Resolve.getInstance().getList(map, "result");
+			mList = Resolve.getInstance().getList(map, "result");
 			if (mList != null && mList.size() > 0) {
 				// The server reports success as the string "200" in the first result entry. On
 				// success the list is emptied and fetched again, rather than removing the one row
