@@ -83,8 +83,8 @@ public class UserFragment extends BaseFragment{
 		case R.id.rl_my_collection:
 		case R.id.rl_my_store_collection:
 			if (isLogin()) {
-				Intent cointent = new Intent(getActivity().getApplicationContext(), CollectionFragmentActivity.class);	//收藏
-				startActivity(cointent);
+				Intent intent = new Intent(getActivity().getApplicationContext(), CollectionFragmentActivity.class);	//收藏
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			} else {
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -94,8 +94,8 @@ public class UserFragment extends BaseFragment{
 		case R.id.rl_my_history:		//我的浏览记录
 		case R.id.rl_my_history_store:
 			if(isLogin()){
-				Intent hiintent = new Intent(getActivity().getApplicationContext(),HistoryFragmentActivity.class);
-				startActivity(hiintent);
+				Intent intent = new Intent(getActivity().getApplicationContext(),HistoryFragmentActivity.class);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}else{
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -104,11 +104,11 @@ public class UserFragment extends BaseFragment{
 			break;
 		case R.id.rl_my_appointment:		//个人用户我的预约
 			if(isLogin()){
-				Intent hiintent = new Intent(getActivity().getApplicationContext(),MyyuyueFragmentActivity.class);
+				Intent intent = new Intent(getActivity().getApplicationContext(),MyyuyueFragmentActivity.class);
 				// role 1 marks the personal appointment list; the store row passes 2 to the same
 				// screen.
-				hiintent.putExtra("role", 1);
-				startActivity(hiintent);
+				intent.putExtra("role", 1);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}else{
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -128,8 +128,8 @@ public class UserFragment extends BaseFragment{
 			break;
 		case R.id.rl_my_qun:		//我的群
 			if(isLogin()){
-				Intent myqun = new Intent(getActivity().getApplicationContext(),MyQunFragmentActivity.class);
-				startActivity(myqun);
+				Intent intent = new Intent(getActivity().getApplicationContext(),MyQunFragmentActivity.class);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}else{
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -138,9 +138,9 @@ public class UserFragment extends BaseFragment{
 			break;
 		case R.id.rl_my_appointment_store:		//企业用户-我的预约
 			if(isLogin()){
-				Intent hiintent = new Intent(getActivity().getApplicationContext(),MyyuyueFragmentActivity.class);
-				hiintent.putExtra("role", 2);
-				startActivity(hiintent);
+				Intent intent = new Intent(getActivity().getApplicationContext(),MyyuyueFragmentActivity.class);
+				intent.putExtra("role", 2);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}else{
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -149,8 +149,8 @@ public class UserFragment extends BaseFragment{
 			break;
 		case R.id.rl_case_admin:		//案例管理
 			if(isLogin()){
-				Intent hiintent = new Intent(getActivity().getApplicationContext(),AnliManagerFragmentActivity.class);
-				startActivity(hiintent);
+				Intent intent = new Intent(getActivity().getApplicationContext(),AnliManagerFragmentActivity.class);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}else{
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -159,8 +159,8 @@ public class UserFragment extends BaseFragment{
 			break;
 		case R.id.rl_main_business_admin:	//主营管理
 			if(isLogin()){
-				Intent hiintent = new Intent(getActivity().getApplicationContext(),ZhuyingManagerFragmentActivity.class);
-				startActivity(hiintent);
+				Intent intent = new Intent(getActivity().getApplicationContext(),ZhuyingManagerFragmentActivity.class);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}else{
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -169,8 +169,8 @@ public class UserFragment extends BaseFragment{
 			break;
 		case R.id.rl_my_extension:			//我的推广位
 			if(isLogin()){
-				Intent mytuiguangwei = new Intent(getActivity().getApplicationContext(),MyTuiGuangWeiFragmentActivity.class);
-				startActivity(mytuiguangwei);
+				Intent intent = new Intent(getActivity().getApplicationContext(),MyTuiGuangWeiFragmentActivity.class);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}else{
 				Intent intent = new Intent(getActivity().getApplicationContext(), LoginFragmentActivity.class);
@@ -179,8 +179,8 @@ public class UserFragment extends BaseFragment{
 			break;
 		// This row opens without a login check.
 		case R.id.rl_update_company_data:
-			Intent in = new Intent(getActivity().getApplicationContext(),UpdateCompanyInfoFragmentActivity.class);
-			startActivity(in);
+			Intent intent = new Intent(getActivity().getApplicationContext(),UpdateCompanyInfoFragmentActivity.class);
+			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 		}
