@@ -327,8 +327,8 @@ public class UserFragment extends BaseFragment{
 								} else {
 									tv_user_store_the_main.setVisibility(View.GONE);
 								}
-								String start = getParse().isNull(companyInfo.get("curMebrNameNum"));
-								if (start != null && start.length() > 0) {
+								String starLevel = getParse().isNull(companyInfo.get("curMebrNameNum"));
+								if (starLevel != null && starLevel.length() > 0) {
 									tv_user_star_lv.setVisibility(View.VISIBLE);
 									tv_user_star_lv.setText(getParse().isNull(companyInfo.get("curMebrNameNum")));
 								} else {
