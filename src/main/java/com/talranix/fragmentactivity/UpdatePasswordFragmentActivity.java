@@ -34,7 +34,7 @@ public class UpdatePasswordFragmentActivity extends MyBaseFragmentActivity {
     //对象
     private ProgressDialog             pd;                    //ProgressDialog对象
     private Map<String, Object>        user;                  //Map(保存用户信息) 
-    private Map<String, String>        userPwd;               //Map(保存用户名和密码)
+    private Map<String, String>        userMap;               //Map(保存用户名和密码)
     
     @Override
     public void onClick(View v) {
@@ -74,9 +74,9 @@ public class UpdatePasswordFragmentActivity extends MyBaseFragmentActivity {
                 if (resultList != null && resultList.size() > 0) {
                     if ("200".equals(getParse().isNull(resultList.get(0).get("code")))) {
                         utils.showToast(getApplicationContext(), "恭喜！修改成功");
-                        userPwd.put("userPWD", "");
+                        userMap.put("userPWD", "");
                         ((MyApplication) getApplication()).setUser(null);
-                        ((MyApplication) getApplication()).setUserMap(userPwd);
+                        ((MyApplication) getApplication()).setUserMap(userMap);
                         startHomeActivity();
                     } else {
                         utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
@@ -99,7 +99,7 @@ public class UpdatePasswordFragmentActivity extends MyBaseFragmentActivity {
     protected void init(Bundle bundle) {
         setContentView(R.layout.fragmentactivity_update_pwd);
         user = ((MyApplication) getApplication()).getUser_2();
-        userPwd = ((MyApplication) getApplication()).getUserMap();
+        userMap = ((MyApplication) getApplication()).getUserMap();
         pd = new ProgressDialog(this);
         pd.setMessage("正在修改密码...");
         pd.setCancelable(false);
@@ -172,11 +172,11 @@ public class UpdatePasswordFragmentActivity extends MyBaseFragmentActivity {
             utils.showToast(getApplicationContext(), "密码在6~20位之间");
         }
         //判断旧密码输入是否正确
-        else if (!et_old_pwd.getText().toString().equals(getParse().isNull(userPwd.get("userPWD")))) {
+        else if (!et_old_pwd.getText().toString().equals(getParse().isNull(userMap.get("userPWD")))) {
             utils.showToast(getApplicationContext(), "您输入的旧密码有误");
         }
         //判断新密码是否不能和旧密码相同
-        else if (et_pwd.getText().toString().equals(getParse().isNull(userPwd.get("userPWD")))) {
+        else if (et_pwd.getText().toString().equals(getParse().isNull(userMap.get("userPWD")))) {
             utils.showToast(getApplicationContext(), "新密码与旧密码不能相同");
         }
         else {
