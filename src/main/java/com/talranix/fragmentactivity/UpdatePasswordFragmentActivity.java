@@ -43,10 +43,10 @@ public class UpdatePasswordFragmentActivity extends MyBaseFragmentActivity {
                 if (isUpdate()) {
                     pd.show();
                     utils.setKeyBoardGone(getApplicationContext(), et_old_pwd,et_pwd,et_determine_pwd);
-                    Map<String, String> entitys = new HashMap<String, String>();
-                    entitys.put("field_11", et_pwd.getText().toString());
-                    entitys.put("oldpwd", et_old_pwd.getText().toString());
-                    new PostDataThread("CAPool/UpdClienter.aspx?token=" + getParse().isNull(user.get("token")), entitys, handler, 32770, 39319).start();
+                    Map<String, String> map = new HashMap<String, String>();
+                    map.put("field_11", et_pwd.getText().toString());
+                    map.put("oldpwd", et_old_pwd.getText().toString());
+                    new PostDataThread("CAPool/UpdClienter.aspx?token=" + getParse().isNull(user.get("token")), map, handler, 32770, 39319).start();
                 }
                 break;
             default:
