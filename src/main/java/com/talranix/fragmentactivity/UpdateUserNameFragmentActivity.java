@@ -99,10 +99,10 @@ public class UpdateUserNameFragmentActivity extends MyBaseFragmentActivity
 							// companyInfo and isDsf are copied from the current user map onto the
 							// returned one before setUser replaces it, so both values survive the
 							// update.
-							Object obj = ((MyApplication)getApplication()).getUser_2().get("companyInfo");
+							Object companyInfo = ((MyApplication)getApplication()).getUser_2().get("companyInfo");
 							boolean isDsf = getParse().parseBool(((MyApplication)getApplication()).getUser_2().get("isDsf"));
-							if(obj != null)
-								user.put("companyInfo", obj);
+							if(companyInfo != null)
+								user.put("companyInfo", companyInfo);
 							user.put("isDsf", isDsf);
 							((MyApplication)getApplication()).setUser(user);
 							// RESULT_OK tells the caller that the name changed.
