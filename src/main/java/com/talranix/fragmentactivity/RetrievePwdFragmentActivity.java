@@ -32,7 +32,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 	// ----------------------------------------Data-------------------------------
 	private ProgressDialog pd;// 进度条
 	private String phoneNumber;// 手机号
-	private String vCode;// 请求验证码的结果（"200" 已发出）
+	private String captchaSendResult;// 请求验证码的结果（"200" 已发出）
 	private volatile boolean isPlay = false;// 倒计时
 
 	@Override
@@ -153,17 +153,17 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 			}
 			break;
 		case 0x8004:
-			vCode = (String) msg.obj;
-			if (vCode == null || "EXCEPTION".equals(vCode) || "W".equals(vCode)) {// 未发出时停止倒计时
+			captchaSendResult = (String) msg.obj;
+			if (captchaSendResult == null || "EXCEPTION".equals(captchaSendResult) || "W".equals(captchaSendResult)) {// 未发出时停止倒计时
 				isPlay = false;
 				tv_get_captcha.setText(getString(R.string.get_captcha_zh));
 				tv_get_captcha.setClickable(true);
 			}
-			if (vCode == null) {
+			if (captchaSendResult == null) {
 				utils.showToast(getApplicationContext(), getString(R.string.network_exception));
-			} else if ("EXCEPTION".equals(vCode)) {
+			} else if ("EXCEPTION".equals(captchaSendResult)) {
 				utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
-			} else if ("W".equals(vCode)) {// 未注册
+			} else if ("W".equals(captchaSendResult)) {// 未注册
 				utils.showToast(getApplicationContext(), "此手机号还未注册，赶快去注册吧");
 			} else {
 				utils.showToast(getApplicationContext(), "验证码已发送，请注意查收短信");
@@ -264,8 +264,8 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "请设置密码");
 		} else if (et_determine_pwd.getText() == null || et_determine_pwd.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请确认密码");
-		} else if (!"200".equals(vCode)) {
-			if (vCode == null) {
+		} else if (!"200".equals(captchaSendResult)) {
+			if (captchaSendResult == null) {
 				utils.showToast(getApplicationContext(), "请获取验证码");
 			} else {
 				utils.showToast(getApplicationContext(), "请重新获取验证码");
