@@ -33,7 +33,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 	private ProgressDialog pd;// 进度条
 	private String phoneNumber;// 手机号
 	private String captchaSendResult;// 请求验证码的结果（"200" 已发出）
-	private volatile boolean isPlay = false;// 倒计时
+	private volatile boolean isCountingDown = false;// 倒计时
 
 	@Override
 	public void onClick(View v) {
@@ -45,7 +45,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 				phoneNumber = et_phone_number.getText().toString();
 				tv_get_captcha.setClickable(false);
 				new GetMSGCodeThread(handler, 0x8004, phoneNumber, String.format(getString(R.string.forget_fpw_msg_zh), "$vcode$"), "fpw").start();
-				isPlay = true;
+				isCountingDown = true;
 				new MyThread().start();
 			}
 			break;
@@ -77,8 +77,8 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 		switch (msg.what) {
 		case 0x4000:// 时间
 			int time = getParse().parseInt(msg.obj);
-			if (time <= -1 || !isPlay) {
-				isPlay = false;
+			if (time <= -1 || !isCountingDown) {
+				isCountingDown = false;
 				tv_get_captcha.setText(getString(R.string.get_captcha_zh));
 				tv_get_captcha.setClickable(true);
 				return;
@@ -155,7 +155,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 		case 0x8004:
 			captchaSendResult = (String) msg.obj;
 			if (captchaSendResult == null || "EXCEPTION".equals(captchaSendResult) || "W".equals(captchaSendResult)) {// 未发出时停止倒计时
-				isPlay = false;
+				isCountingDown = false;
 				tv_get_captcha.setText(getString(R.string.get_captcha_zh));
 				tv_get_captcha.setClickable(true);
 			}
@@ -220,7 +220,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		isPlay = false;
+		isCountingDown = false;
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 		public void run() {
 			super.run();
 			int time = 60;
-			while (isPlay) {
+			while (isCountingDown) {
 				if (handler != null) {
 					Message msg = new Message();
 					msg.what = 0x4000;
