@@ -83,7 +83,7 @@ public class RetrievePwdFragmentActivity extends MyBaseFragmentActivity {
 				tv_get_captcha.setClickable(true);
 				return;
 			}
-			tv_get_captcha.setText(new StringBuilder(String.valueOf(time)).append("秒后重新获取").toString());
+			tv_get_captcha.setText(time + "秒后重新获取");
 			break;
 		case 0x8000:// 获取token
 			mapXML = (Map<String, Map<String, Object>>) msg.obj;
