@@ -2,6 +2,7 @@ package com.talranix.sidebar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public class SideBar extends View {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			choose = -1;
 			mTextDialog.setVisibility(View.INVISIBLE);
 			invalidate();
