@@ -54,7 +54,7 @@ public class RegisteredFragmentActivity extends MyBaseFragmentActivity implement
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 		case R.id.tv_determine:// 确定注册
-			if (isRegistered()) {
+			if (canRegister()) {
 				pd.show();
 				try {
 					utils.setKeyBoardGone(getApplicationContext(), et_nickname, et_uid, et_pwd, et_determine_pwd);
@@ -194,7 +194,7 @@ public class RegisteredFragmentActivity extends MyBaseFragmentActivity implement
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private boolean isRegistered() {
+	private boolean canRegister() {
 		boolean result = false;
 		if (et_nickname.getText() != null && et_nickname.getText().toString().length() != 0) {
 			if (et_uid.getText() != null && et_uid.getText().toString().length() != 0) {
