@@ -682,8 +682,8 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 				utils.getCache(getApplicationContext(), "configure/AreaLib", fileName, false), hotList);
 		if (handler != null) {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("cityList", (Serializable) dataList);
-			bundle.putSerializable("hotList", (Serializable) hotList);
+			bundle.putSerializable("cityList", dataList);
+			bundle.putSerializable("hotList", hotList);
 			Message msg = handler.obtainMessage();
 			msg.what = 32768;
 			msg.setData(bundle);

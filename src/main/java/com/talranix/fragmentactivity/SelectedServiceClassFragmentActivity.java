@@ -229,7 +229,7 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 					int position, long id) {
 				// Reads from the grid adapter's current data, so the position indexes the filtered
 				// list, not dataList.
-				Map<String, Object> item = (Map<String, Object>) ((SelectedServiceClassAdapter)parent.getAdapter()).getData().get(position);
+				Map<String, Object> item = ((SelectedServiceClassAdapter)parent.getAdapter()).getData().get(position);
 				Map<String, Object> item1 = getParse().parseMap(item.get("text"));
 				ArrayList<Map<String, Object>> list = getParse().parseList(item1.get("ListObjs"));
 				String qbSid = getParse().isNull(item.get("id"));
@@ -416,8 +416,7 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> map = (Map<String, Object>) ((MyAdapter)parent.getAdapter()).getData().get(position);
+			Map<String, Object> map = ((MyAdapter)parent.getAdapter()).getData().get(position);
 			// In ID 3 mode, a tap toggles a check whose state lives in the view's tag. typeMaps is
 			// keyed by tag text, so two entries with the same tag count as one selection.
 			if(getIntent().getIntExtra("ID", 0) == 3){

@@ -422,13 +422,12 @@ public class FuWuQuFragment extends BaseFragment {
 		rl_8.setOnClickListener(this);
 		contentview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// The position indexes the adapter's list. For the first entry, which setWindow
 				// prepends, the fwsid is the category's own id.
-				Map<String, Object> itemMap=(Map<String, Object>) ((WaiBaoOrFuWuAdapter)arg0.getAdapter()).getData().get(arg2);
+				Map<String, Object> itemMap=((WaiBaoOrFuWuAdapter)arg0.getAdapter()).getData().get(arg2);
 				Intent intent=new Intent(getActivity().getApplicationContext(),ClassListFragmentActivity.class);
 				intent.putExtra("fwsid", getParse().isNull(itemMap.get("sid")));
 				intent.putExtra("area",(Serializable)((FirstFragmentActivity)getActivity()).getArea());
@@ -438,11 +437,10 @@ public class FuWuQuFragment extends BaseFragment {
 		});
 		contentview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				Map<String, Object> itemMap=(Map<String, Object>) ((WaiBaoOrFuWuAdapter)arg0.getAdapter()).getData().get(arg2);
+				Map<String, Object> itemMap=((WaiBaoOrFuWuAdapter)arg0.getAdapter()).getData().get(arg2);
 				Intent intent=new Intent(getActivity().getApplicationContext(),ClassListFragmentActivity.class);
 				intent.putExtra("fwsid", getParse().isNull(itemMap.get("sid")));
 				intent.putExtra("area",(Serializable)((FirstFragmentActivity)getActivity()).getArea());
