@@ -165,8 +165,8 @@ public class BusinessTypeFragmentActivity extends MyBaseFragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		// Key code 4 is the back key, handled like the title bar's left button.
-		case 4:
+		// The back key is handled like the title bar's left button.
+		case KeyEvent.KEYCODE_BACK:
 			finish();
 			overridePendingTransition(R.anim.left_in, R.anim.right_out);
 			return true;

@@ -313,7 +313,7 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getKeyCode() == 84)) {
+						|| (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
 					// Empty text returns false before the keyboard is hidden, so the action is not
 					// consumed.
 					if (act_search.getText() == null || act_search.getText().toString().length() == 0) {
