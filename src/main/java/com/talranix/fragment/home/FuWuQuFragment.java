@@ -340,16 +340,16 @@ public class FuWuQuFragment extends BaseFragment {
 	 * All eight arrows change together. Callers hide them all before showing one, so at most one
 	 * arrow is visible.
 	 */
-	private void setJianTouVisibility(int VISIBILITY)
+	private void setJianTouVisibility(int visibility)
 	{
-		iv_jiantou_1.setVisibility(VISIBILITY);
-		iv_jiantou_2.setVisibility(VISIBILITY);
-		iv_jiantou_3.setVisibility(VISIBILITY);
-		iv_jiantou_4.setVisibility(VISIBILITY);
-		iv_jiantou_5.setVisibility(VISIBILITY);
-		iv_jiantou_6.setVisibility(VISIBILITY);
-		iv_jiantou_7.setVisibility(VISIBILITY);
-		iv_jiantou_8.setVisibility(VISIBILITY);
+		iv_jiantou_1.setVisibility(visibility);
+		iv_jiantou_2.setVisibility(visibility);
+		iv_jiantou_3.setVisibility(visibility);
+		iv_jiantou_4.setVisibility(visibility);
+		iv_jiantou_5.setVisibility(visibility);
+		iv_jiantou_6.setVisibility(visibility);
+		iv_jiantou_7.setVisibility(visibility);
+		iv_jiantou_8.setVisibility(visibility);
 	}
 
 	@Override
@@ -423,11 +423,11 @@ public class FuWuQuFragment extends BaseFragment {
 		contentview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The position indexes the adapter's list. For the first entry, which setWindow
 				// prepends, the fwsid is the category's own id.
-				Map<String, Object> itemMap=((WaiBaoOrFuWuAdapter)arg0.getAdapter()).getData().get(arg2);
+				Map<String, Object> itemMap=((WaiBaoOrFuWuAdapter)parent.getAdapter()).getData().get(position);
 				Intent intent=new Intent(getActivity().getApplicationContext(),ClassListFragmentActivity.class);
 				intent.putExtra("fwsid", getParse().isNull(itemMap.get("sid")));
 				intent.putExtra("area",(Serializable)((FirstFragmentActivity)getActivity()).getArea());
@@ -438,9 +438,9 @@ public class FuWuQuFragment extends BaseFragment {
 		contentview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Map<String, Object> itemMap=((WaiBaoOrFuWuAdapter)arg0.getAdapter()).getData().get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				Map<String, Object> itemMap=((WaiBaoOrFuWuAdapter)parent.getAdapter()).getData().get(position);
 				Intent intent=new Intent(getActivity().getApplicationContext(),ClassListFragmentActivity.class);
 				intent.putExtra("fwsid", getParse().isNull(itemMap.get("sid")));
 				intent.putExtra("area",(Serializable)((FirstFragmentActivity)getActivity()).getArea());
