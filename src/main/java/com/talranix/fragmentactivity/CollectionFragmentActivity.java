@@ -51,7 +51,7 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 	protected ArrayList<Map<String, Object>> mArrayList;
 
 	@Override
-	protected void init(Bundle arg0) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.fragmentactivity_collection);
 		width = getWindowManager().getDefaultDisplay().getWidth();
 		user = ((MyApplication) getApplication()).getUser_2();
@@ -120,7 +120,7 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 

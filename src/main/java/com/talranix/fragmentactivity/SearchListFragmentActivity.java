@@ -162,7 +162,7 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void init(Bundle arg0) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.fragmentactivity_search_list);
 		Intent intent = getIntent();
 		searStr = getParse().isNull(getIntent().getSerializableExtra("searStr"));
