@@ -181,7 +181,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
         getDataThread();
 
         // Tabs are set up after the first request has already started.
-        initVaule();
+        initValue();
         initListener();
     }
 
@@ -234,7 +234,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
         }
     }
 
-    private void initVaule() {
+    private void initValue() {
         /** 区域 **/
         mViewArray.add(viewRegional);
         /** 排行 **/
