@@ -304,12 +304,12 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 				
 				@Override
 				public void onClick(View v) {
-					Intent mIntent = new Intent(getApplicationContext(), DetailsFragmentActivity.class);
-					Bundle mBundle = new Bundle();
+					Intent intent = new Intent(getApplicationContext(), DetailsFragmentActivity.class);
+					Bundle bundle = new Bundle();
 					// The cast throws if the row map's implementation is not Serializable.
-					mBundle.putSerializable("company", (Serializable) list.get(position));
-					mIntent.putExtras(mBundle);
-					startActivity(mIntent);
+					bundle.putSerializable("company", (Serializable) list.get(position));
+					intent.putExtras(bundle);
+					startActivity(intent);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			});
