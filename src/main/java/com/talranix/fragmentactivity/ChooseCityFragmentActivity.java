@@ -145,12 +145,12 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 		// cleared, 16386 a raw server response, 32768 the city and hot lists. 39320 and 39321 show
 		// the retry dialogs.
 		case 16384:
-			ArrayList<Map<String, Object>> listFirst = (ArrayList<Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> searchList = (ArrayList<Map<String, Object>>) msg.obj;
 			// filledData adds pinYin and sortLetters to these maps in place and also rebuilds
 			// cityArray from this list.
-			listFirst = filledData(listFirst);
-			Collections.sort(listFirst, pc);
-			setAdapter(listFirst);
+			searchList = filledData(searchList);
+			Collections.sort(searchList, pc);
+			setAdapter(searchList);
 			break;
 		case 16385:
 			ArrayList<Map<String, Object>> listAll = (ArrayList<Map<String, Object>>) msg.obj;
@@ -545,9 +545,9 @@ public class ChooseCityFragmentActivity extends MyBaseFragmentActivity implement
 		// A fix counts only with error code 0 and a non-empty city. The tag decides whether
 		// tapping the row selects that city or retries location.
 		if (location != null && location.getAMapException().getErrorCode() == 0) {
-			String province = location.getCity();
-			if (!"".equals(getParse().isNull(province))) {
-				tv_location_city.setText(province);
+			String city = location.getCity();
+			if (!"".equals(getParse().isNull(city))) {
+				tv_location_city.setText(city);
 				tv_location_city.setTag(true);
 				return;
 			}
