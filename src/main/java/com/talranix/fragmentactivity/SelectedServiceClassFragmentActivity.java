@@ -230,8 +230,8 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 				// Reads from the grid adapter's current data, so the position indexes the filtered
 				// list, not dataList.
 				Map<String, Object> item = ((SelectedServiceClassAdapter)parent.getAdapter()).getData().get(position);
-				Map<String, Object> item1 = getParse().parseMap(item.get("text"));
-				ArrayList<Map<String, Object>> list = getParse().parseList(item1.get("ListObjs"));
+				Map<String, Object> textMap = getParse().parseMap(item.get("text"));
+				ArrayList<Map<String, Object>> list = getParse().parseList(textMap.get("ListObjs"));
 				String qbSid = getParse().isNull(item.get("id"));
 				// The dialog list must start with an entry for the whole category, with sid set to
 				// the category id and tag set to its title. A missing or empty subcategory list
@@ -351,8 +351,8 @@ public class SelectedServiceClassFragmentActivity extends MyBaseFragmentActivity
 					 ArrayList<Map<String, Object>> maplist = new ArrayList<Map<String,Object>>();
 				      while(iterator.hasNext()){ 
 				          Map.Entry mapentry=(Map.Entry)iterator.next(); 
-				          Map<String, Object> map1 = getParse().parseMap(mapentry.getValue());
-				          maplist.add(map1);
+				          Map<String, Object> selectedMap = getParse().parseMap(mapentry.getValue());
+				          maplist.add(selectedMap);
 				      } 
 				   for (int i = 0; i < maplist.size(); i++) {
 					   if (i == maplist.size() - 1) {
