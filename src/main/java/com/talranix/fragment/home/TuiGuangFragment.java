@@ -37,7 +37,7 @@ public class TuiGuangFragment extends BaseFragment {
 
 	private Map<String, Object> area;
 
-	private boolean isOne = false;
+	private boolean isFirstLoad = false;
 
 	/**
 	 * 当点击数据为空的时候点一下重新刷新一下数据。
@@ -64,7 +64,7 @@ public class TuiGuangFragment extends BaseFragment {
 	protected void init() {
 		setLayoutRes(R.layout.fragment_tuiguang);
 		isFrist = true;
-		isOne = true;
+		isFirstLoad = true;
 		// 获取屏幕宽度
 		width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		area = getParse().parseMap(((FirstFragmentActivity) getActivity()).getArea());
@@ -157,7 +157,7 @@ public class TuiGuangFragment extends BaseFragment {
 		}
 		// Cleared after the first reply, whatever it was, so every later onResume re-reads the
 		// area and reloads.
-		isOne = false;
+		isFirstLoad = false;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class TuiGuangFragment extends BaseFragment {
 		super.onResume();
 		// Skipped until the first load has answered, so the first resume does not start a second
 		// request.
-		if (!isOne) {
+		if (!isFirstLoad) {
 			area = getParse().parseMap(((FirstFragmentActivity) getActivity()).getArea());
 			getData();
 		}
