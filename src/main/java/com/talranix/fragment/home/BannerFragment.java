@@ -219,7 +219,7 @@ public class BannerFragment extends BaseFragment {
 		@Override
 		public void run() {
 			super.run();
-			int what = 0;
+			int count = 0;
 			while (true) {
 				// Read from this worker thread while the lifecycle callbacks write it. 1 advances
 				// a page, 2 waits, and any other value ends the thread, as happens after onDestroy
@@ -233,7 +233,7 @@ public class BannerFragment extends BaseFragment {
 							// Cycles the page index modulo the item count. With size 3 the pages
 							// are 0, 1, 2, 0, and so on. The first message asks for page 0, which
 							// is already shown.
-							msg.obj = what++ % size;
+							msg.obj = count++ % size;
 							handler.sendMessage(msg);
 						}
 						sleep(2500);
