@@ -61,18 +61,18 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 		switch (msg.what) {
 		case 32770:
 			//登录请求
-			Map<String, Map<String, Object>> resultMap = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> result = Resolve.getInstance().getList(
-					resultMap, "result");
-			if (result != null && result.size() > 0) {
+			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(
+					mapXML, "result");
+			if (resultList != null && resultList.size() > 0) {
 				// The server's "code" is compared as a string, so only "200" counts as success.
-				if ("200".equals(getParse().isNull(result.get(0).get("code")))) {//登录成功
-					ArrayList<Map<String, Object>> userInf = Resolve.getInstance()
-							.getList(resultMap, "userinf");
-					if (userInf != null && userInf.size() > 0) {
+				if ("200".equals(getParse().isNull(resultList.get(0).get("code")))) {//登录成功
+					ArrayList<Map<String, Object>> userinfList = Resolve.getInstance()
+							.getList(mapXML, "userinf");
+					if (userinfList != null && userinfList.size() > 0) {
 						// The user map is kept in a field but only reaches MyApplication in the
 						// 12288 branch, after the company lookup answers.
-						user = userInf.get(0);
+						user = userinfList.get(0);
 						// isDsf marks this user as having logged in through QQ rather than the
 						// app's own account.
 						user.put("isDsf", true);
@@ -90,7 +90,7 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 						finish();
 					}
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(result.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
 					if (pd.isShowing()) {
 						pd.dismiss();
 					}
@@ -107,13 +107,13 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 
 		case 12288:
 			//保存商户
-			Map<String, Map<String, Object>> companyResultMap = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> userInf1 = Resolve.getInstance().getList(
-					companyResultMap, "userinf");
-			if (userInf1 != null && userInf1.size() > 0 && userInf1.get(0) != null) {
+			Map<String, Map<String, Object>> companyMapXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> userInfList = Resolve.getInstance().getList(
+					companyMapXML, "userinf");
+			if (userInfList != null && userInfList.size() > 0 && userInfList.get(0) != null) {
 				// companyInfo is optional. The user is still saved and reported as logged in when
 				// the lookup returns no entry.
-				user.put("companyInfo", userInf1.get(0));
+				user.put("companyInfo", userInfList.get(0));
 			}
 			utils.showToast(getApplicationContext(), "登录成功");
 			((MyApplication) getApplication()).setUser(user);
@@ -304,10 +304,10 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 
 		@Override
 		public void onComplete(Object response) {
-			Map<String, Object> user1 = getParse().parseMap(
+			Map<String, Object> profile = getParse().parseMap(
 					Resolve.getInstance().json(response.toString()));
-			if (user1 != null
-					&& getParse().isNull(user1.get("ret")).equals("0")
+			if (profile != null
+					&& getParse().isNull(profile.get("ret")).equals("0")
 					&& !openID.equals("")) {
 				JSONObject jo = new JSONObject();
 				try {
@@ -317,15 +317,15 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 					jo.put("dwc", utils.getDeviceId(getApplicationContext()));
 					// figureurl_qq_2 is preferred, and figureurl_qq_1 is used when it is empty.
 					jo.put("tx",
-							getParse().isNull(user1.get("figureurl_qq_2"))
+							getParse().isNull(profile.get("figureurl_qq_2"))
 									.equals("") ? getParse().isNull(
-									user1.get("figureurl_qq_1")) : getParse()
-									.isNull(user1.get("figureurl_qq_2")));
+									profile.get("figureurl_qq_1")) : getParse()
+									.isNull(profile.get("figureurl_qq_2")));
 					// "男" maps to "2", "女" maps to "1", and anything else maps to "0".
-					jo.put("sex", getParse().isNull(user1.get("gender")).equals(
+					jo.put("sex", getParse().isNull(profile.get("gender")).equals(
 							"男") ? "2" : getParse()
-							.isNull(user1.get("gender")).equals("女") ? "1" : "0");
-					jo.put("tfn", getParse().isNull(user1.get("nickname")));
+							.isNull(profile.get("gender")).equals("女") ? "1" : "0");
+					jo.put("tfn", getParse().isNull(profile.get("nickname")));
 					Map<String, String> params = new HashMap<>();
 					// The whole JSON object travels as one form field named "data".
 					params.put("data", jo.toString());

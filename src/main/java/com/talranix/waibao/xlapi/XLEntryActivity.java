@@ -261,9 +261,9 @@ public class XLEntryActivity extends MyBaseFragmentActivity {
 					jo.put("tx",getParse().isNull(tx));
 					jo.put("sex",getParse().isNull(sexStr));
 					jo.put("tfn",getParse().isNull(tfn));
-					Map<String, String> map1 = new HashMap<String, String>();
-					map1.put("data", jo.toString());
-					new PostDataThread("CAPool/ClientLogin.aspx", map1, handler, 32770, 39319).start();
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("data", jo.toString());
+					new PostDataThread("CAPool/ClientLogin.aspx", params, handler, 32770, 39319).start();
 				} catch (JSONException e) {
 					utils.showToast(getApplicationContext(), "获取用户资料失败");
 					finish();
