@@ -171,7 +171,7 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 			mTencent.logout(QQEntryActivity.this);
 		}
 		// A missing "ID" extra reads as 0, which starts nothing. Only 1 starts QQ login.
-		isActivity(getIntent().getIntExtra("ID", 0));
+		startAuthorization(getIntent().getIntExtra("ID", 0));
 	}
 
 	@Override
@@ -245,8 +245,8 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 		}
 	}
 
-	private void isActivity(int ID) {
-		switch (ID) {
+	private void startAuthorization(int type) {
+		switch (type) {
 		case 0:
 
 			break;

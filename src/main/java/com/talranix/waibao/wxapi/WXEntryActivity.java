@@ -116,7 +116,7 @@ public class WXEntryActivity extends MyBaseFragmentActivity implements IWXAPIEve
 		api.registerApp("YOUR_WX_APP_ID");
 		// 由微信返回结果时处理结果，否则按"ID"发起请求
 		if (!api.handleIntent(getIntent(), this)) {
-			isActivity(getIntent().getIntExtra("ID", 0));
+			startAuthorization(getIntent().getIntExtra("ID", 0));
 		}
 	}
 
@@ -154,8 +154,8 @@ public class WXEntryActivity extends MyBaseFragmentActivity implements IWXAPIEve
 	/**
 	 * 请求方式，1为微信登录
 	 */
-	private void isActivity(int ID) {
-		switch (ID) {
+	private void startAuthorization(int type) {
+		switch (type) {
 		case 1:
 			if (!api.isWXAppInstalled()) {
 				utils.showToast(getApplicationContext(), "请安装微信客户端");

@@ -128,7 +128,7 @@ public class XLEntryActivity extends MyBaseFragmentActivity {
 		mSsoHandler = new SsoHandler(XLEntryActivity.this, mAuthInfo);
 	
 		// 何种授权
-		isActivity(getIntent().getIntExtra("ID", 0));
+		startAuthorization(getIntent().getIntExtra("ID", 0));
 	}
 
 	@Override
@@ -178,10 +178,10 @@ public class XLEntryActivity extends MyBaseFragmentActivity {
 
 	/**
 	 * 授权方式
-	 * @param key
+	 * @param type
 	 */
-	private void isActivity(int key) {
-		switch (key) {
+	private void startAuthorization(int type) {
+		switch (type) {
 		case 1:
 			mSsoHandler.authorize(new AuthListener());
 			break;
