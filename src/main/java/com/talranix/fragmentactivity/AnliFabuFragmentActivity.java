@@ -140,9 +140,9 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 		// Step 1 of the publish chain: the lock and license IDs come back here, and both must be
 		// non-empty before the image is posted with them.
 		case 16384:
-			Map<String, Map<String, Object>> mapXml = (Map<String, Map<String, Object>>) msg.obj;
+			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
 			ArrayList<Map<String, Object>> resultList = Resolve.getInstance()
-					.getList(mapXml, "result");
+					.getList(mapXML, "result");
 			if (resultList != null && resultList.size() > 0) {
 				if ("200".equals(resultList.get(0).get("code"))) {
 					lockId = getParse().isNull(
@@ -179,14 +179,14 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 		// Step 2: the image upload result. The server path from SFilePath goes into field_3, and
 		// the case is then posted as an edit or an add.
 		case 16385:
-			Map<String, Map<String, Object>> mapXml1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList1 = Resolve.getInstance()
-					.getList(mapXml1, "result");
-			if (resultList1 != null && resultList1.size() > 0) {
+			Map<String, Map<String, Object>> uploadMapXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> uploadResultList = Resolve.getInstance()
+					.getList(uploadMapXML, "result");
+			if (uploadResultList != null && uploadResultList.size() > 0) {
 				if ("200".equals(getParse()
-						.isNull(resultList1.get(0).get("code")))) {
+						.isNull(uploadResultList.get(0).get("code")))) {
 					ArrayList<Map<String, Object>> itemList = Resolve
-							.getInstance().getList(mapXml1, "item");
+							.getInstance().getList(uploadMapXML, "item");
 					if (itemList != null && itemList.size() > 0) {
 						ImagePath = getParse().isNull(
 								itemList.get(0).get("SFilePath"));
@@ -216,7 +216,7 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 					}
 				} else {
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(resultList1.get(0).get("msg")));
+							getParse().isNull(uploadResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "上传图片失败!");
@@ -228,11 +228,11 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 		// Step 3: the final add or edit result. RESULT_OK is set only on code 200, so the caller
 		// knows to refresh.
 		case 16896:
-			Map<String, Map<String, Object>> mapXml2 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList2 = Resolve.getInstance()
-					.getList(mapXml2, "result");
-			if (resultList2 != null && resultList2.size() > 0) {
-				if ("200".equals(resultList2.get(0).get("code"))) {
+			Map<String, Map<String, Object>> publishMapXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> publishResultList = Resolve.getInstance()
+					.getList(publishMapXML, "result");
+			if (publishResultList != null && publishResultList.size() > 0) {
+				if ("200".equals(publishResultList.get(0).get("code"))) {
 					// 成功
 					utils.showToast(getApplicationContext(), "发布成功！");
 					setResult(RESULT_OK);
@@ -241,7 +241,7 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 				} else {
 					// 失败
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(resultList2.get(0).get("msg")));
+							getParse().isNull(publishResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "发布失败！");

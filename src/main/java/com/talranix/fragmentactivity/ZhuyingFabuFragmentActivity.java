@@ -157,9 +157,9 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
         switch (msg.what) {
             // 获取上传图片url成功
             case 16384:
-                Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
+                Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
                 ArrayList<Map<String, Object>> resultList = Resolve
-                        .getInstance().getList(mapXML1, "result");
+                        .getInstance().getList(mapXML, "result");
                 // A code other than "200" shows the server's msg. A "200" with an empty AppLockID
                 // or text does not start an upload. Both paths then also show the generic upload
                 // failure toast below.
@@ -199,16 +199,16 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
                 break;
             // 上传图片成功
             case 16385:
-                Map<String, Map<String, Object>> mapXML3 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> resultList3 = Resolve
-                        .getInstance().getList(mapXML3, "result");
+                Map<String, Map<String, Object>> uploadMapXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> uploadResultList = Resolve
+                        .getInstance().getList(uploadMapXML, "result");
                 // A "200" reply without an item or with an empty SFilePath breaks without any
                 // toast. The dialog is still dismissed.
-                if (resultList3 != null && resultList3.size() > 0) {
+                if (uploadResultList != null && uploadResultList.size() > 0) {
                     if ("200".equals(getParse().isNull(
-                            resultList3.get(0).get("code")))) {
+                            uploadResultList.get(0).get("code")))) {
                         ArrayList<Map<String, Object>> itemList = Resolve
-                                .getInstance().getList(mapXML3, "item");
+                                .getInstance().getList(uploadMapXML, "item");
                         if (itemList != null && itemList.size() > 0) {
                             ImagePath = getParse().isNull(
                                     itemList.get(0).get("SFilePath"));
@@ -249,7 +249,7 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
                         break;
                     } else {
                         utils.showToast(getApplicationContext(),
-                                getParse().isNull(resultList3.get(0).get("msg")));
+                                getParse().isNull(uploadResultList.get(0).get("msg")));
                         break;
                     }
                 }
@@ -261,12 +261,12 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
                 break;
             // 提交产品信息结果
             case 16896:
-                Map<String, Map<String, Object>> mapXML4 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> resultList4 = Resolve
-                        .getInstance().getList(mapXML4, "result");
-                if (resultList4 != null && resultList4.size() > 0) {
+                Map<String, Map<String, Object>> publishMapXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> publishResultList = Resolve
+                        .getInstance().getList(publishMapXML, "result");
+                if (publishResultList != null && publishResultList.size() > 0) {
                     // RESULT_OK tells the calling screen that the product was saved.
-                    if ("200".equals(resultList4.get(0).get("code"))) {
+                    if ("200".equals(publishResultList.get(0).get("code"))) {
                         utils.showToast(getApplicationContext(), "发布成功！");
                         setResult(RESULT_OK);
                         finish();
@@ -275,7 +275,7 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
                         break;
                     } else {
                         utils.showToast(getApplicationContext(),
-                                getParse().isNull(resultList4.get(0).get("msg")));
+                                getParse().isNull(publishResultList.get(0).get("msg")));
                     }
                 } else {
                     utils.showToast(getApplicationContext(), "发布失败！");
