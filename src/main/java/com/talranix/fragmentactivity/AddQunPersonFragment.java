@@ -100,13 +100,13 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 					getString(R.string.network_exception));
 			break;
 		case 17152:
-			Map<String, Map<String, Object>> map1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> arrayList1 = Resolve.getInstance().getList(map1,
+			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML,
 					"result");
-			if (arrayList1 != null && arrayList1.size() > 0) {
+			if (resultList != null && resultList.size() > 0) {
 				// Success requires the first result's "code" to equal the string "200". Any other
 				// reply leaves the screen open without a message.
-				if ("200".equals(arrayList1.get(0).get("code"))) {
+				if ("200".equals(resultList.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "添加群成员成功!");
 					Intent intent = new Intent();
 					intent.putExtra("isOk", true);

@@ -253,11 +253,11 @@ public class DetailsFragmentActivity extends BaseShareFragmentActivity implement
 			break;
 		case 16385:// 收藏结果
 			Map<String, Map<String, Object>> sc = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList1 = Resolve.getInstance().getList(sc, "result");
-			if (resultList1 != null && resultList1.size() > 0) {
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(sc, "result");
+			if (resultList != null && resultList.size() > 0) {
 				// Only code "200" counts as success; any other code is reported as already
 				// favourited.
-				if ("200".equals(getParse().isNull(resultList1.get(0).get("code")))) {
+				if ("200".equals(getParse().isNull(resultList.get(0).get("code")))) {
 					utils.showToast(getApplicationContext(), "收藏成功!");
 				} else {
 					utils.showToast(getApplicationContext(), "已收藏!");

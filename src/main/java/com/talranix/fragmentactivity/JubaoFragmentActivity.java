@@ -93,18 +93,18 @@ public class JubaoFragmentActivity extends MyBaseFragmentActivity {
                 // Success only when the first "result" entry has code equal to the string "200".
                 // Any other code shows the server's msg. A missing or empty result list shows a
                 // generic failure toast.
-                Map<String, Map<String, Object>> mapXML4 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> resultList4 = Resolve
-                        .getInstance().getList(mapXML4, "result");
-                if (resultList4 != null && resultList4.size() > 0) {
-                    if ("200".equals(resultList4.get(0).get("code"))) {
+                Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> resultList = Resolve
+                        .getInstance().getList(mapXML, "result");
+                if (resultList != null && resultList.size() > 0) {
+                    if ("200".equals(resultList.get(0).get("code"))) {
                         utils.showToast(getApplicationContext(), "反馈成功，请等待审核");
                         finish();
                         overridePendingTransition(R.anim.left_in,
                                 R.anim.right_out);
                     } else {
                         utils.showToast(getApplicationContext(),
-                                getParse().isNull(resultList4.get(0).get("msg")));
+                                getParse().isNull(resultList.get(0).get("msg")));
                     }
                 } else {
                     utils.showToast(getApplicationContext(), "反馈失败！");

@@ -193,14 +193,14 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
     protected void handlerMessage(Message msg) {
         switch (msg.what) {
             case 0x8002:
-                Map<String, Map<String, Object>> mapXML_8002 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> resultList_8002 = Resolve.getInstance().getList(mapXML_8002, "result");
-                if (resultList_8002 != null && resultList_8002.size() > 0) {
-                    String code = getParse().isNull(resultList_8002.get(0).get("code"));
+                Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML, "result");
+                if (resultList != null && resultList.size() > 0) {
+                    String code = getParse().isNull(resultList.get(0).get("code"));
                     // Only the code "200" counts as success. Any other code shows the server's
                     // "msg" text instead.
                     if ("200".equals(code)) {
-                        ArrayList<Map<String, Object>> userinfList = Resolve.getInstance().getList(mapXML_8002, "userinf");
+                        ArrayList<Map<String, Object>> userinfList = Resolve.getInstance().getList(mapXML, "userinf");
                         if (userinfList != null && userinfList.size() > 0) {
                             user = userinfList.get(0);
                             // The sid of the logged-in user selects the company. The user is not
@@ -212,7 +212,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
                             utils.showToast(getApplicationContext(), "抱歉，登录失败");
                         }
                     } else {
-                        utils.showToast(getApplicationContext(), getParse().isNull(resultList_8002.get(0).get("msg")));
+                        utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
                     }
                 } else {
                     utils.showToast(getApplicationContext(), "抱歉，登录失败");
@@ -222,8 +222,8 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
                 utils.showToast(getApplicationContext(), "抱歉，登录失败");
                 break;
             case 0x4000:
-                Map<String, Map<String, Object>> mapXML_4000 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> userInfList = Resolve.getInstance().getList(mapXML_4000, "userinf");
+                Map<String, Map<String, Object>> companyMapXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> userInfList = Resolve.getInstance().getList(companyMapXML, "userinf");
                 Map<String, Object> companyMap = null;
                 if (userInfList != null && userInfList.size() > 0) {
                     companyMap = userInfList.get(0);
