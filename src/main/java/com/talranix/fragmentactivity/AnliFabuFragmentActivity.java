@@ -480,21 +480,21 @@ public class AnliFabuFragmentActivity extends MyBaseFragmentActivity implements
 	 * 校验输入
 	 */
 	private boolean isPost() {
-		boolean isPost = false;
+		boolean canPost = false;
 		// The name is checked before the description, so only the first missing field is reported.
 		// Text made only of spaces still passes.
 		if (edt_name.getText() != null
 				&& edt_name.getText().toString().length() != 0) {
 			if (edt_content.getText() != null
 					&& edt_content.getText().toString().length() != 0) {
-				isPost = true;
+				canPost = true;
 			} else {
 				utils.showToast(getApplicationContext(), "请输入描述");
 			}
 		} else {
 			utils.showToast(getApplicationContext(), "请输入案例名称");
 		}
-		return isPost;
+		return canPost;
 	}
 
 	/**

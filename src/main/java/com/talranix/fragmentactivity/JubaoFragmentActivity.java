@@ -202,7 +202,7 @@ public class JubaoFragmentActivity extends MyBaseFragmentActivity {
      * returns false. Only length is checked, so whitespace-only text passes.
      */
     private boolean isPost() {
-        boolean isTrue = false;
+        boolean canPost = false;
         if (checkStr.equals("")) {
             utils.showToast(getApplicationContext(), "请选择举报内容");
         } else if (edt_content.getText() == null
@@ -212,8 +212,8 @@ public class JubaoFragmentActivity extends MyBaseFragmentActivity {
                 || edt_phone.getText().toString().length() == 0) {
             utils.showToast(getApplicationContext(), "请填写手机号码，以便我们可以及时联系你");
         } else {
-            isTrue = true;
+            canPost = true;
         }
-        return isTrue;
+        return canPost;
     }
 }

@@ -401,14 +401,14 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
      * example, an 11-character account with a 5-character password is rejected.
      */
     private boolean isPostLogin() {
-        boolean isPost = false;
+        boolean canPost = false;
         if (et_uid.getText() != null && et_uid.getText().toString().length() != 0) {
             if (et_pwd.getText() != null && et_pwd.getText().toString().length() != 0) {
                 if (et_uid.getText().toString().length() != 11) {
                     utils.showToast(getApplicationContext(), "您输入的账号有误");
                 } else {
                     if (et_pwd.getText().toString().length() >= 6 && et_pwd.getText().toString().length() <= 20) {
-                        isPost = true;
+                        canPost = true;
                     } else {
                         utils.showToast(getApplicationContext(), "密码长度应6~20位");
                     }
@@ -419,7 +419,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
         } else {
             utils.showToast(getApplicationContext(), "请输入账号");
         }
-        return isPost;
+        return canPost;
     }
 
     /**
