@@ -373,7 +373,7 @@ public class DetailsFragmentActivity extends BaseShareFragmentActivity implement
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isSuccess = true;
+		boolean handled = true;
 		// 重写物理返回键
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back first closes an open menu and only finishes the screen when none is shown.
@@ -385,9 +385,9 @@ public class DetailsFragmentActivity extends BaseShareFragmentActivity implement
 				overridePendingTransition(R.anim.left_in, R.anim.right_out);
 			}
 		} else {
-			isSuccess = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isSuccess;
+		return handled;
 	}
 
 	// 切换添加或显示fragment

@@ -140,7 +140,7 @@ public class FeedbackFragmentActivity extends MyBaseFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isSuccess = true;
+		boolean handled = true;
 		// 重写物理返回键
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back always finishes the screen and consumes the key, even while a submit is
@@ -148,8 +148,8 @@ public class FeedbackFragmentActivity extends MyBaseFragmentActivity {
 			finish();
 			overridePendingTransition(R.anim.left_in, R.anim.right_out);
 		} else {
-			isSuccess = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isSuccess;
+		return handled;
 	}
 }

@@ -456,7 +456,7 @@ public class FirstFragmentActivity extends BaseShareFragmentActivity implements 
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back closes the share popup first. Only when it is hidden does back go to the
 			// two-press exit.
@@ -467,11 +467,11 @@ public class FirstFragmentActivity extends BaseShareFragmentActivity implements 
 				twoQuit.finish(getApplicationContext());
 			}
 			// Back is always consumed here, so the activity is never finished by super.
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	/**

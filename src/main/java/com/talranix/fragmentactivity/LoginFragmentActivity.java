@@ -379,15 +379,15 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // Back always closes this screen and consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override

@@ -201,16 +201,16 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tag = false;
+		boolean handled = false;
 		// Back finishes immediately and consumes the event, abandoning any request still in
 		// flight.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			tag = true;
+			handled = true;
 		} else {
-			tag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return tag;
+		return handled;
 	}
 
 	@Override
