@@ -112,8 +112,8 @@ public class AddImgFragmentActivity01 extends MyBaseFragmentActivity {
 	@Override
 	protected void getData() {
 		// Android 6.0起读相册要动态申请权限，13起为READ_MEDIA_IMAGES
-		if (Build.VERSION.SDK_INT >= 23) {
-			String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES"
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES"
 					: Manifest.permission.READ_EXTERNAL_STORAGE;
 			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { permission }, 1);

@@ -382,7 +382,7 @@ public class FirstFragmentActivity extends BaseShareFragmentActivity implements 
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-						(actionId == 0 && event != null && event.getKeyCode() == 84))
+						(actionId == EditorInfo.IME_NULL && event != null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH))
 				{
 					String searStr = getParse().isNull(et_search.getText());
 					// An empty search still opens the search list, with "" as searStr.

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -386,7 +387,7 @@ public class ZhuyingFabuFragmentActivity extends MyBaseFragmentActivity implemen
     private void showDialog(int requestCodeXiangJi, int requestCodeXiangCe,
                             ArrayList<Map<String, Object>> photoList) {
         AddImageDialog dialog = new AddImageDialog(this, R.style.Theme_dialog,
-                width, -1);
+                width, LayoutParams.MATCH_PARENT);
         dialog.setCancelable(true);
         dialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
         dialog.getWindow().setGravity(Gravity.BOTTOM);

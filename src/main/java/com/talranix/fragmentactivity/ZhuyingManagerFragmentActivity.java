@@ -207,9 +207,8 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		// Key code 4 is the back key. It closes with the same slide animation as the title bar's
-		// left button.
-		case 4:
+		// The back key closes with the same slide animation as the title bar's left button.
+		case KeyEvent.KEYCODE_BACK:
 			finish();
 			overridePendingTransition(R.anim.left_in, R.anim.right_out);
 			return true;
