@@ -127,7 +127,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 	}
 
 	@Override
-	protected void init(Bundle onSaveInstance) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.fragmentactivity_addqunperson);
 		width = this.getWindowManager().getDefaultDisplay().getWidth();
 		user = ((MyApplication) getApplication()).getUser_2();

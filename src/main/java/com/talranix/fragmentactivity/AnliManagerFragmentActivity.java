@@ -279,7 +279,7 @@ public class AnliManagerFragmentActivity extends MyBaseFragmentActivity {
 					new AlertDialog.Builder(AnliManagerFragmentActivity.this.mContext).setTitle("提示").setMessage("确认删除该案例吗？").setPositiveButton("是", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							Map<String, String> postData = new HashMap<String, String>();
 							postData.put("opt", "delete");
 							postData.put("token", getParse().isNull(user.get("token")));

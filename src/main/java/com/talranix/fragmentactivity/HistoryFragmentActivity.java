@@ -58,7 +58,7 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 	private int pos = 0;
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 
@@ -97,7 +97,7 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 	}
 
 	@Override
-	protected void init(Bundle arg0) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.fragmentactivity_history);
 		width = getWindowManager().getDefaultDisplay().getWidth();
 		user = ((MyApplication) getApplication()).getUser_2();
@@ -128,7 +128,7 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 	protected void initEvent() {
 		mtb_title.setLeftImageOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.left_in, R.anim.right_out);
 			}
@@ -288,7 +288,7 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 			holder.rl_classlist.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getApplicationContext(),
 							DetailsFragmentActivity.class);
 					Bundle bundle = new Bundle();

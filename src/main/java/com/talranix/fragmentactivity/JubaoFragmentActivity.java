@@ -115,7 +115,7 @@ public class JubaoFragmentActivity extends MyBaseFragmentActivity {
     }
 
     @Override
-    protected void init(Bundle arg0) {
+    protected void init(Bundle savedInstanceState) {
         setContentView(R.layout.fragmentactivity_jubao);
         pd = new ProgressDialog(this);
         pd.setMessage("提交中...");

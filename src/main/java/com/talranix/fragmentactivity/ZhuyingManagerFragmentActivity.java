@@ -287,7 +287,7 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 					new AlertDialog.Builder(ZhuyingManagerFragmentActivity.this.mContext).setTitle("提示").setMessage("确认删除该产品吗？").setPositiveButton("是", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							Map<String, String> postData = new HashMap<String, String>();
 							postData.put("opt", "delete");
 							postData.put("token", getParse().isNull(user.get("token")));

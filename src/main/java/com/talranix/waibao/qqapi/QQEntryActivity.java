@@ -343,8 +343,8 @@ public class QQEntryActivity extends MyBaseFragmentActivity {
 		}
 
 		@Override
-		public void onError(UiError arg0) {
-			utils.showToast(getApplicationContext(), arg0 != null && arg0.errorMessage != null ? arg0.errorMessage : "未知错误");
+		public void onError(UiError e) {
+			utils.showToast(getApplicationContext(), e != null && e.errorMessage != null ? e.errorMessage : "未知错误");
 			finish();
 		}
 

@@ -81,7 +81,7 @@ public class SendXLShareFragmentActivity extends MyBaseFragmentActivity implemen
 				new WeiboAuthListener() {
 
 					@Override
-					public void onWeiboException(WeiboException arg0) {
+					public void onWeiboException(WeiboException e) {
 						utils.showToast(getApplicationContext(), "分享失败");
 						finish();
 					}
