@@ -303,7 +303,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 					// highlighted rows.
 					if (personList.size() > 0) {
 						boolean ishave = false;
-						int postio = 0;
+						int index = 0;
 						for (int i = 0; i < personList.size(); i++) {
 							if (personList
 									.get(i)
@@ -311,13 +311,13 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 											.isNull(list.get(position).get(
 													"usersid")))) {
 								ishave = true;
-								postio = i;
+								index = i;
 								break;
 							}
 						}
 						if (ishave) {
 							// 已选中，取消选择
-							personList.remove(postio);
+							personList.remove(index);
 							holder.ll_qun
 									.setBackgroundResource(R.color.qianlan_color);
 							list.get(position).put("isadd", "");
