@@ -210,8 +210,7 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 				}
 			}
 		};
-		Thread dataThread = new Thread(dataRunnable);
-		dataThread.start();
+		new Thread(dataRunnable).start();
 	}
 
 	class PlvDesignerAdapter extends MyBaseAdapter {
