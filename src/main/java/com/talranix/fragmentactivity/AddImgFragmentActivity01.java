@@ -24,7 +24,6 @@ import com.talranix.widget.MyTitleBar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,7 +187,7 @@ public class AddImgFragmentActivity01 extends MyBaseFragmentActivity {
 				break;
 			}
 			Intent intent = new Intent();
-			intent.putExtra("selectedList", (Serializable) selectedList);
+			intent.putExtra("selectedList", selectedList);
 			setResult(RESULT_OK, intent);
 			finish();
 			overridePendingTransition(R.anim.up_in, R.anim.down_out);
