@@ -220,12 +220,12 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 
 				}
 
-				Map<String, String> bd1 = new HashMap<String, String>();
-				bd1.put("opt", "add");
-				bd1.put("token", getParse().isNull(user.get("token")));
-				bd1.put("usidlist", per);
-				bd1.put("gsid", qunID);
-				new PostDataThread("/AMAPI/OptChatGroupMember.aspx", bd1,
+				Map<String, String> bd = new HashMap<String, String>();
+				bd.put("opt", "add");
+				bd.put("token", getParse().isNull(user.get("token")));
+				bd.put("usidlist", per);
+				bd.put("gsid", qunID);
+				new PostDataThread("/AMAPI/OptChatGroupMember.aspx", bd,
 						handler, 17152, -1).start();
 			} else {
 				utils.showToast(getApplicationContext(), "请选择至少一位成员!");
