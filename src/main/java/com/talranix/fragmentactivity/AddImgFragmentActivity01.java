@@ -24,7 +24,6 @@ import com.talranix.widget.MyTitleBar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -112,8 +111,8 @@ public class AddImgFragmentActivity01 extends MyBaseFragmentActivity {
 	@Override
 	protected void getData() {
 		// Android 6.0起读相册要动态申请权限，13起为READ_MEDIA_IMAGES
-		if (Build.VERSION.SDK_INT >= 23) {
-			String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES"
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES"
 					: Manifest.permission.READ_EXTERNAL_STORAGE;
 			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { permission }, 1);
@@ -188,7 +187,7 @@ public class AddImgFragmentActivity01 extends MyBaseFragmentActivity {
 				break;
 			}
 			Intent intent = new Intent();
-			intent.putExtra("selectedList", (Serializable) selectedList);
+			intent.putExtra("selectedList", selectedList);
 			setResult(RESULT_OK, intent);
 			finish();
 			overridePendingTransition(R.anim.up_in, R.anim.down_out);

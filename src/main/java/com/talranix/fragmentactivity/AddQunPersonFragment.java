@@ -59,7 +59,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 	@Override
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
-		// These what values are the ones passed to GetDataThread in getDataThread(): 32768 on
+		// These what values are the ones passed to GetDataThread in requestContacts(): 32768 on
 		// success, 39321 on a network failure and 39320 on a data error.
 		case 32768:
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
@@ -100,13 +100,13 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 					getString(R.string.network_exception));
 			break;
 		case 17152:
-			Map<String, Map<String, Object>> map1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> arrayList1 = Resolve.getInstance().getList(map1,
+			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML,
 					"result");
-			if (arrayList1 != null && arrayList1.size() > 0) {
+			if (resultList != null && resultList.size() > 0) {
 				// Success requires the first result's "code" to equal the string "200". Any other
 				// reply leaves the screen open without a message.
-				if ("200".equals(arrayList1.get(0).get("code"))) {
+				if ("200".equals(resultList.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "添加群成员成功!");
 					Intent intent = new Intent();
 					intent.putExtra("isOk", true);
@@ -127,7 +127,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 	}
 
 	@Override
-	protected void init(Bundle onSaveInstance) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.fragmentactivity_addqunperson);
 		width = this.getWindowManager().getDefaultDisplay().getWidth();
 		user = ((MyApplication) getApplication()).getUser_2();
@@ -179,10 +179,10 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 	protected void getData() {
 		URL = "/AMAPI/SimplePlanCmd.aspx"
 				+ "?cmd=getContactList&data=";
-		getDataThread();
+		requestContacts();
 	}
 
-	private void getDataThread() {
+	private void requestContacts() {
 		// The request carries the user's sid as data and the group id as data1.
 		String mUrl = URL+ getParse().isNull(user.get("sid")) + "&data1=" + qunID;
 		// Only one list request runs at a time. A second request while one is running just shows
@@ -220,12 +220,12 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 
 				}
 
-				Map<String, String> bd1 = new HashMap<String, String>();
-				bd1.put("opt", "add");
-				bd1.put("token", getParse().isNull(user.get("token")));
-				bd1.put("usidlist", per);
-				bd1.put("gsid", qunID);
-				new PostDataThread("/AMAPI/OptChatGroupMember.aspx", bd1,
+				Map<String, String> bd = new HashMap<String, String>();
+				bd.put("opt", "add");
+				bd.put("token", getParse().isNull(user.get("token")));
+				bd.put("usidlist", per);
+				bd.put("gsid", qunID);
+				new PostDataThread("/AMAPI/OptChatGroupMember.aspx", bd,
 						handler, 17152, -1).start();
 			} else {
 				utils.showToast(getApplicationContext(), "请选择至少一位成员!");
@@ -303,7 +303,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 					// highlighted rows.
 					if (personList.size() > 0) {
 						boolean ishave = false;
-						int postio = 0;
+						int index = 0;
 						for (int i = 0; i < personList.size(); i++) {
 							if (personList
 									.get(i)
@@ -311,13 +311,13 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 											.isNull(list.get(position).get(
 													"usersid")))) {
 								ishave = true;
-								postio = i;
+								index = i;
 								break;
 							}
 						}
 						if (ishave) {
 							// 已选中，取消选择
-							personList.remove(postio);
+							personList.remove(index);
 							holder.ll_qun
 									.setBackgroundResource(R.color.qianlan_color);
 							list.get(position).put("isadd", "");

@@ -193,14 +193,14 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
     protected void handlerMessage(Message msg) {
         switch (msg.what) {
             case 0x8002:
-                Map<String, Map<String, Object>> mapXML_8002 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> resultList_8002 = Resolve.getInstance().getList(mapXML_8002, "result");
-                if (resultList_8002 != null && resultList_8002.size() > 0) {
-                    String code = getParse().isNull(resultList_8002.get(0).get("code"));
+                Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML, "result");
+                if (resultList != null && resultList.size() > 0) {
+                    String code = getParse().isNull(resultList.get(0).get("code"));
                     // Only the code "200" counts as success. Any other code shows the server's
                     // "msg" text instead.
                     if ("200".equals(code)) {
-                        ArrayList<Map<String, Object>> userinfList = Resolve.getInstance().getList(mapXML_8002, "userinf");
+                        ArrayList<Map<String, Object>> userinfList = Resolve.getInstance().getList(mapXML, "userinf");
                         if (userinfList != null && userinfList.size() > 0) {
                             user = userinfList.get(0);
                             // The sid of the logged-in user selects the company. The user is not
@@ -212,7 +212,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
                             utils.showToast(getApplicationContext(), "抱歉，登录失败");
                         }
                     } else {
-                        utils.showToast(getApplicationContext(), getParse().isNull(resultList_8002.get(0).get("msg")));
+                        utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
                     }
                 } else {
                     utils.showToast(getApplicationContext(), "抱歉，登录失败");
@@ -222,8 +222,8 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
                 utils.showToast(getApplicationContext(), "抱歉，登录失败");
                 break;
             case 0x4000:
-                Map<String, Map<String, Object>> mapXML_4000 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> userInfList = Resolve.getInstance().getList(mapXML_4000, "userinf");
+                Map<String, Map<String, Object>> companyMapXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> userInfList = Resolve.getInstance().getList(companyMapXML, "userinf");
                 Map<String, Object> companyMap = null;
                 if (userInfList != null && userInfList.size() > 0) {
                     companyMap = userInfList.get(0);
@@ -379,15 +379,15 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // Back always closes this screen and consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -401,14 +401,14 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
      * example, an 11-character account with a 5-character password is rejected.
      */
     private boolean isPostLogin() {
-        boolean isPost = false;
+        boolean canPost = false;
         if (et_uid.getText() != null && et_uid.getText().toString().length() != 0) {
             if (et_pwd.getText() != null && et_pwd.getText().toString().length() != 0) {
                 if (et_uid.getText().toString().length() != 11) {
                     utils.showToast(getApplicationContext(), "您输入的账号有误");
                 } else {
                     if (et_pwd.getText().toString().length() >= 6 && et_pwd.getText().toString().length() <= 20) {
-                        isPost = true;
+                        canPost = true;
                     } else {
                         utils.showToast(getApplicationContext(), "密码长度应6~20位");
                     }
@@ -419,7 +419,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
         } else {
             utils.showToast(getApplicationContext(), "请输入账号");
         }
-        return isPost;
+        return canPost;
     }
 
     /**

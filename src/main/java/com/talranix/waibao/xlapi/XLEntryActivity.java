@@ -128,7 +128,7 @@ public class XLEntryActivity extends MyBaseFragmentActivity {
 		mSsoHandler = new SsoHandler(XLEntryActivity.this, mAuthInfo);
 	
 		// 何种授权
-		isActivity(getIntent().getIntExtra("ID", 0));
+		startAuthorization(getIntent().getIntExtra("ID", 0));
 	}
 
 	@Override
@@ -178,10 +178,10 @@ public class XLEntryActivity extends MyBaseFragmentActivity {
 
 	/**
 	 * 授权方式
-	 * @param key
+	 * @param type
 	 */
-	private void isActivity(int key) {
-		switch (key) {
+	private void startAuthorization(int type) {
+		switch (type) {
 		case 1:
 			mSsoHandler.authorize(new AuthListener());
 			break;
@@ -261,9 +261,9 @@ public class XLEntryActivity extends MyBaseFragmentActivity {
 					jo.put("tx",getParse().isNull(tx));
 					jo.put("sex",getParse().isNull(sexStr));
 					jo.put("tfn",getParse().isNull(tfn));
-					Map<String, String> map1 = new HashMap<String, String>();
-					map1.put("data", jo.toString());
-					new PostDataThread("CAPool/ClientLogin.aspx", map1, handler, 32770, 39319).start();
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("data", jo.toString());
+					new PostDataThread("CAPool/ClientLogin.aspx", params, handler, 32770, 39319).start();
 				} catch (JSONException e) {
 					utils.showToast(getApplicationContext(), "获取用户资料失败");
 					finish();
