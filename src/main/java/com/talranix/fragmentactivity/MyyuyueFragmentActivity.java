@@ -68,7 +68,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 	private TextView tv_3;
 	private TextView tv_4;
 
-	private int selectedFruitIndex = 0;
+	private int selectedRatingIndex = 0;
 
 	private String stat = "0";
 
@@ -598,18 +598,18 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 							{
 								v.startAnimation(AnimationUtils.loadAnimation(MyyuyueFragmentActivity.this.mContext, R.anim.my_scale_d1));
 
-								final String[] arrayFruit = new String[] { "好评", "差评" };
+								final String[] ratingChoices = new String[] { "好评", "差评" };
 
 								// the dialog starts with the first item checked
-								selectedFruitIndex = 0;
+								selectedRatingIndex = 0;
 
 								android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MyyuyueFragmentActivity.this.mContext);
 								builder.setTitle("请评价");
-								builder.setSingleChoiceItems(arrayFruit, 0, new DialogInterface.OnClickListener()
+								builder.setSingleChoiceItems(ratingChoices, 0, new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										selectedFruitIndex = which;
+										selectedRatingIndex = which;
 									}
 								}).setPositiveButton("确认", new DialogInterface.OnClickListener()
 								{
@@ -620,12 +620,12 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 										yy.put("token", getParse().isNull(user.get("token")));
 										yy.put("opt", "ping");
 
-										if (arrayFruit[selectedFruitIndex].equals("好评"))
+										if (ratingChoices[selectedRatingIndex].equals("好评"))
 										{
 
 											stat = "1";
 
-										} else if (arrayFruit[selectedFruitIndex].equals("差评"))
+										} else if (ratingChoices[selectedRatingIndex].equals("差评"))
 										{
 
 											stat = "2";
