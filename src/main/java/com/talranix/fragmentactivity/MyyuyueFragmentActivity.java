@@ -52,8 +52,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 	private PlvDesignerAdapter mAdapter;
 
-	protected ArrayList<java.util.Map<String, Object>> mArrayList;
-	protected ArrayList<java.util.Map<String, Object>> mArrayListMedia;
+	protected ArrayList<Map<String, Object>> mArrayList;
+	protected ArrayList<Map<String, Object>> mArrayListMedia;
 
 	private boolean isRefresh;
 	private boolean isLoadMore;
@@ -106,8 +106,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 	{
 		mtb_title = (MyTitleBar) findViewById(R.id.mtb_title);
 
-		mArrayList = new ArrayList<java.util.Map<String, Object>>();
-		mArrayListMedia = new ArrayList<java.util.Map<String, Object>>();
+		mArrayList = new ArrayList<Map<String, Object>>();
+		mArrayListMedia = new ArrayList<Map<String, Object>>();
 
 		mListView = (PullableListView) findViewById(R.id.content_view);
 		mRefreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
@@ -140,7 +140,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 	@Override
 	protected void initEvent()
 	{
-		mtb_title.setLeftImageOnClickListener(new android.view.View.OnClickListener()
+		mtb_title.setLeftImageOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -186,7 +186,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		if (mArrayList == null)
 		{
-			mArrayList = new ArrayList<java.util.Map<String, Object>>();
+			mArrayList = new ArrayList<Map<String, Object>>();
 		}
 		mArrayList.clear();
 
@@ -287,7 +287,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 			break;
 
 		case 0x8000:
-			Map<String, java.util.Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
+			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
 
 			if (mArrayListMedia != null)
 			{
@@ -331,7 +331,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				if (mArrayList == null)
 				{
-					mArrayList = new ArrayList<java.util.Map<String, Object>>();
+					mArrayList = new ArrayList<Map<String, Object>>();
 				}
 
 				if (isRefresh)
@@ -375,8 +375,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x5000:
 
-			Map<String, java.util.Map<String, Object>> yuyue = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> yuyuelist = Resolve.getInstance().getList(yuyue, "result");
+			Map<String, Map<String, Object>> yuyue = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> yuyuelist = Resolve.getInstance().getList(yuyue, "result");
 
 			if (yuyuelist != null && yuyuelist.size() > 0)
 			{
@@ -397,8 +397,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x4000:
 
-			Map<String, java.util.Map<String, Object>> bind = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> resultList = Resolve.getInstance().getList(bind, "result");
+			Map<String, Map<String, Object>> bind = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(bind, "result");
 
 			if (resultList != null && resultList.size() > 0)
 			{
@@ -411,7 +411,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					firstButton.setTextColor(Color.GRAY);
 					firstButton.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					secondButton.setVisibility(android.view.View.GONE);
+					secondButton.setVisibility(View.GONE);
 
 					mArrayList.get(post).put("status", 1);
 
@@ -428,8 +428,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x4001:
 
-			Map<String, java.util.Map<String, Object>> map22 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> resultList22 = Resolve.getInstance().getList(map22, "result");
+			Map<String, Map<String, Object>> map22 = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList22 = Resolve.getInstance().getList(map22, "result");
 
 			if (resultList22 != null && resultList22.size() > 0)
 			{
@@ -442,7 +442,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					firstButton.setTextColor(Color.GRAY);
 					firstButton.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					secondButton.setVisibility(android.view.View.GONE);
+					secondButton.setVisibility(View.GONE);
 
 					mArrayList.get(post).put("status", 2);
 
@@ -459,8 +459,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x4002:
 
-			Map<String, java.util.Map<String, Object>> map222 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> resultList222 = Resolve.getInstance().getList(map222, "result");
+			Map<String, Map<String, Object>> map222 = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList222 = Resolve.getInstance().getList(map222, "result");
 
 			if (resultList222 != null && resultList222.size() > 0)
 			{
@@ -479,7 +479,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					firstButton.setTextColor(Color.GRAY);
 					firstButton.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					secondButton.setVisibility(android.view.View.GONE);
+					secondButton.setVisibility(View.GONE);
 
 					mArrayList.get(post).put("comment", stat);
 
@@ -565,7 +565,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 						holder.btn_1.setFocusableInTouchMode(false);
 						holder.btn_1.setClickable(false);
 
-						holder.btn_2.setVisibility(android.view.View.GONE);
+						holder.btn_2.setVisibility(View.GONE);
 
 					} else if (comm == 2)
 					{
@@ -577,7 +577,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 						holder.btn_1.setFocusableInTouchMode(false);
 						holder.btn_1.setClickable(false);
 
-						holder.btn_2.setVisibility(android.view.View.GONE);
+						holder.btn_2.setVisibility(View.GONE);
 
 					} else if (comm == 0)
 					{
@@ -590,9 +590,9 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 						holder.btn_1.setClickable(false);
 
 						holder.btn_2.setText("完成/评价");
-						holder.btn_2.setVisibility(android.view.View.VISIBLE);
+						holder.btn_2.setVisibility(View.VISIBLE);
 
-						holder.btn_2.setOnClickListener(new android.view.View.OnClickListener()
+						holder.btn_2.setOnClickListener(new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{
@@ -603,7 +603,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 								// the dialog starts with the first item checked
 								selectedRatingIndex = 0;
 
-								android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MyyuyueFragmentActivity.this.mContext);
+								AlertDialog.Builder builder = new AlertDialog.Builder(MyyuyueFragmentActivity.this.mContext);
 								builder.setTitle("请评价");
 								builder.setSingleChoiceItems(ratingChoices, 0, new DialogInterface.OnClickListener()
 								{
@@ -654,7 +654,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setTextColor(Color.GRAY);
 					holder.btn_1.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 
 				} else
 				{
@@ -662,7 +662,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setTextColor(Color.RED);
 					holder.btn_1.setBackgroundResource(R.drawable.talranix_cricle_oragen_creat);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 				}
 
 				String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("TargetImg"));
@@ -688,7 +688,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setFocusableInTouchMode(false);
 					holder.btn_1.setClickable(false);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 
 				} else if (status == 2)// 已经拒绝
 				{
@@ -700,7 +700,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setFocusableInTouchMode(false);
 					holder.btn_1.setClickable(false);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 
 				} else
 				{
@@ -713,9 +713,9 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setClickable(true);
 
 					holder.btn_2.setText("拒绝应约");
-					holder.btn_2.setVisibility(android.view.View.VISIBLE);
+					holder.btn_2.setVisibility(View.VISIBLE);
 
-					holder.btn_1.setOnClickListener(new android.view.View.OnClickListener()
+					holder.btn_1.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -736,7 +736,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 						}
 					});
 
-					holder.btn_2.setOnClickListener(new android.view.View.OnClickListener()
+					holder.btn_2.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -770,7 +770,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 				holder.tv_address.setText("地址：" + getParse().isNull(list.get(position).get("address")));
 
 			}
-			holder.rl_yuyue.setOnLongClickListener(new android.view.View.OnLongClickListener()
+			holder.rl_yuyue.setOnLongClickListener(new View.OnLongClickListener()
 			{
 
 				public boolean onLongClick(View v)

@@ -1041,7 +1041,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 			}
 		});
 		ab.setPositiveButton("\u9000\u51fa\u767b\u5f55",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
