@@ -397,8 +397,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x4000:
 
-			Map<String, Map<String, Object>> bind = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(bind, "result");
+			Map<String, Map<String, Object>> confirmXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(confirmXML, "result");
 
 			if (resultList != null && resultList.size() > 0)
 			{
@@ -428,12 +428,12 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x4001:
 
-			Map<String, Map<String, Object>> map22 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList22 = Resolve.getInstance().getList(map22, "result");
+			Map<String, Map<String, Object>> refuseXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> refuseResultList = Resolve.getInstance().getList(refuseXML, "result");
 
-			if (resultList22 != null && resultList22.size() > 0)
+			if (refuseResultList != null && refuseResultList.size() > 0)
 			{
-				if ("200".equals(getParse().isNull(resultList22.get(0).get("code"))))
+				if ("200".equals(getParse().isNull(refuseResultList.get(0).get("code"))))
 				{
 
 					utils.showToast(getApplicationContext(), "拒绝应约成功!");
@@ -452,19 +452,19 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				} else
 				{
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList22.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(refuseResultList.get(0).get("msg")));
 				}
 			}
 			break;
 
 		case 0x4002:
 
-			Map<String, Map<String, Object>> map222 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList222 = Resolve.getInstance().getList(map222, "result");
+			Map<String, Map<String, Object>> ratingXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> ratingResultList = Resolve.getInstance().getList(ratingXML, "result");
 
-			if (resultList222 != null && resultList222.size() > 0)
+			if (ratingResultList != null && ratingResultList.size() > 0)
 			{
-				if ("200".equals(getParse().isNull(resultList222.get(0).get("code"))))
+				if ("200".equals(getParse().isNull(ratingResultList.get(0).get("code"))))
 				{
 
 					utils.showToast(getApplicationContext(), "评价成功!");
@@ -489,7 +489,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				} else
 				{
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList222.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(ratingResultList.get(0).get("msg")));
 				}
 			}
 			break;

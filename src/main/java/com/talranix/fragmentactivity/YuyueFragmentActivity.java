@@ -92,8 +92,8 @@ public class YuyueFragmentActivity extends MyBaseFragmentActivity
 	{
 		switch (msg.what) {
 		case 0x4000:
-			Map<String, Map<String, Object>> bind = (Map<String, Map<String, Object>>)msg.obj;
-			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(bind, "result");
+			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>)msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML, "result");
             // An empty or missing result list shows a failure, and the screen stays open.
             if (resultList != null && resultList.size() > 0) {
             	if("200".equals(getParse().isNull(resultList.get(0).get("code"))))
