@@ -72,7 +72,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 	private String stat = "0";
 
-	private int post;
+	private int postedPosition;
 
 	private String role_url;
 
@@ -384,7 +384,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 				{
 					utils.showToast(getApplicationContext(), getParse().isNull(yuyuelist.get(0).get("msg")));
 
-					mArrayList.remove(post);
+					mArrayList.remove(postedPosition);
 					mAdapter.setData(mArrayList);
 
 				} else
@@ -413,7 +413,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 					secondButton.setVisibility(View.GONE);
 
-					mArrayList.get(post).put("status", 1);
+					mArrayList.get(postedPosition).put("status", 1);
 
 					firstButton.setFocusable(false);
 					firstButton.setFocusableInTouchMode(false);
@@ -444,7 +444,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 					secondButton.setVisibility(View.GONE);
 
-					mArrayList.get(post).put("status", 2);
+					mArrayList.get(postedPosition).put("status", 2);
 
 					firstButton.setFocusable(false);
 					firstButton.setFocusableInTouchMode(false);
@@ -481,7 +481,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 					secondButton.setVisibility(View.GONE);
 
-					mArrayList.get(post).put("comment", stat);
+					mArrayList.get(postedPosition).put("comment", stat);
 
 					firstButton.setFocusable(false);
 					firstButton.setFocusableInTouchMode(false);
@@ -637,7 +637,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 										firstButton = holder.btn_1;
 										secondButton = holder.btn_2;
-										post = position;
+										postedPosition = position;
 
 										new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4002, 0x9998).start();
 									}
@@ -730,7 +730,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 							firstButton = holder.btn_1;
 							secondButton = holder.btn_2;
-							post = position;
+							postedPosition = position;
 
 							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4000, 0x9998).start();
 						}
@@ -751,7 +751,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 							firstButton = holder.btn_1;
 							secondButton = holder.btn_2;
-							post = position;
+							postedPosition = position;
 
 							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4001, 0x9998).start();
 
@@ -789,7 +789,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 								m.put("opt", "delete");
 								m.put("token", getParse().isNull(user.get("token")));
 								m.put("field_4", getParse().isNull(list.get(position).get("sid")));
-								post = position;
+								postedPosition = position;
 								new PostDataThread("/AMAPI/OptAppointment.aspx", m, handler, 0x5000, 0x9998).start();
 							}
 						}
