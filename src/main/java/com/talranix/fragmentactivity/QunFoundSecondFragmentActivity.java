@@ -134,8 +134,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 			break;
 		case R.id.tv_submit:
 			//向服务器发送消息，创建群
-			PostDataThread postDataPatient2 = new PostDataThread("/AMAPI/OptChatGroup.aspx",qunObject,  handler,16896,16896);
-			postDataPatient2.start();
+			new PostDataThread("/AMAPI/OptChatGroup.aspx",qunObject,  handler,16896,16896).start();
 			break;
 		default:
 			break;
@@ -185,10 +184,9 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 						bd.put("token", getParse().isNull(user.get("token")));
 						bd.put("usidlist", personStr);
 						bd.put("gsid", getParse().isNull(resultList4.get(0).get("gid")));
-						PostDataThread postDataPatient3 = new PostDataThread(
+						new PostDataThread(
 								"/AMAPI/OptChatGroupMember.aspx", bd, handler,
-								17152, 17152);
-								postDataPatient3.start();
+								17152, 17152).start();
 					}else{
 						//发一条消息
 						addMessage();
@@ -405,8 +403,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 			
 		bd.put("gsid", gid);
 		bd.put("field_2", js.toString());
-		PostDataThread postDataPatient5 = new PostDataThread("/AMAPI/PostGroupChatMsg.aspx",
-				bd, handler, -1, -1);
-		postDataPatient5.start();
+		new PostDataThread("/AMAPI/PostGroupChatMsg.aspx",
+				bd, handler, -1, -1).start();
 	}
 }

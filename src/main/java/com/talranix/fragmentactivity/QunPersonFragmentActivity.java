@@ -322,10 +322,9 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 													// 将该人从列表中移除
 													mArrayList.remove(position);
 													mAdapter.setData(mArrayList);
-													PostDataThread postDataPatient2 = new PostDataThread(
+													new PostDataThread(
 															"/AMAPI/OptChatGroupMember.aspx",
-															bd, handler, 17152, 17152);
-													postDataPatient2.start();
+															bd, handler, 17152, 17152).start();
 												}
 											}
 										}).setNegativeButton("取消", null).show();
