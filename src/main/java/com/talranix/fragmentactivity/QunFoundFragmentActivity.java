@@ -125,11 +125,11 @@ public class QunFoundFragmentActivity extends MyBaseFragmentActivity {
 			break;
 		// 第二步：头像上传成功，带着群属性进入选择群成员
 		case 16385:
-			Map<String, Map<String, Object>> mapXml = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList1 = Resolve.getInstance().getList(mapXml, "result");
-			if (resultList1 != null && resultList1.size() > 0) {
-				if ("200".equals(getParse().isNull(resultList1.get(0).get("code")))) {
-					ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(mapXml, "item");
+			Map<String, Map<String, Object>> uploadXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> uploadResultList = Resolve.getInstance().getList(uploadXML, "result");
+			if (uploadResultList != null && uploadResultList.size() > 0) {
+				if ("200".equals(getParse().isNull(uploadResultList.get(0).get("code")))) {
+					ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(uploadXML, "item");
 					if (itemList != null && itemList.size() > 0
 							&& !getParse().isNull(itemList.get(0).get("SFilePath")).equals("")) {
 						// 创建群的完整提交参数，由第二步原样提交到 /AMAPI/OptChatGroup.aspx
@@ -146,7 +146,7 @@ public class QunFoundFragmentActivity extends MyBaseFragmentActivity {
 						utils.showToast(getApplicationContext(), "图片上传失败");
 					}
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList1.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(uploadResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "上传图片失败!");

@@ -155,17 +155,17 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case 16896://创建群
-			Map<String, Map<String, Object>> mapXML4 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList4 = Resolve.getInstance()
-					.getList(mapXML4, "result");
-			if (resultList4 != null && resultList4.size() > 0) {
+			Map<String, Map<String, Object>> createXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> createResultList = Resolve.getInstance()
+					.getList(createXML, "result");
+			if (createResultList != null && createResultList.size() > 0) {
 				// Success is judged only by code "200" in the first result item; any other code
 				// shows the server's msg.
-				if ("200".equals(resultList4.get(0).get("code"))) {
+				if ("200".equals(createResultList.get(0).get("code"))) {
 					//群创建成功
 					// gid is kept in a field because addMessage reads it, here or when the 17152
 					// reply arrives.
-					gid = getParse().isNull(resultList4.get(0).get("gid"));
+					gid = getParse().isNull(createResultList.get(0).get("gid"));
 					//添加群成员
 					if(personList.size()>0){
 						// Joins the selected usersid values with commas and no trailing comma,
@@ -183,7 +183,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 						bd.put("opt", "add");
 						bd.put("token", getParse().isNull(user.get("token")));
 						bd.put("usidlist", personStr);
-						bd.put("gsid", getParse().isNull(resultList4.get(0).get("gid")));
+						bd.put("gsid", getParse().isNull(createResultList.get(0).get("gid")));
 						new PostDataThread(
 								"/AMAPI/OptChatGroupMember.aspx", bd, handler,
 								17152, 17152).start();
@@ -201,20 +201,20 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 					}
 				} else {
 					utils.showToast(getApplicationContext(), getParse()
-							.isNull(resultList4.get(0).get("msg")));
+							.isNull(createResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "发布失败！");
 			}
 			break;
 		case 17152://添加群成员
-			Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance()
-					.getList(mapXML5, "result");
-			if (resultList5 != null && resultList5.size() > 0) {
+			Map<String, Map<String, Object>> memberXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> memberResultList = Resolve.getInstance()
+					.getList(memberXML, "result");
+			if (memberResultList != null && memberResultList.size() > 0) {
 				// Only a "200" reply is acted on; an empty or failed member-add reply says so and
 				// leaves the screen open.
-				if ("200".equals(resultList5.get(0).get("code"))) {
+				if ("200".equals(memberResultList.get(0).get("code"))) {
 					//群创建成功
 					//发一条消息
 					addMessage();
@@ -225,7 +225,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 					finish();
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList5.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(memberResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "添加群成员失败！");

@@ -145,15 +145,15 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 		// The row was already removed from the grid before this request was sent. A failed reply
 		// says so and fetches the members again, which brings the row back.
 		case 17152://从群里移除
-			Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance()
-					.getList(mapXML5, "result");
-			if (resultList5 != null && resultList5.size() > 0) {
-				if ("200".equals(resultList5.get(0).get("code"))) {
+			Map<String, Map<String, Object>> memberXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> memberResultList = Resolve.getInstance()
+					.getList(memberXML, "result");
+			if (memberResultList != null && memberResultList.size() > 0) {
+				if ("200".equals(memberResultList.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "删除群成员成功!");
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList5.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(memberResultList.get(0).get("msg")));
 					DataThread();
 				}
 			} else {
