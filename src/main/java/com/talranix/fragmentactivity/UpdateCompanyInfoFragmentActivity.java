@@ -293,11 +293,11 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 		// banner and the license path was already set by the 0x4001 step. Both paths must be
 		// non-empty before geocoding starts, because the final update needs them.
 		case 0x4002:// last image uploaded, geocode the address next
-			Map<String, Map<String, Object>> mapXML11 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultLisdt11 = Resolve.getInstance().getList(mapXML11, "result");
-			if (resultLisdt11 != null && resultLisdt11.size() > 0) {
-				if ("200".equals(getParse().isNull(resultLisdt11.get(0).get("code")))) {
-					ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(mapXML11, "item");
+			Map<String, Map<String, Object>> uploadXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> uploadResultList = Resolve.getInstance().getList(uploadXML, "result");
+			if (uploadResultList != null && uploadResultList.size() > 0) {
+				if ("200".equals(getParse().isNull(uploadResultList.get(0).get("code")))) {
+					ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(uploadXML, "item");
 					if (itemList != null && itemList.size() > 0) {
 						if (isyyzz && !isgg) {
 							YYZZImagePath = getParse().isNull(itemList.get(0).get("SFilePath"));
@@ -332,18 +332,18 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 					}
 				} else {
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(resultLisdt11.get(0).get("msg")));
+							getParse().isNull(uploadResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff0c\u56fe\u7247\u540d\u4e0d\u80fd\u5e26\u6709\u4e2d\u6587");
 			}
 			break;
 		case 0x4001:// business license uploaded, upload the banner image next
-			Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList1 = Resolve.getInstance().getList(mapXML1, "result");
-			if (resultList1 != null && resultList1.size() > 0) {
-				if ("200".equals(getParse().isNull(resultList1.get(0).get("code")))) {
-					ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(mapXML1, "item");
+			Map<String, Map<String, Object>> licenseXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> licenseResultList = Resolve.getInstance().getList(licenseXML, "result");
+			if (licenseResultList != null && licenseResultList.size() > 0) {
+				if ("200".equals(getParse().isNull(licenseResultList.get(0).get("code")))) {
+					ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(licenseXML, "item");
 					if (itemList != null && itemList.size() > 0) {
 						YYZZImagePath = getParse().isNull(itemList.get(0).get("SFilePath"));
 						if (!YYZZImagePath.equals("") && !lockId.equals("") && !licenseId.equals("")) {
@@ -365,7 +365,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 					}
 				} else {
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(resultList1.get(0).get("msg")));
+							getParse().isNull(licenseResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff0c\u56fe\u7247\u540d\u4e0d\u80fd\u5e26\u6709\u4e2d\u6587");
@@ -384,8 +384,8 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 		// and the details screen opens with it. The break inside the if skips the retry dialog
 		// below, which is shown only when the reply has no userinf entry.
 		case 0x4004:// refreshed company info
-			Map<String, Map<String, Object>> mapXML2 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> userInfList = Resolve.getInstance().getList(mapXML2, "userinf");
+			Map<String, Map<String, Object>> companyXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> userInfList = Resolve.getInstance().getList(companyXML, "userinf");
 			if (userInfList != null && userInfList.size() > 0) {
 				Map<String, Object> companyMap=userInfList.get(0);
 				if (companyMap!=null) {
@@ -408,12 +408,12 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 			showErrDialog("\u516c\u53f8\u8d44\u6599\u66f4\u65b0\u5931\u8d25\uff0c\u662f\u5426\u91cd\u8bd5\uff1f");
 			break;
 		case 0x8002:// company data updated, reload it
-			Map<String, Map<String, Object>> mapXML22 = (Map<String, Map<String, Object>>) msg.obj;
+			Map<String, Map<String, Object>> updateXML = (Map<String, Map<String, Object>>) msg.obj;
 
-			ArrayList<Map<String, Object>> resultList22 = Resolve.getInstance()
-					.getList(mapXML22, "result");
-			if (resultList22 != null && resultList22.size() > 0) {
-				if ("200".equals(getParse().isNull(resultList22.get(0).get("code")))) {
+			ArrayList<Map<String, Object>> updateResultList = Resolve.getInstance()
+					.getList(updateXML, "result");
+			if (updateResultList != null && updateResultList.size() > 0) {
+				if ("200".equals(getParse().isNull(updateResultList.get(0).get("code")))) {
 					pd.setMessage("\u6b63\u5728\u66f4\u65b0\u516c\u53f8\u6570\u636e...");
 					pd.setCancelable(false);
 					if (!pd.isShowing()) {
@@ -429,7 +429,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 					return;
 				} else {
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(resultList22.get(0).get("msg")));
+							getParse().isNull(updateResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "\u516c\u53f8\u8d44\u6599\u4fee\u6539\u5931\u8d25");
@@ -439,8 +439,8 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 		// ServiceLib date name, so a new date on the server leads to a fresh download. It is also
 		// kept as the tag that the business-type chooser reads.
 		case 0x8000:// business type configuration
-			Map<String, Map<String, Object>> mapXML4 = (Map<String, Map<String, Object>>) msg.obj;
-			if (mapXML4 == null || mapXML4.size() == 0) {
+			Map<String, Map<String, Object>> configureXML = (Map<String, Map<String, Object>>) msg.obj;
+			if (configureXML == null || configureXML.size() == 0) {
 				utils.showToast(getApplicationContext(), "\u6682\u65e0\u6570\u636e");
 				finish();
 				overridePendingTransition(R.anim.left_in, R.anim.right_out);
@@ -450,7 +450,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 					.saveObject(
 							utils.getCache(getApplicationContext(), "configure/ServiceLib",
 									fileName, true), msg.obj);
-			tv_business_type.setTag(mapXML4);
+			tv_business_type.setTag(configureXML);
 			utils.showToast(getApplicationContext(), "\u52a0\u8f7d\u6210\u529f");
 			break;
 		default:
