@@ -281,9 +281,9 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         switch (msg.what) {
             case 20480:
                 // 获取新消息成功
-                Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
+                Map<String, Map<String, Object>> pollXML = (Map<String, Map<String, Object>>) msg.obj;
                 List<Map<String, Object>> itemList = Resolve.getInstance()
-                        .getList(mapXML5, "item");
+                        .getList(pollXML, "item");
                 if (itemList != null && itemList.size() > 0) {
                     if (mArrayList == null) {
                         mArrayList = new ArrayList<Map<String, Object>>();
@@ -323,11 +323,11 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 break;
             case 16896:
                 // 发送结果
-                Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-                List<Map<String, Object>> resultList2 = Resolve.getInstance()
-                        .getList(mapXML1, "result");
-                if (resultList2 != null && resultList2.size() > 0) {
-                    if ("200".equals(resultList2.get(0).get("code"))) {
+                Map<String, Map<String, Object>> sendXML = (Map<String, Map<String, Object>>) msg.obj;
+                List<Map<String, Object>> sendResultList = Resolve.getInstance()
+                        .getList(sendXML, "result");
+                if (sendResultList != null && sendResultList.size() > 0) {
+                    if ("200".equals(sendResultList.get(0).get("code"))) {
                         // 成功
                         // 超过一页时删掉最早的一条
                         if (mArrayList != null && mArrayList.size() % 16 == 1) {
@@ -340,7 +340,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                         break;
                     } else {
                         utils.showToast(getApplicationContext(),
-                                getParse().isNull(resultList2.get(0).get("msg")));
+                                getParse().isNull(sendResultList.get(0).get("msg")));
                     }
                 } else {
                     utils.showToast(getApplicationContext(), "发送失败！");
@@ -365,29 +365,29 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
 
             case 32768:
                 // 获取数据成功
-                List<Map<String, Object>> itemList3 = (List<Map<String, Object>>) msg.obj;
-                if (itemList3 != null) {
+                List<Map<String, Object>> historyList = (List<Map<String, Object>>) msg.obj;
+                if (historyList != null) {
                     if (mArrayList == null) {
                         mArrayList = new ArrayList<Map<String, Object>>();
                     }
                     // An empty page means no older history is left. Undoing the increment makes
                     // the next pull ask for the same page again instead of skipping one.
-                    if (itemList3.size() == 0) {
+                    if (historyList.size() == 0) {
                         pos--;
                     }
                     // Older rows that are already present are removed before the page is put at
                     // the front, so a page fetched twice is not shown twice. Map equality compares
                     // contents, not identity.
-                    mArrayList.removeAll(itemList3);
-                    mArrayList.addAll(0, itemList3);
+                    mArrayList.removeAll(historyList);
+                    mArrayList.addAll(0, historyList);
                     setAdapter(mArrayList);
                     // Keeps the view on the boundary between the older page just prepended and the
                     // rows already shown. With 16 new rows and 20 in total, index 16 is selected,
                     // which is the first previously visible row. When the new page is the whole
                     // list (16 rows, count 16), it selects index 15 instead, the last row.
-                    mListView.setSelection(itemList3.size() > mListView.getCount() - 1
-                            ? (itemList3.size() - 1)
-                            : itemList3.size());
+                    mListView.setSelection(historyList.size() > mListView.getCount() - 1
+                            ? (historyList.size() - 1)
+                            : historyList.size());
 
                     if (isRefresh) {
                         mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
@@ -467,18 +467,18 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 break;
             // 上传图片的Handler
             case 16385:
-                Map<String, Map<String, Object>> mapXML31 = (Map<String, Map<String, Object>>) msg.obj;
-                List<Map<String, Object>> resultList3 = Resolve.getInstance()
-                        .getList(mapXML31, "result");
-                if (resultList3 != null && resultList3.size() > 0) {
+                Map<String, Map<String, Object>> uploadXML = (Map<String, Map<String, Object>>) msg.obj;
+                List<Map<String, Object>> uploadResultList = Resolve.getInstance()
+                        .getList(uploadXML, "result");
+                if (uploadResultList != null && uploadResultList.size() > 0) {
                     // The code is passed through isNull before comparing, unlike the other result
                     // checks, so it matches "200" even when the parsed value is not a plain
                     // String.
                     if ("200".equals(getParse().isNull(
-                            resultList3.get(0).get("code")))) {
+                            uploadResultList.get(0).get("code")))) {
                         // 成功
                         List<Map<String, Object>> imgItemList = Resolve
-                                .getInstance().getList(mapXML31, "item");
+                                .getInstance().getList(uploadXML, "item");
                         if (imgItemList != null && imgItemList.size() > 0) {
                             ImagePath = getParse().isNull(
                                     imgItemList.get(0).get("SFilePath"));
@@ -564,7 +564,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                     } else {
                         utils.showToast(
                                 getApplicationContext(),
-                                getParse().isNull(resultList3.get(0).get("msg")));
+                                getParse().isNull(uploadResultList.get(0).get("msg")));
                         break;
                     }
                 }
