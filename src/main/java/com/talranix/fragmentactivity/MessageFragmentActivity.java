@@ -484,35 +484,35 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                                     imgItemList.get(0).get("SFilePath"));
                             utils.showToast(getApplicationContext(), "发送图片成功");
 
-                            Map<String, String> bd1 = new HashMap<String, String>();
-                            bd1.put("token",
+                            Map<String, String> bd = new HashMap<String, String>();
+                            bd.put("token",
                                     getParse().isNull(user.get("token")));
-                            JSONObject js1 = new JSONObject();
+                            JSONObject js = new JSONObject();
                             try {
-                                js1.put("img", ImagePath);
+                                js.put("img", ImagePath);
                             } catch (JSONException e) {
                             }
 
                             if (messagetype != null
                                     && messagetype.equals("messagetype")) {
-                                bd1.put("field_5",
+                                bd.put("field_5",
                                         getParse().isNull(message.get("sid")));
-                                bd1.put("field_10", js1.toString());
+                                bd.put("field_10", js.toString());
                             } else if (messagetype != null
                                     && messagetype.equals("qunMessage")) {
-                                bd1.put("gsid",
+                                bd.put("gsid",
                                         getParse().isNull(message.get("id")));
-                                bd1.put("field_2", js1.toString());
+                                bd.put("field_2", js.toString());
                             } else {
-                                bd1.put("field_5", getParse().isNull(
+                                bd.put("field_5", getParse().isNull(
                                         message.get("usersid")));
-                                bd1.put("field_10", js1.toString());
+                                bd.put("field_10", js.toString());
                             }
 
                             Map<String, Object> message = new HashMap<String, Object>();
                             if (messagetype != null
                                     && messagetype.equals("qunMessage")) {
-                                message.put("msg", js1.toString());
+                                message.put("msg", js.toString());
                                 message.put("img",
                                         getParse().isNull(user.get("headimg")));
                                 message.put(
@@ -522,7 +522,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                                 message.put("uname", getParse().isNull(
                                         user.get("nickname")));
                             } else {
-                                message.put("content", js1.toString());
+                                message.put("content", js.toString());
                                 message.put("pic",
                                         getParse().isNull(user.get("headimg")));
                                 message.put(
@@ -536,7 +536,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                                     getParse().isNull(user.get("sid")));
                             message.put(
                                     "talkto",
-                                    getParse().isNull(bd1.get("field_5")));
+                                    getParse().isNull(bd.get("field_5")));
                             if (mArrayList == null) {
                                 mArrayList = new ArrayList<Map<String, Object>>();
                             }
@@ -546,12 +546,12 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                             if (messagetype != null
                                     && messagetype.equals("qunMessage")) {
                                 new PostDataThread("/AMAPI/PostGroupChatMsg.aspx",
-                                        bd1, handler,
+                                        bd, handler,
                                         16896,
                                         16897).start();
                             } else {
                                 new PostDataThread("/AMAPI/PostChatSimple.aspx",
-                                        bd1, handler,
+                                        bd, handler,
                                         16896,
                                         16897).start();
                             }
