@@ -117,7 +117,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
      * This is a separate handler used only to time the polling runnable. Data results go through
      * the base class's handler.
      */
-    private Handler handler1 = new Handler();
+    private Handler pollHandler = new Handler();
     private boolean isRefresh;
 
     private Runnable runnable = new Runnable() {
@@ -158,12 +158,12 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 getDataThread.start();
             } else {
                 // 退出登录后停止轮询
-                handler1.removeCallbacks(runnable);
+                pollHandler.removeCallbacks(runnable);
                 return;
             }
             // Reschedules itself every 5 seconds while logged in, until the callbacks are removed
             // in onDestroy.
-            handler1.postDelayed(this, 5000);
+            pollHandler.postDelayed(this, 5000);
         }
     };
 
@@ -757,8 +757,8 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         startThread();
         // Clearing any pending run first keeps a repeated getData from scheduling two polling
         // loops.
-        handler1.removeCallbacks(runnable);
-        handler1.postDelayed(runnable, 5000);
+        pollHandler.removeCallbacks(runnable);
+        pollHandler.postDelayed(runnable, 5000);
     }
 
     private void startThread() {
@@ -848,7 +848,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
     public void onDestroy() {
         super.onDestroy();
         // Stops the 5-second polling loop, so that no poll is started after the screen is gone.
-        handler1.removeCallbacks(runnable);
+        pollHandler.removeCallbacks(runnable);
     }
 
     /**
