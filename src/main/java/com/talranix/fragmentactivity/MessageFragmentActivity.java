@@ -89,7 +89,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
     /** 设置能获取图片的最大值 */
     private final int maxImg = 1;
 
-    private TextWatcher TextWatcher = new TextWatcher() {
+    private TextWatcher contentWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
@@ -746,7 +746,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
             }
         });
 
-        edt_content.addTextChangedListener(TextWatcher);
+        edt_content.addTextChangedListener(contentWatcher);
     }
 
     @Override
