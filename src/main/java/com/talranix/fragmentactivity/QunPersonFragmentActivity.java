@@ -110,10 +110,10 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void getData() {
-		DataThread();
+		getDataThread();
 	}
 
-	private void DataThread() {
+	private void getDataThread() {
 		// qunID is appended directly to the AppType value with no separator, e.g. qunID "12" gives
 		// "...AppType=chtgmeber_byGID12".
 		URL = "AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=chtgmeber_byGID"+ qunID;
@@ -154,11 +154,11 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 				} else {
 					utils.showToast(getApplicationContext(), getParse().isNull(memberResultList.get(0).get("msg")));
-					DataThread();
+					getDataThread();
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "删除群成员失败!");
-				DataThread();
+				getDataThread();
 			}
 			break;
 		case 32768:
@@ -210,7 +210,7 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 				if (mAdapter != null) {
 					mAdapter.setData(mArrayList);
 				}
-				DataThread();
+				getDataThread();
 			}
 		}
 		// Closes this screen too when the add-member screen finishes with result 6 and isOk true.
