@@ -642,7 +642,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
 
         edt_content.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Returning false lets the EditText still handle the touch normally, for the
                 // cursor and the keyboard.
                 edt_content.setFocusable(true);

@@ -513,7 +513,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		}
 
-		public View getView(int position, View view, ViewGroup arg2)
+		public View getView(int position, View view, ViewGroup parent)
 		{
 
 			ViewHolder viewHolder;

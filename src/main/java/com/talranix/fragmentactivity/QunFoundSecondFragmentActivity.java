@@ -54,7 +54,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 	private int width;
 	private ProgressDialog pd;
 	@Override
-	protected void init(Bundle arg0) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.fragmentactivity_foundqunsecond);
 		width = getWindowManager().getDefaultDisplay().getWidth();
 		user = ((MyApplication) getApplication()).getUser_2();
@@ -300,23 +300,23 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 		}
 
 		@Override
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View layout, ViewGroup parent) {
 			final ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = getInflater.inflate(R.layout.item_myqun1, null);
+			if (layout == null) {
+				layout = getInflater.inflate(R.layout.item_myqun1, null);
 				holder = new ViewHolder();
-				holder.ll_qun = (LinearLayout) arg1.findViewById(R.id.ll_qun);
-				holder.img_person = (ImageView) arg1
+				holder.ll_qun = (LinearLayout) layout.findViewById(R.id.ll_qun);
+				holder.img_person = (ImageView) layout
 						.findViewById(R.id.img_person);
-				holder.tv_person = (TextView) arg1
+				holder.tv_person = (TextView) layout
 						.findViewById(R.id.tv_person);
-				arg1.setTag(holder);
+				layout.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) layout.getTag();
 			}
 			// 初始化数据
 			initView(position, holder);
-			return arg1;
+			return layout;
 		}
 
 		class ViewHolder {

@@ -250,21 +250,21 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 		}
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = getInflater.inflate(R.layout.item_qunperson, null);
+			if (layout == null) {
+				layout = getInflater.inflate(R.layout.item_qunperson, null);
 				holder = new ViewHolder();
-				holder.ll_person = (LinearLayout) arg1.findViewById(R.id.ll_person);
-				holder.img_person = (ImageView) arg1.findViewById(R.id.img_person);
-				holder.tv_person = (TextView) arg1.findViewById(R.id.tv_person);
-				arg1.setTag(holder);
+				holder.ll_person = (LinearLayout) layout.findViewById(R.id.ll_person);
+				holder.img_person = (ImageView) layout.findViewById(R.id.img_person);
+				holder.tv_person = (TextView) layout.findViewById(R.id.tv_person);
+				layout.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) layout.getTag();
 			}
 			// 初始化数据
 			initView(position, holder);
-			return arg1;
+			return layout;
 		}
 
 		class ViewHolder {
