@@ -351,21 +351,21 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 					// Linear search; the first index holding this row's usersid is the one
 					// removed.
 					boolean ishave = false;
-					int postio = 0;
+					int foundIndex = 0;
 					if (personList.size() > 0) {
 						for (int i = 0; i < personList.size(); i++) {
 							if (personList.get(i).equals(
 									getParse().isNull(
 											list.get(position).get("usersid")))) {
 								ishave = true;
-								postio = i;
+								foundIndex = i;
 								break;
 							}
 						}
 						// Tapping a selected row deselects it, and tapping an unselected row
 						// selects it. The colour, personList and "isadd" change together.
 						if (ishave == true) {// 已经包含了，取消选中
-							personList.remove(postio);
+							personList.remove(foundIndex);
 							holder.ll_qun
 									.setBackgroundResource(R.color.qianlan_color);
 							list.get(position).put("isadd", "");
