@@ -144,11 +144,11 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 							String path = getParse().isNull(itemList.get(0).get("SFilePath"));
 							
 							if(path != null  &&  path.length() > 0) {
-								Map<String,String> map2 = new HashMap<String, String>();
-								map2.put("field_3", path);
+								Map<String,String> map = new HashMap<String, String>();
+								map.put("field_3", path);
 								
 								new PostDataThread("CAPool/UpdClienter.aspx?token="+getParse().isNull(((MyApplication)getApplication()).getUser_2().get("token")),
-										map2, handler, 16640, 16649).start();
+										map, handler, 16640, 16649).start();
 								// Return rather than break: the progress dialog must stay up while
 								// the profile update runs.
 								return;
