@@ -236,7 +236,7 @@ public class UpdateStoreFragmentActivity extends MyBaseFragmentActivity implemen
                     ArrayList<Map<String, Object>> timeList = new ArrayList<Map<String, Object>>();
                     for (int i = 0; i < monthList.length; i++) {
                         Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("field_1", new StringBuilder(String.valueOf(monthList[i])).append("个月").toString());
+                        map.put("field_1", monthList[i] + "个月");
                         map.put("field_2", monthList[i]);
                         timeList.add(map);
                     }
