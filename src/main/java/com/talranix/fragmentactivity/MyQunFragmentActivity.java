@@ -257,9 +257,8 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 				isLoadMore = false;
 			}
 			break;
-		// Reply to a delete request. The row was already removed locally when the request was
-		// posted, so this only reports the server's outcome. Success is the code "200", compared
-		// as a string.
+		// Reply to a delete request. The row is removed here, once the server has deleted it, so a
+		// refused delete keeps it. Success is the code "200", compared as a string.
 		case 20480:
 			map = (Map<String, Map<String, Object>>)msg.obj;
 			list = Resolve.getInstance().getList(map, "result");
