@@ -1118,7 +1118,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                             ArrayList<Map<String, Object>> photoList) {
         // The dialog uses the screen width read in init.
         AddImageDialog dialog = new AddImageDialog(this, R.style.Theme_dialog,
-                width, -1);
+                width, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.setCancelable(true);
         dialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
         dialog.getWindow().setGravity(Gravity.BOTTOM);

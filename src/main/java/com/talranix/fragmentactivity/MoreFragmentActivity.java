@@ -513,7 +513,7 @@ public class MoreFragmentActivity extends MyBaseFragmentActivity {
 	
 	private void showDialog() {
 		// The dialog spans the screen width, sits at the bottom and can be cancelled.
-		AddImageDialog dialog = new AddImageDialog(this, R.style.Theme_dialog, width, -1);
+		AddImageDialog dialog = new AddImageDialog(this, R.style.Theme_dialog, width, ViewGroup.LayoutParams.MATCH_PARENT);
 		dialog.setCancelable(true);
 		dialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
 		dialog.getWindow().setGravity(Gravity.BOTTOM);

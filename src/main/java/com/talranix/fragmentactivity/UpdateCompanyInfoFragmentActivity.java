@@ -943,7 +943,7 @@ public class UpdateCompanyInfoFragmentActivity extends MyBaseFragmentActivity
 	private void showDialog(int requestCodeXiangJi,int requestCodeXiangCe,
 							ArrayList<Map<String, Object>> photoList) {
 		AddImageDialog dialog=new AddImageDialog(UpdateCompanyInfoFragmentActivity.this,
-				R.style.Theme_dialog, width,-1);
+				R.style.Theme_dialog, width,ViewGroup.LayoutParams.MATCH_PARENT);
 		dialog.setCancelable(true);
 		dialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
 		dialog.getWindow().setGravity(Gravity.BOTTOM);
