@@ -89,7 +89,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
     /** 设置能获取图片的最大值 */
     private final int maxImg = 1;
 
-    private TextWatcher TextWatcher = new TextWatcher() {
+    private TextWatcher contentWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
@@ -117,7 +117,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
      * This is a separate handler used only to time the polling runnable. Data results go through
      * the base class's handler.
      */
-    private Handler handler1 = new Handler();
+    private Handler pollHandler = new Handler();
     private boolean isRefresh;
 
     private Runnable runnable = new Runnable() {
@@ -158,12 +158,12 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 getDataThread.start();
             } else {
                 // 退出登录后停止轮询
-                handler1.removeCallbacks(runnable);
+                pollHandler.removeCallbacks(runnable);
                 return;
             }
             // Reschedules itself every 5 seconds while logged in, until the callbacks are removed
             // in onDestroy.
-            handler1.postDelayed(this, 5000);
+            pollHandler.postDelayed(this, 5000);
         }
     };
 
@@ -281,9 +281,9 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         switch (msg.what) {
             case 20480:
                 // 获取新消息成功
-                Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
+                Map<String, Map<String, Object>> pollXML = (Map<String, Map<String, Object>>) msg.obj;
                 List<Map<String, Object>> itemList = Resolve.getInstance()
-                        .getList(mapXML5, "item");
+                        .getList(pollXML, "item");
                 if (itemList != null && itemList.size() > 0) {
                     if (mArrayList == null) {
                         mArrayList = new ArrayList<Map<String, Object>>();
@@ -323,11 +323,11 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 break;
             case 16896:
                 // 发送结果
-                Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-                List<Map<String, Object>> resultList2 = Resolve.getInstance()
-                        .getList(mapXML1, "result");
-                if (resultList2 != null && resultList2.size() > 0) {
-                    if ("200".equals(resultList2.get(0).get("code"))) {
+                Map<String, Map<String, Object>> sendXML = (Map<String, Map<String, Object>>) msg.obj;
+                List<Map<String, Object>> sendResultList = Resolve.getInstance()
+                        .getList(sendXML, "result");
+                if (sendResultList != null && sendResultList.size() > 0) {
+                    if ("200".equals(sendResultList.get(0).get("code"))) {
                         // 成功
                         // 超过一页时删掉最早的一条
                         if (mArrayList != null && mArrayList.size() % 16 == 1) {
@@ -340,7 +340,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                         break;
                     } else {
                         utils.showToast(getApplicationContext(),
-                                getParse().isNull(resultList2.get(0).get("msg")));
+                                getParse().isNull(sendResultList.get(0).get("msg")));
                     }
                 } else {
                     utils.showToast(getApplicationContext(), "发送失败！");
@@ -365,29 +365,29 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
 
             case 32768:
                 // 获取数据成功
-                List<Map<String, Object>> itemList3 = (List<Map<String, Object>>) msg.obj;
-                if (itemList3 != null) {
+                List<Map<String, Object>> historyList = (List<Map<String, Object>>) msg.obj;
+                if (historyList != null) {
                     if (mArrayList == null) {
                         mArrayList = new ArrayList<Map<String, Object>>();
                     }
                     // An empty page means no older history is left. Undoing the increment makes
                     // the next pull ask for the same page again instead of skipping one.
-                    if (itemList3.size() == 0) {
+                    if (historyList.size() == 0) {
                         pos--;
                     }
                     // Older rows that are already present are removed before the page is put at
                     // the front, so a page fetched twice is not shown twice. Map equality compares
                     // contents, not identity.
-                    mArrayList.removeAll(itemList3);
-                    mArrayList.addAll(0, itemList3);
+                    mArrayList.removeAll(historyList);
+                    mArrayList.addAll(0, historyList);
                     setAdapter(mArrayList);
                     // Keeps the view on the boundary between the older page just prepended and the
                     // rows already shown. With 16 new rows and 20 in total, index 16 is selected,
                     // which is the first previously visible row. When the new page is the whole
                     // list (16 rows, count 16), it selects index 15 instead, the last row.
-                    mListView.setSelection(itemList3.size() > mListView.getCount() - 1
-                            ? (itemList3.size() - 1)
-                            : itemList3.size());
+                    mListView.setSelection(historyList.size() > mListView.getCount() - 1
+                            ? (historyList.size() - 1)
+                            : historyList.size());
 
                     if (isRefresh) {
                         mRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
@@ -467,52 +467,52 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                 break;
             // 上传图片的Handler
             case 16385:
-                Map<String, Map<String, Object>> mapXML31 = (Map<String, Map<String, Object>>) msg.obj;
-                List<Map<String, Object>> resultList3 = Resolve.getInstance()
-                        .getList(mapXML31, "result");
-                if (resultList3 != null && resultList3.size() > 0) {
+                Map<String, Map<String, Object>> uploadXML = (Map<String, Map<String, Object>>) msg.obj;
+                List<Map<String, Object>> uploadResultList = Resolve.getInstance()
+                        .getList(uploadXML, "result");
+                if (uploadResultList != null && uploadResultList.size() > 0) {
                     // The code is passed through isNull before comparing, unlike the other result
                     // checks, so it matches "200" even when the parsed value is not a plain
                     // String.
                     if ("200".equals(getParse().isNull(
-                            resultList3.get(0).get("code")))) {
+                            uploadResultList.get(0).get("code")))) {
                         // 成功
                         List<Map<String, Object>> imgItemList = Resolve
-                                .getInstance().getList(mapXML31, "item");
+                                .getInstance().getList(uploadXML, "item");
                         if (imgItemList != null && imgItemList.size() > 0) {
                             ImagePath = getParse().isNull(
                                     imgItemList.get(0).get("SFilePath"));
                             utils.showToast(getApplicationContext(), "发送图片成功");
 
-                            Map<String, String> bd1 = new HashMap<String, String>();
-                            bd1.put("token",
+                            Map<String, String> bd = new HashMap<String, String>();
+                            bd.put("token",
                                     getParse().isNull(user.get("token")));
-                            JSONObject js1 = new JSONObject();
+                            JSONObject js = new JSONObject();
                             try {
-                                js1.put("img", ImagePath);
+                                js.put("img", ImagePath);
                             } catch (JSONException e) {
                             }
 
                             if (messagetype != null
                                     && messagetype.equals("messagetype")) {
-                                bd1.put("field_5",
+                                bd.put("field_5",
                                         getParse().isNull(message.get("sid")));
-                                bd1.put("field_10", js1.toString());
+                                bd.put("field_10", js.toString());
                             } else if (messagetype != null
                                     && messagetype.equals("qunMessage")) {
-                                bd1.put("gsid",
+                                bd.put("gsid",
                                         getParse().isNull(message.get("id")));
-                                bd1.put("field_2", js1.toString());
+                                bd.put("field_2", js.toString());
                             } else {
-                                bd1.put("field_5", getParse().isNull(
+                                bd.put("field_5", getParse().isNull(
                                         message.get("usersid")));
-                                bd1.put("field_10", js1.toString());
+                                bd.put("field_10", js.toString());
                             }
 
                             Map<String, Object> message = new HashMap<String, Object>();
                             if (messagetype != null
                                     && messagetype.equals("qunMessage")) {
-                                message.put("msg", js1.toString());
+                                message.put("msg", js.toString());
                                 message.put("img",
                                         getParse().isNull(user.get("headimg")));
                                 message.put(
@@ -522,7 +522,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                                 message.put("uname", getParse().isNull(
                                         user.get("nickname")));
                             } else {
-                                message.put("content", js1.toString());
+                                message.put("content", js.toString());
                                 message.put("pic",
                                         getParse().isNull(user.get("headimg")));
                                 message.put(
@@ -536,7 +536,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                                     getParse().isNull(user.get("sid")));
                             message.put(
                                     "talkto",
-                                    getParse().isNull(bd1.get("field_5")));
+                                    getParse().isNull(bd.get("field_5")));
                             if (mArrayList == null) {
                                 mArrayList = new ArrayList<Map<String, Object>>();
                             }
@@ -546,12 +546,12 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                             if (messagetype != null
                                     && messagetype.equals("qunMessage")) {
                                 new PostDataThread("/AMAPI/PostGroupChatMsg.aspx",
-                                        bd1, handler,
+                                        bd, handler,
                                         16896,
                                         16897).start();
                             } else {
                                 new PostDataThread("/AMAPI/PostChatSimple.aspx",
-                                        bd1, handler,
+                                        bd, handler,
                                         16896,
                                         16897).start();
                             }
@@ -564,7 +564,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                     } else {
                         utils.showToast(
                                 getApplicationContext(),
-                                getParse().isNull(resultList3.get(0).get("msg")));
+                                getParse().isNull(uploadResultList.get(0).get("msg")));
                         break;
                     }
                 }
@@ -642,7 +642,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
 
         edt_content.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Returning false lets the EditText still handle the touch normally, for the
                 // cursor and the keyboard.
                 edt_content.setFocusable(true);
@@ -746,7 +746,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
             }
         });
 
-        edt_content.addTextChangedListener(TextWatcher);
+        edt_content.addTextChangedListener(contentWatcher);
     }
 
     @Override
@@ -757,8 +757,8 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         startThread();
         // Clearing any pending run first keeps a repeated getData from scheduling two polling
         // loops.
-        handler1.removeCallbacks(runnable);
-        handler1.postDelayed(runnable, 5000);
+        pollHandler.removeCallbacks(runnable);
+        pollHandler.postDelayed(runnable, 5000);
     }
 
     private void startThread() {
@@ -848,7 +848,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
     public void onDestroy() {
         super.onDestroy();
         // Stops the 5-second polling loop, so that no poll is started after the screen is gone.
-        handler1.removeCallbacks(runnable);
+        pollHandler.removeCallbacks(runnable);
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
                             ArrayList<Map<String, Object>> photoList) {
         // The dialog uses the screen width read in init.
         AddImageDialog dialog = new AddImageDialog(this, R.style.Theme_dialog,
-                width, -1);
+                width, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.setCancelable(true);
         dialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
         dialog.getWindow().setGravity(Gravity.BOTTOM);

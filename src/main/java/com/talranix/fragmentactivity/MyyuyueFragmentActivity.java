@@ -52,8 +52,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 	private PlvDesignerAdapter mAdapter;
 
-	protected ArrayList<java.util.Map<String, Object>> mArrayList;
-	protected ArrayList<java.util.Map<String, Object>> mArrayListMedia;
+	protected ArrayList<Map<String, Object>> mArrayList;
+	protected ArrayList<Map<String, Object>> mArrayListMedia;
 
 	private boolean isRefresh;
 	private boolean isLoadMore;
@@ -68,11 +68,11 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 	private TextView tv_3;
 	private TextView tv_4;
 
-	private int selectedFruitIndex = 0;
+	private int selectedRatingIndex = 0;
 
 	private String stat = "0";
 
-	private int post;
+	private int postedPosition;
 
 	private String role_url;
 
@@ -106,8 +106,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 	{
 		mtb_title = (MyTitleBar) findViewById(R.id.mtb_title);
 
-		mArrayList = new ArrayList<java.util.Map<String, Object>>();
-		mArrayListMedia = new ArrayList<java.util.Map<String, Object>>();
+		mArrayList = new ArrayList<Map<String, Object>>();
+		mArrayListMedia = new ArrayList<Map<String, Object>>();
 
 		mListView = (PullableListView) findViewById(R.id.content_view);
 		mRefreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
@@ -140,7 +140,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 	@Override
 	protected void initEvent()
 	{
-		mtb_title.setLeftImageOnClickListener(new android.view.View.OnClickListener()
+		mtb_title.setLeftImageOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -186,7 +186,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		if (mArrayList == null)
 		{
-			mArrayList = new ArrayList<java.util.Map<String, Object>>();
+			mArrayList = new ArrayList<Map<String, Object>>();
 		}
 		mArrayList.clear();
 
@@ -287,7 +287,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 			break;
 
 		case 0x8000:
-			Map<String, java.util.Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
+			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
 
 			if (mArrayListMedia != null)
 			{
@@ -331,7 +331,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				if (mArrayList == null)
 				{
-					mArrayList = new ArrayList<java.util.Map<String, Object>>();
+					mArrayList = new ArrayList<Map<String, Object>>();
 				}
 
 				if (isRefresh)
@@ -375,8 +375,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x5000:
 
-			Map<String, java.util.Map<String, Object>> yuyue = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> yuyuelist = Resolve.getInstance().getList(yuyue, "result");
+			Map<String, Map<String, Object>> yuyue = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> yuyuelist = Resolve.getInstance().getList(yuyue, "result");
 
 			if (yuyuelist != null && yuyuelist.size() > 0)
 			{
@@ -384,7 +384,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 				{
 					utils.showToast(getApplicationContext(), getParse().isNull(yuyuelist.get(0).get("msg")));
 
-					mArrayList.remove(post);
+					mArrayList.remove(postedPosition);
 					mAdapter.setData(mArrayList);
 
 				} else
@@ -397,8 +397,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x4000:
 
-			Map<String, java.util.Map<String, Object>> bind = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> resultList = Resolve.getInstance().getList(bind, "result");
+			Map<String, Map<String, Object>> confirmXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(confirmXML, "result");
 
 			if (resultList != null && resultList.size() > 0)
 			{
@@ -411,9 +411,9 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					firstButton.setTextColor(Color.GRAY);
 					firstButton.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					secondButton.setVisibility(android.view.View.GONE);
+					secondButton.setVisibility(View.GONE);
 
-					mArrayList.get(post).put("status", 1);
+					mArrayList.get(postedPosition).put("status", 1);
 
 					firstButton.setFocusable(false);
 					firstButton.setFocusableInTouchMode(false);
@@ -428,12 +428,12 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		case 0x4001:
 
-			Map<String, java.util.Map<String, Object>> map22 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> resultList22 = Resolve.getInstance().getList(map22, "result");
+			Map<String, Map<String, Object>> refuseXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> refuseResultList = Resolve.getInstance().getList(refuseXML, "result");
 
-			if (resultList22 != null && resultList22.size() > 0)
+			if (refuseResultList != null && refuseResultList.size() > 0)
 			{
-				if ("200".equals(getParse().isNull(resultList22.get(0).get("code"))))
+				if ("200".equals(getParse().isNull(refuseResultList.get(0).get("code"))))
 				{
 
 					utils.showToast(getApplicationContext(), "拒绝应约成功!");
@@ -442,9 +442,9 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					firstButton.setTextColor(Color.GRAY);
 					firstButton.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					secondButton.setVisibility(android.view.View.GONE);
+					secondButton.setVisibility(View.GONE);
 
-					mArrayList.get(post).put("status", 2);
+					mArrayList.get(postedPosition).put("status", 2);
 
 					firstButton.setFocusable(false);
 					firstButton.setFocusableInTouchMode(false);
@@ -452,19 +452,19 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				} else
 				{
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList22.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(refuseResultList.get(0).get("msg")));
 				}
 			}
 			break;
 
 		case 0x4002:
 
-			Map<String, java.util.Map<String, Object>> map222 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<java.util.Map<String, Object>> resultList222 = Resolve.getInstance().getList(map222, "result");
+			Map<String, Map<String, Object>> ratingXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> ratingResultList = Resolve.getInstance().getList(ratingXML, "result");
 
-			if (resultList222 != null && resultList222.size() > 0)
+			if (ratingResultList != null && ratingResultList.size() > 0)
 			{
-				if ("200".equals(getParse().isNull(resultList222.get(0).get("code"))))
+				if ("200".equals(getParse().isNull(ratingResultList.get(0).get("code"))))
 				{
 
 					utils.showToast(getApplicationContext(), "评价成功!");
@@ -479,9 +479,9 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					firstButton.setTextColor(Color.GRAY);
 					firstButton.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					secondButton.setVisibility(android.view.View.GONE);
+					secondButton.setVisibility(View.GONE);
 
-					mArrayList.get(post).put("comment", stat);
+					mArrayList.get(postedPosition).put("comment", stat);
 
 					firstButton.setFocusable(false);
 					firstButton.setFocusableInTouchMode(false);
@@ -489,7 +489,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 				} else
 				{
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList222.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(ratingResultList.get(0).get("msg")));
 				}
 			}
 			break;
@@ -513,7 +513,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 		}
 
-		public View getView(int position, View view, ViewGroup arg2)
+		public View getView(int position, View view, ViewGroup parent)
 		{
 
 			ViewHolder viewHolder;
@@ -565,7 +565,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 						holder.btn_1.setFocusableInTouchMode(false);
 						holder.btn_1.setClickable(false);
 
-						holder.btn_2.setVisibility(android.view.View.GONE);
+						holder.btn_2.setVisibility(View.GONE);
 
 					} else if (comm == 2)
 					{
@@ -577,7 +577,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 						holder.btn_1.setFocusableInTouchMode(false);
 						holder.btn_1.setClickable(false);
 
-						holder.btn_2.setVisibility(android.view.View.GONE);
+						holder.btn_2.setVisibility(View.GONE);
 
 					} else if (comm == 0)
 					{
@@ -590,26 +590,26 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 						holder.btn_1.setClickable(false);
 
 						holder.btn_2.setText("完成/评价");
-						holder.btn_2.setVisibility(android.view.View.VISIBLE);
+						holder.btn_2.setVisibility(View.VISIBLE);
 
-						holder.btn_2.setOnClickListener(new android.view.View.OnClickListener()
+						holder.btn_2.setOnClickListener(new View.OnClickListener()
 						{
 							public void onClick(View v)
 							{
 								v.startAnimation(AnimationUtils.loadAnimation(MyyuyueFragmentActivity.this.mContext, R.anim.my_scale_d1));
 
-								final String[] arrayFruit = new String[] { "好评", "差评" };
+								final String[] ratingChoices = new String[] { "好评", "差评" };
 
 								// the dialog starts with the first item checked
-								selectedFruitIndex = 0;
+								selectedRatingIndex = 0;
 
-								android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MyyuyueFragmentActivity.this.mContext);
+								AlertDialog.Builder builder = new AlertDialog.Builder(MyyuyueFragmentActivity.this.mContext);
 								builder.setTitle("请评价");
-								builder.setSingleChoiceItems(arrayFruit, 0, new DialogInterface.OnClickListener()
+								builder.setSingleChoiceItems(ratingChoices, 0, new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										selectedFruitIndex = which;
+										selectedRatingIndex = which;
 									}
 								}).setPositiveButton("确认", new DialogInterface.OnClickListener()
 								{
@@ -620,12 +620,12 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 										yy.put("token", getParse().isNull(user.get("token")));
 										yy.put("opt", "ping");
 
-										if (arrayFruit[selectedFruitIndex].equals("好评"))
+										if (ratingChoices[selectedRatingIndex].equals("好评"))
 										{
 
 											stat = "1";
 
-										} else if (arrayFruit[selectedFruitIndex].equals("差评"))
+										} else if (ratingChoices[selectedRatingIndex].equals("差评"))
 										{
 
 											stat = "2";
@@ -637,7 +637,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 										firstButton = holder.btn_1;
 										secondButton = holder.btn_2;
-										post = position;
+										postedPosition = position;
 
 										new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4002, 0x9998).start();
 									}
@@ -654,7 +654,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setTextColor(Color.GRAY);
 					holder.btn_1.setBackgroundResource(R.drawable.talranix_cricle_gray1_creat);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 
 				} else
 				{
@@ -662,7 +662,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setTextColor(Color.RED);
 					holder.btn_1.setBackgroundResource(R.drawable.talranix_cricle_oragen_creat);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 				}
 
 				String imgurl = getString(R.string.ip) + getParse().isNull(list.get(position).get("TargetImg"));
@@ -688,7 +688,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setFocusableInTouchMode(false);
 					holder.btn_1.setClickable(false);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 
 				} else if (status == 2)// 已经拒绝
 				{
@@ -700,7 +700,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setFocusableInTouchMode(false);
 					holder.btn_1.setClickable(false);
 
-					holder.btn_2.setVisibility(android.view.View.GONE);
+					holder.btn_2.setVisibility(View.GONE);
 
 				} else
 				{
@@ -713,9 +713,9 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					holder.btn_1.setClickable(true);
 
 					holder.btn_2.setText("拒绝应约");
-					holder.btn_2.setVisibility(android.view.View.VISIBLE);
+					holder.btn_2.setVisibility(View.VISIBLE);
 
-					holder.btn_1.setOnClickListener(new android.view.View.OnClickListener()
+					holder.btn_1.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -730,13 +730,13 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 							firstButton = holder.btn_1;
 							secondButton = holder.btn_2;
-							post = position;
+							postedPosition = position;
 
 							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4000, 0x9998).start();
 						}
 					});
 
-					holder.btn_2.setOnClickListener(new android.view.View.OnClickListener()
+					holder.btn_2.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -751,7 +751,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 
 							firstButton = holder.btn_1;
 							secondButton = holder.btn_2;
-							post = position;
+							postedPosition = position;
 
 							new PostDataThread("/AMAPI/OptAppointment.aspx", yy, handler, 0x4001, 0x9998).start();
 
@@ -770,7 +770,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 				holder.tv_address.setText("地址：" + getParse().isNull(list.get(position).get("address")));
 
 			}
-			holder.rl_yuyue.setOnLongClickListener(new android.view.View.OnLongClickListener()
+			holder.rl_yuyue.setOnLongClickListener(new View.OnLongClickListener()
 			{
 
 				public boolean onLongClick(View v)
@@ -789,7 +789,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 								m.put("opt", "delete");
 								m.put("token", getParse().isNull(user.get("token")));
 								m.put("field_4", getParse().isNull(list.get(position).get("sid")));
-								post = position;
+								postedPosition = position;
 								new PostDataThread("/AMAPI/OptAppointment.aspx", m, handler, 0x5000, 0x9998).start();
 							}
 						}

@@ -54,7 +54,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 	private int width;
 	private ProgressDialog pd;
 	@Override
-	protected void init(Bundle arg0) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.fragmentactivity_foundqunsecond);
 		width = getWindowManager().getDefaultDisplay().getWidth();
 		user = ((MyApplication) getApplication()).getUser_2();
@@ -134,8 +134,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 			break;
 		case R.id.tv_submit:
 			//向服务器发送消息，创建群
-			PostDataThread postDataPatient2 = new PostDataThread("/AMAPI/OptChatGroup.aspx",qunObject,  handler,16896,16896);
-			postDataPatient2.start();
+			new PostDataThread("/AMAPI/OptChatGroup.aspx",qunObject,  handler,16896,16896).start();
 			break;
 		default:
 			break;
@@ -156,17 +155,17 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case 16896://创建群
-			Map<String, Map<String, Object>> mapXML4 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList4 = Resolve.getInstance()
-					.getList(mapXML4, "result");
-			if (resultList4 != null && resultList4.size() > 0) {
+			Map<String, Map<String, Object>> createXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> createResultList = Resolve.getInstance()
+					.getList(createXML, "result");
+			if (createResultList != null && createResultList.size() > 0) {
 				// Success is judged only by code "200" in the first result item; any other code
 				// shows the server's msg.
-				if ("200".equals(resultList4.get(0).get("code"))) {
+				if ("200".equals(createResultList.get(0).get("code"))) {
 					//群创建成功
 					// gid is kept in a field because addMessage reads it, here or when the 17152
 					// reply arrives.
-					gid = getParse().isNull(resultList4.get(0).get("gid"));
+					gid = getParse().isNull(createResultList.get(0).get("gid"));
 					//添加群成员
 					if(personList.size()>0){
 						// Joins the selected usersid values with commas and no trailing comma,
@@ -184,11 +183,10 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 						bd.put("opt", "add");
 						bd.put("token", getParse().isNull(user.get("token")));
 						bd.put("usidlist", personStr);
-						bd.put("gsid", getParse().isNull(resultList4.get(0).get("gid")));
-						PostDataThread postDataPatient3 = new PostDataThread(
+						bd.put("gsid", getParse().isNull(createResultList.get(0).get("gid")));
+						new PostDataThread(
 								"/AMAPI/OptChatGroupMember.aspx", bd, handler,
-								17152, 17152);
-								postDataPatient3.start();
+								17152, 17152).start();
 					}else{
 						//发一条消息
 						addMessage();
@@ -203,20 +201,20 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 					}
 				} else {
 					utils.showToast(getApplicationContext(), getParse()
-							.isNull(resultList4.get(0).get("msg")));
+							.isNull(createResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "发布失败！");
 			}
 			break;
 		case 17152://添加群成员
-			Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance()
-					.getList(mapXML5, "result");
-			if (resultList5 != null && resultList5.size() > 0) {
+			Map<String, Map<String, Object>> memberXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> memberResultList = Resolve.getInstance()
+					.getList(memberXML, "result");
+			if (memberResultList != null && memberResultList.size() > 0) {
 				// Only a "200" reply is acted on; an empty or failed member-add reply says so and
 				// leaves the screen open.
-				if ("200".equals(resultList5.get(0).get("code"))) {
+				if ("200".equals(memberResultList.get(0).get("code"))) {
 					//群创建成功
 					//发一条消息
 					addMessage();
@@ -227,7 +225,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 					finish();
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList5.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(memberResultList.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "添加群成员失败！");
@@ -302,23 +300,23 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 		}
 
 		@Override
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View layout, ViewGroup parent) {
 			final ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = getInflater.inflate(R.layout.item_myqun1, null);
+			if (layout == null) {
+				layout = getInflater.inflate(R.layout.item_myqun1, null);
 				holder = new ViewHolder();
-				holder.ll_qun = (LinearLayout) arg1.findViewById(R.id.ll_qun);
-				holder.img_person = (ImageView) arg1
+				holder.ll_qun = (LinearLayout) layout.findViewById(R.id.ll_qun);
+				holder.img_person = (ImageView) layout
 						.findViewById(R.id.img_person);
-				holder.tv_person = (TextView) arg1
+				holder.tv_person = (TextView) layout
 						.findViewById(R.id.tv_person);
-				arg1.setTag(holder);
+				layout.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) layout.getTag();
 			}
 			// 初始化数据
 			initView(position, holder);
-			return arg1;
+			return layout;
 		}
 
 		class ViewHolder {
@@ -353,21 +351,21 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 					// Linear search; the first index holding this row's usersid is the one
 					// removed.
 					boolean ishave = false;
-					int postio = 0;
+					int foundIndex = 0;
 					if (personList.size() > 0) {
 						for (int i = 0; i < personList.size(); i++) {
 							if (personList.get(i).equals(
 									getParse().isNull(
 											list.get(position).get("usersid")))) {
 								ishave = true;
-								postio = i;
+								foundIndex = i;
 								break;
 							}
 						}
 						// Tapping a selected row deselects it, and tapping an unselected row
 						// selects it. The colour, personList and "isadd" change together.
 						if (ishave == true) {// 已经包含了，取消选中
-							personList.remove(postio);
+							personList.remove(foundIndex);
 							holder.ll_qun
 									.setBackgroundResource(R.color.qianlan_color);
 							list.get(position).put("isadd", "");
@@ -405,8 +403,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 			
 		bd.put("gsid", gid);
 		bd.put("field_2", js.toString());
-		PostDataThread postDataPatient5 = new PostDataThread("/AMAPI/PostGroupChatMsg.aspx",
-				bd, handler, -1, -1);
-		postDataPatient5.start();
+		new PostDataThread("/AMAPI/PostGroupChatMsg.aspx",
+				bd, handler, -1, -1).start();
 	}
 }

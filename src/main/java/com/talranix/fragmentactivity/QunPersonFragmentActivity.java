@@ -110,10 +110,10 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void getData() {
-		DataThread();
+		getDataThread();
 	}
 
-	private void DataThread() {
+	private void getDataThread() {
 		// qunID is appended directly to the AppType value with no separator, e.g. qunID "12" gives
 		// "...AppType=chtgmeber_byGID12".
 		URL = "AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=chtgmeber_byGID"+ qunID;
@@ -145,20 +145,20 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 		// The row was already removed from the grid before this request was sent. A failed reply
 		// says so and fetches the members again, which brings the row back.
 		case 17152://从群里移除
-			Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance()
-					.getList(mapXML5, "result");
-			if (resultList5 != null && resultList5.size() > 0) {
-				if ("200".equals(resultList5.get(0).get("code"))) {
+			Map<String, Map<String, Object>> memberXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> memberResultList = Resolve.getInstance()
+					.getList(memberXML, "result");
+			if (memberResultList != null && memberResultList.size() > 0) {
+				if ("200".equals(memberResultList.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "删除群成员成功!");
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList5.get(0).get("msg")));
-					DataThread();
+					utils.showToast(getApplicationContext(), getParse().isNull(memberResultList.get(0).get("msg")));
+					getDataThread();
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "删除群成员失败!");
-				DataThread();
+				getDataThread();
 			}
 			break;
 		case 32768:
@@ -210,7 +210,7 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 				if (mAdapter != null) {
 					mAdapter.setData(mArrayList);
 				}
-				DataThread();
+				getDataThread();
 			}
 		}
 		// Closes this screen too when the add-member screen finishes with result 6 and isOk true.
@@ -250,21 +250,21 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 		}
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = getInflater.inflate(R.layout.item_qunperson, null);
+			if (layout == null) {
+				layout = getInflater.inflate(R.layout.item_qunperson, null);
 				holder = new ViewHolder();
-				holder.ll_person = (LinearLayout) arg1.findViewById(R.id.ll_person);
-				holder.img_person = (ImageView) arg1.findViewById(R.id.img_person);
-				holder.tv_person = (TextView) arg1.findViewById(R.id.tv_person);
-				arg1.setTag(holder);
+				holder.ll_person = (LinearLayout) layout.findViewById(R.id.ll_person);
+				holder.img_person = (ImageView) layout.findViewById(R.id.img_person);
+				holder.tv_person = (TextView) layout.findViewById(R.id.tv_person);
+				layout.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) layout.getTag();
 			}
 			// 初始化数据
 			initView(position, holder);
-			return arg1;
+			return layout;
 		}
 
 		class ViewHolder {
@@ -322,10 +322,9 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 													// 将该人从列表中移除
 													mArrayList.remove(position);
 													mAdapter.setData(mArrayList);
-													PostDataThread postDataPatient2 = new PostDataThread(
+													new PostDataThread(
 															"/AMAPI/OptChatGroupMember.aspx",
-															bd, handler, 17152, 17152);
-													postDataPatient2.start();
+															bd, handler, 17152, 17152).start();
 												}
 											}
 										}).setNegativeButton("取消", null).show();
