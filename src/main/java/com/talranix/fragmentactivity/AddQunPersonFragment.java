@@ -59,7 +59,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 	@Override
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
-		// These what values are the ones passed to GetDataThread in requestContacts(): 32768 on
+		// These what values are the ones passed to GetDataThread in getDataThread(): 32768 on
 		// success, 39321 on a network failure and 39320 on a data error.
 		case 32768:
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
@@ -179,10 +179,10 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 	protected void getData() {
 		URL = "/AMAPI/SimplePlanCmd.aspx"
 				+ "?cmd=getContactList&data=";
-		requestContacts();
+		getDataThread();
 	}
 
-	private void requestContacts() {
+	private void getDataThread() {
 		// The request carries the user's sid as data and the group id as data1.
 		String mUrl = URL+ getParse().isNull(user.get("sid")) + "&data1=" + qunID;
 		// Only one list request runs at a time. A second request while one is running just shows

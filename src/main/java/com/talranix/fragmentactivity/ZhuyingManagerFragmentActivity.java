@@ -103,7 +103,7 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void getData() {
-		requestList();
+		getDataThread();
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 	 * network and data error toasts below. This is called again after a delete or a returning
 	 * edit, so each call starts a new thread.
 	 */
-	private void requestList() {
+	private void getDataThread() {
 		URL = "AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=product_byCompany" + getParse().isNull(user.get("sid"));
 		getDataThread = new GetDataThread(getApplicationContext(), URL, handler, 0x8000, 0x9999, 0x9998);
 		getDataThread.start();
@@ -166,7 +166,7 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 					utils.showToast(getApplicationContext(), "删除成功！");
 					mArrayList.clear();
 					mAdapter.setData(mArrayList);
-					requestList();
+					getDataThread();
 				} else {
 					// On any other code the server's own msg text is shown.
 					utils.showToast(getApplicationContext(), getParse().isNull(mList.get(0).get("msg")));
@@ -200,7 +200,7 @@ public class ZhuyingManagerFragmentActivity extends MyBaseFragmentActivity {
 			mArrayList.clear();
 			if (mAdapter != null)
 				mAdapter.setData(mArrayList);
-			requestList();
+			getDataThread();
 		}
 	}
 
