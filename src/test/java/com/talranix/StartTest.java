@@ -227,7 +227,7 @@ public class StartTest extends AppTestBase {
 		logIn("tok-u1-private", "13800000001");
 		final int[] checks = { 0 };
 		UpdateUserInfo.getInstance().setOnUpdateUserInfo(new UpdateUserInfo.onUpdateUserInfo() {
-			public void notify1() {
+			public void onUserInfoUpdated() {
 				checks[0]++;
 			}
 		});

@@ -34,7 +34,7 @@ public class CityAdapter extends MyBaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = getInflater.inflate(R.layout.item_city, null);
+			convertView = inflater.inflate(R.layout.item_city, null);
 			holder = new ViewHolder();
 			holder.tv_letter = (TextView) convertView.findViewById(R.id.tv_letter);
 			holder.tv_city_name = (TextView) convertView.findViewById(R.id.tv_city_name);

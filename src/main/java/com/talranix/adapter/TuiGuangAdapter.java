@@ -32,7 +32,7 @@ public class TuiGuangAdapter extends MyBaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = getInflater.inflate(R.layout.item_tuiguang, null);
+			convertView = inflater.inflate(R.layout.item_tuiguang, null);
 			holder = new ViewHolder();
 			holder.iv_tuiguang = (ImageView) convertView.findViewById(R.id.iv_tuiguang);
 			holder.tv_tuiguang = (TextView) convertView.findViewById(R.id.tv_tuiguang);

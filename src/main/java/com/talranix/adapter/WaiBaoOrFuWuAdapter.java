@@ -26,7 +26,7 @@ public class WaiBaoOrFuWuAdapter extends MyBaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = getInflater.inflate(R.layout.item_waibao_or_fuwu, null);
+			convertView = inflater.inflate(R.layout.item_waibao_or_fuwu, null);
 		}
 		TextView tv_class = (TextView) convertView.findViewById(R.id.tv_class);
 		displayText(new String[] { "tag" }, position, tv_class);

@@ -27,7 +27,7 @@ import java.util.Set;
 public abstract class MyBaseAdapter extends BaseAdapter {
 	protected ArrayList<Map<String, Object>> list;
 	protected Context context;
-	protected LayoutInflater getInflater;
+	protected LayoutInflater inflater;
 	protected ImageLoader imageLoader;
 	protected DisplayImageOptions options;
 	/** 图片第一次显示时渐入 */
@@ -36,7 +36,7 @@ public abstract class MyBaseAdapter extends BaseAdapter {
 	public MyBaseAdapter(ArrayList<Map<String, Object>> list, Context context) {
 		this.list = list;
 		this.context = context;
-		getInflater = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	}
 
 	public MyBaseAdapter(ArrayList<Map<String, Object>> list, Context context, ImageLoader imageLoader,

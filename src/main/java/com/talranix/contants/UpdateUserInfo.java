@@ -21,11 +21,11 @@ public class UpdateUserInfo {
 	/** 通知用户信息已更新 */
 	public void notifyUserInfo() {
 		if (listener != null) {
-			listener.notify1();
+			listener.onUserInfoUpdated();
 		}
 	}
 
 	public interface onUpdateUserInfo {
-		void notify1();
+		void onUserInfoUpdated();
 	}
 }

@@ -236,7 +236,7 @@ public class AddImgFragmentActivity01 extends MyBaseFragmentActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = getInflater.inflate(R.layout.item_addimg, null);
+				convertView = inflater.inflate(R.layout.item_addimg, null);
 				holder = new ViewHolder();
 				holder.iv_img = (ImageView) convertView.findViewById(R.id.iv_img);
 				holder.iv_check = (ImageView) convertView.findViewById(R.id.iv_check);

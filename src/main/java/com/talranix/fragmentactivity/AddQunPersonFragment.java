@@ -261,7 +261,7 @@ public class AddQunPersonFragment extends MyBaseFragmentActivity {
 		public View getView(final int position, View view, ViewGroup parent) {
 			ViewHolder holder;
 			if (view == null) {
-				view = getInflater.inflate(R.layout.item_myqun1, null);
+				view = inflater.inflate(R.layout.item_myqun1, null);
 				holder = new ViewHolder();
 				holder.ll_qun = (LinearLayout) view.findViewById(R.id.ll_qun);
 				holder.img_person = (ImageView) view

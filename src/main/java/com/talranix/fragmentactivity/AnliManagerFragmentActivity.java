@@ -238,7 +238,7 @@ public class AnliManagerFragmentActivity extends MyBaseFragmentActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
-				convertView = getInflater.inflate(R.layout.item_zyyw, null);
+				convertView = inflater.inflate(R.layout.item_zyyw, null);
 				holder = new ViewHolder();
 				holder.img_yw = (ImageView) convertView.findViewById(R.id.img_yw);
 				holder.tv_zy = (TextView) convertView.findViewById(R.id.tv_zy);

@@ -69,7 +69,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     private ArrayList<View> mViewArray = new ArrayList<View>();
 
-    private boolean isRefresh, isLoadMore, isRefert;
+    private boolean isRefresh, isLoadMore, isReloadPending;
 
     private GetDataThread getDataThread;
     /**
@@ -150,7 +150,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
                         } catch (UnsupportedEncodingException e) {
                         }
                     }
-                    refert();
+                    reload();
                 }
 
                 // Runs for every editor action, not only search, and always consumes the event.
@@ -222,14 +222,14 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
      * from page 1. A request still running was made under the old filter: its reply is dropped
      * and the new one is sent then.
      */
-    public void refert() {
+    public void reload() {
         pos = 0;
         mArrayList.clear();
         if (mAdapter != null) {
             mAdapter.setData(mArrayList);
         }
-        isRefert = isAlive(getDataThread);
-        if (!isRefert) {
+        isReloadPending = isAlive(getDataThread);
+        if (!isReloadPending) {
             getDataThread();
         }
     }
@@ -272,7 +272,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
                     }
                 }
 
-                refert();
+                reload();
             }
         });
 
@@ -291,7 +291,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
                     paihangStr = "_byMemberLevel";
                 }
 
-                refert();
+                reload();
             }
         });
     }
@@ -322,9 +322,9 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
 
     @Override
     protected void handlerMessage(Message msg) {
-        if (isRefert) {
-            // The reply of the request made before refert; that request has ended with it.
-            isRefert = false;
+        if (isReloadPending) {
+            // The reply of the request made before reload; that request has ended with it.
+            isReloadPending = false;
             getDataThread = null;
             getDataThread();
             return;
@@ -469,7 +469,7 @@ public class ClassListFragmentActivity extends MyBaseFragmentActivity
             if (view == null) {
                 // Rows are recycled through the holder tag. The click listener is bound again on
                 // every call so it uses the current position.
-                view = getInflater.inflate(R.layout.item_collection, null);
+                view = inflater.inflate(R.layout.item_collection, null);
                 holder = new ViewHolder();
                 holder.my_background = (ImageView) view.findViewById(R.id.my_background);
                 holder.tv_name = (TextView) view.findViewById(R.id.tv_name);

@@ -295,7 +295,7 @@ public class CollectionFragmentActivity extends MyBaseFragmentActivity
 		public View getView(final int position, View layout, ViewGroup parent) {
 			final ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_collection, null);
+				layout = inflater.inflate(R.layout.item_collection, null);
 				holder = new ViewHolder();
 				holder.my_background = (ImageView) layout
 						.findViewById(R.id.my_background);

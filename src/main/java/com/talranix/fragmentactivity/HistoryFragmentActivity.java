@@ -238,7 +238,7 @@ public class HistoryFragmentActivity extends MyBaseFragmentActivity implements
 			// Children are looked up only when a row is first inflated. Recycled rows reuse the
 			// holder stored in the tag.
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_collection, null);
+				layout = inflater.inflate(R.layout.item_collection, null);
 				holder = new ViewHolder();
 
 				holder.my_background = (ImageView) layout

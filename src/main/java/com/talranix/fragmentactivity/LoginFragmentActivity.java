@@ -233,8 +233,8 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
                     // company entry leaves "companyInfo" unset, but login still completes.
                     user.put("companyInfo", companyMap);
                 }
-                // isWorked reads the static context, which init must have set.
-                if (!isWorked()) {
+                // isServiceRunning reads the static context, which init must have set.
+                if (!isServiceRunning()) {
                     startService(new Intent(LoginFragmentActivity.this, MyService.class));
                 }
                 utils.showToast(getApplicationContext(), "登录成功");
@@ -275,7 +275,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
         // The dialog cannot be cancelled, so the user cannot send a second login while one is in
         // flight.
         pd.setCancelable(false);
-        // This is stored statically because the static isWorked has no instance of its own; the
+        // This is stored statically because the static isServiceRunning has no instance of its own; the
         // application's context, so no finished screen is kept.
         context = getApplicationContext();
     }
@@ -426,7 +426,7 @@ public class LoginFragmentActivity extends MyBaseFragmentActivity implements MyC
      * This looks at no more than 30 running services and matches MyService by its fully qualified
      * class name. Renaming or moving MyService requires changing the string.
      */
-    public static boolean isWorked() {
+    public static boolean isServiceRunning() {
         //需要ACTIVITY_SERVICE
         ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         java.util.List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(30);

@@ -63,17 +63,17 @@ public class MainFragmentActivity extends BaseFragmentActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.fragmentactivity_main);
-        // This sets the static context that isWorked needs. It must run before isWorked is called.
+        // This sets the static context that isServiceRunning needs. It must run before isServiceRunning is called.
         // The application's context keeps no finished screen alive.
         context = getApplicationContext();
         // The background service is started only for a logged-in user, and only if it is not
         // already running.
-        if (isLogin() && !isWorked()) {
+        if (isLogin() && !isServiceRunning()) {
             startService(new Intent(MainFragmentActivity.this, MyService.class));
         }
     }
 
-    public static boolean isWorked() {
+    public static boolean isServiceRunning() {
         ActivityManager myManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         java.util.List<ActivityManager.RunningServiceInfo> runningService = myManager

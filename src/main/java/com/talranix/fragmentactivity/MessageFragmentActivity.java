@@ -893,7 +893,7 @@ public class MessageFragmentActivity extends MyBaseFragmentActivity implements
         public View getView(final int position, View layout, ViewGroup parent) {
             ViewHolder holder;
             if (layout == null) {
-                layout = getInflater.inflate(R.layout.item_message_my, null);
+                layout = inflater.inflate(R.layout.item_message_my, null);
                 holder = new ViewHolder();
                 holder.img_other = (ImageView) layout
                         .findViewById(R.id.img_other);

@@ -349,7 +349,7 @@ public class MyQunFragmentActivity extends MyBaseFragmentActivity implements Pul
 		public View getView(final int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_myqun, null);
+				layout = inflater.inflate(R.layout.item_myqun, null);
 				holder = new ViewHolder();
 				holder.ll_qun = (LinearLayout)layout.findViewById(R.id.ll_qun);
 				holder.img_person = (ImageView)layout.findViewById(R.id.img_person);

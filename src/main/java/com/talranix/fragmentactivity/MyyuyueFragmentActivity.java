@@ -53,7 +53,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 	private PlvDesignerAdapter mAdapter;
 
 	protected ArrayList<Map<String, Object>> mArrayList;
-	protected ArrayList<Map<String, Object>> mArrayListMedia;
+	protected ArrayList<Map<String, Object>> pageList;
 
 	private boolean isRefresh;
 	private boolean isLoadMore;
@@ -107,7 +107,7 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 		mtb_title = (MyTitleBar) findViewById(R.id.mtb_title);
 
 		mArrayList = new ArrayList<Map<String, Object>>();
-		mArrayListMedia = new ArrayList<Map<String, Object>>();
+		pageList = new ArrayList<Map<String, Object>>();
 
 		mListView = (PullableListView) findViewById(R.id.content_view);
 		mRefreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
@@ -289,16 +289,16 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 		case 0x8000:
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
 
-			if (mArrayListMedia != null)
+			if (pageList != null)
 			{
-				mArrayListMedia.clear();
+				pageList.clear();
 			}
 
-			mArrayListMedia = Resolve.getInstance().getList(map, "item");
+			pageList = Resolve.getInstance().getList(map, "item");
 
-			mArrayList.addAll(mArrayListMedia);
+			mArrayList.addAll(pageList);
 
-			if (mArrayListMedia == null || mArrayListMedia.size() == 0)
+			if (pageList == null || pageList.size() == 0)
 			{
 
 				utils.showToast(getApplicationContext(), "没有更多数据了!");
@@ -339,8 +339,8 @@ public class MyyuyueFragmentActivity extends MyBaseFragmentActivity implements P
 					mArrayList.clear();
 				}
 
-				mArrayList.removeAll(mArrayListMedia);
-				mArrayList.addAll(mArrayListMedia);
+				mArrayList.removeAll(pageList);
+				mArrayList.addAll(pageList);
 
 				if (mListView.getAdapter() == null)
 				{

@@ -303,7 +303,7 @@ public class QunFoundSecondFragmentActivity extends MyBaseFragmentActivity {
 		public View getView(final int position, View layout, ViewGroup parent) {
 			final ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_myqun1, null);
+				layout = inflater.inflate(R.layout.item_myqun1, null);
 				holder = new ViewHolder();
 				holder.ll_qun = (LinearLayout) layout.findViewById(R.id.ll_qun);
 				holder.img_person = (ImageView) layout

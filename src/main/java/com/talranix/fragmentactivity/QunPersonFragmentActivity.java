@@ -253,7 +253,7 @@ public class QunPersonFragmentActivity extends MyBaseFragmentActivity {
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_qunperson, null);
+				layout = inflater.inflate(R.layout.item_qunperson, null);
 				holder = new ViewHolder();
 				holder.ll_person = (LinearLayout) layout.findViewById(R.id.ll_person);
 				holder.img_person = (ImageView) layout.findViewById(R.id.img_person);

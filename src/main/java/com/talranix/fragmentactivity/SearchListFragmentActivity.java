@@ -273,7 +273,7 @@ public class SearchListFragmentActivity extends MyBaseFragmentActivity
 			// Rows are recycled, and the ViewHolder is kept in the view tag so the lookups run
 			// only once per inflated view.
 			if (convertView == null) {
-				convertView = getInflater.inflate(R.layout.item_collection, null);
+				convertView = inflater.inflate(R.layout.item_collection, null);
 				viewHolder = new ViewHolder();
 				viewHolder.my_background = (ImageView) convertView.findViewById(R.id.my_background);
 				viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);	

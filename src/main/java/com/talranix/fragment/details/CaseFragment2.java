@@ -141,7 +141,7 @@ public class CaseFragment2 extends BaseFragment {
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder = null;
 			if(layout == null){
-				layout = getInflater.inflate(R.layout.item_zyyw, null);
+				layout = inflater.inflate(R.layout.item_zyyw, null);
 				holder = new ViewHolder();
 				holder.img_yw = (ImageView) layout.findViewById(R.id.img_yw);
 				holder.tv_zy = (TextView) layout.findViewById(R.id.tv_zy);

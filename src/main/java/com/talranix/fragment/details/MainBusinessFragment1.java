@@ -143,7 +143,7 @@ public class MainBusinessFragment1 extends BaseFragment {
 			// A recycled row reuses the holder kept in its tag. initView resets every field, so no
 			// stale row data shows.
 			if(layout == null){
-				layout = getInflater.inflate(R.layout.item_zyyw, null);
+				layout = inflater.inflate(R.layout.item_zyyw, null);
 				holder = new ViewHolder();
 				holder.img_yw = (ImageView) layout.findViewById(R.id.img_yw);
 				holder.tv_zy = (TextView) layout.findViewById(R.id.tv_zy);

@@ -206,7 +206,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshLayout.On
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = getInflater.inflate(R.layout.item_chat, null);
+				convertView = inflater.inflate(R.layout.item_chat, null);
 				holder = new ViewHolder();
 				holder.ll_chat = (LinearLayout) convertView.findViewById(R.id.ll_chat);
 				holder.img_person = (ImageView) convertView.findViewById(R.id.img_person);

@@ -266,7 +266,7 @@ public class UserFragment extends BaseFragment{
 		// User info changes pushed through UpdateUserInfo redraw this page.
 		UpdateUserInfo.getInstance().setOnUpdateUserInfo(new UpdateUserInfo.onUpdateUserInfo() {
 			@Override
-			public void notify1() {
+			public void onUserInfoUpdated() {
 				setUserInfo();
 			}
 			
